@@ -82,7 +82,7 @@ public abstract class GameCanvas extends ScriptedEngine {
         }
 
         // May be null; every sound call below except resetSound checks for that.
-        sound = (Sound) ObjectFactory.create("sound.mmapi.Sound");
+        sound = (Sound) createInstance("sound.mmapi.Sound");
 
         if ( sound == null ) {
             Log.log( "Requested sound implementation not implemented!", 0 );
@@ -170,12 +170,12 @@ public abstract class GameCanvas extends ScriptedEngine {
 
 
     protected final void init() {
-        canvas = (Canvas) ObjectFactory.create("core.canvas.midp20.CanvasMIDP20");
+        canvas = (Canvas) createInstance("core.canvas.midp20.CanvasMIDP20");
 
         ((CanvasMIDP20) canvas).setGameCanvas(this);
         Display.getDisplay( getMidlet() ).setCurrent( canvas );
 
-        gameGraphics = (Canvas2) ObjectFactory.create("core.graphics.MIDP20Graphics");
+        gameGraphics = (Canvas2) createInstance("core.graphics.MIDP20Graphics");
         if ( graphics != null ) {
             gameGraphics.setGraphics( graphics );
         }

@@ -2,7 +2,7 @@ package game.poker;
 
 import app.log.Log;
 import core.ResourceManager;
-import core.util.MathUtil;
+import core.math.MathUtil;
 import game.player.Card;
 import game.player.GameEvents;
 import game.player.Player;
@@ -212,7 +212,7 @@ public final class PokerTable {
 			bettingMode = 0;
 			blindIncreaseIntervalRounds = 0;
 			numAI = PokerGame.getInstance2().getTournamentAiCount();
-			blindOrAnte = ResourceManager.getValue(159, locationIndex, 4);
+			blindOrAnte = ResourceManager.getValueAt(159, locationIndex, 4);
 		}
 
 		Log.info(new StringBuffer().append("GameOffline initGame  called: \n").append("locationIndex=").append(locationIndex)
@@ -382,7 +382,7 @@ public final class PokerTable {
 		int npiratesB = maxPlayers - npiratesC;
 		int playersC = 0;
 		int playersB = 0;
-		int nameCount = ResourceManager.getCount(69);
+		int nameCount = ResourceManager.getPackedSize(69);
 		// count the name slots already used by VIP and by regular AI players
 		for (int bit = 0; bit < nameCount; bit++) {
 			if ((usedCardMaskC >> bit & 1) != 0) {
@@ -661,7 +661,7 @@ public final class PokerTable {
 				|| !PokerGame.getInstance2().isAnimating() || autoFold))) {
 			int ruleOfThumb = isAutoFold() ? 62 : 1000;
 			int percentageOfCardsToProbe = actionSeat > -1 && seatPictureIndex[actionSeat] < ResourceManager.getHeight(157) ?
-							ResourceManager.getValue(157, seatPictureIndex[actionSeat], 0) : 255;
+							ResourceManager.getValueAt(157, seatPictureIndex[actionSeat], 0) : 255;
 
 			// Each call before the decision adds 100 sampled deals. The target is ruleOfThumb *
 			// percentageOfCardsToProbe >> 8: 1000 * 255 >> 8 = 996 (ten batches), or 62 * 255 >> 8
@@ -678,15 +678,15 @@ public final class PokerTable {
 
 				int aiName = seatPictureIndex[actionSeat];
 
-				int aleaNoob = ResourceManager.getValue(157, aiName, 0);
+				int aleaNoob = ResourceManager.getValueAt(157, aiName, 0);
 
-				int shrewdedness = ResourceManager.getValue(157, aiName, 1);
+				int shrewdedness = ResourceManager.getValueAt(157, aiName, 1);
 
-				int aiAggressiveness = ResourceManager.getValue(157, aiName, 2);
+				int aiAggressiveness = ResourceManager.getValueAt(157, aiName, 2);
 
-				int playerSureness = ResourceManager.getValue(157, aiName, 3);
+				int playerSureness = ResourceManager.getValueAt(157, aiName, 3);
 
-				int fastness = ResourceManager.getValue(157, aiName, 4);
+				int fastness = ResourceManager.getValueAt(157, aiName, 4);
 
 				boolean earlyRound = gameState < 3;
 
@@ -1402,17 +1402,17 @@ public final class PokerTable {
 		if (seatCardIds[playerCheckID] == -1) {
 			while (nameStringID == -1) {
 
-				int cardsInCategory = ResourceManager.getCount(69);
+				int cardsInCategory = ResourceManager.getPackedSize(69);
 				int cardIndex = MathUtil.randomInt() % cardsInCategory;
 
 				boolean isVip = isSeatVip(playerCheckID);
 
 				if (!isVip && (usedCardMaskB & (1 << cardIndex)) == 0) {
-					nameStringID = ResourceManager.getValue(64, 0, cardIndex);
+					nameStringID = ResourceManager.getValueAt(64, 0, cardIndex);
 
 					usedCardMaskB |= (1 << cardIndex);
 				} else if (isVip && (usedCardMaskC & (1 << cardIndex)) == 0) {
-					nameStringID = ResourceManager.getValue(69, 0, cardIndex);
+					nameStringID = ResourceManager.getValueAt(69, 0, cardIndex);
 
 					usedCardMaskC |= (1 << cardIndex);
 				}
@@ -1432,7 +1432,7 @@ public final class PokerTable {
 	private long getBuyInAmount() {
 		long buyIn = 0;
 		if (simulated) {
-			buyIn = ResourceManager.getValue(159, tableId, 1);
+			buyIn = ResourceManager.getValueAt(159, tableId, 1);
 		} else {
 			buyIn = bigBlind * 100L;
 		}
@@ -1441,7 +1441,7 @@ public final class PokerTable {
 
 	private static boolean isSeatVip(int aiPlayerID) {
 
-		int rankedPlayerID = ResourceManager.getValue(184, aiPlayerID, 8);
+		int rankedPlayerID = ResourceManager.getValueAt(184, aiPlayerID, 8);
 
 		return (rankedPlayerID & 0x3) == 1;
 	}
@@ -1477,7 +1477,7 @@ public final class PokerTable {
 		}
 
 		int maxAiPictures = ResourceManager.getHeight(157);
-		seatPictureIndex[seatID] = simulated ? ResourceManager.getValue(73, simState,
+		seatPictureIndex[seatID] = simulated ? ResourceManager.getValueAt(73, simState,
 				occupySeat % maxAiPictures) : (MathUtil.randomInt() % maxAiPictures);
 
 		addPlayer(aiPlayerID, seatID, getBuyInAmount());
@@ -2405,10 +2405,10 @@ public final class PokerTable {
 		ResourceManager.fill(attribs, -1);
 
 		for (int i = 0; i < 7; ++i) {
-			attribs[i] = ResourceManager.getValue(184, seatPlayerIds[occupySeatID], i + 1);
+			attribs[i] = ResourceManager.getValueAt(184, seatPlayerIds[occupySeatID], i + 1);
 		}
 
-		int offset = ResourceManager.getValue(184, seatPlayerIds[occupySeatID], 0);
+		int offset = ResourceManager.getValueAt(184, seatPlayerIds[occupySeatID], 0);
 
 		GameController.sendEvent(GameEvents.createSeatInfo(attribs, (byte) occupySeatID, pickSeatName(seatPlayerIds[occupySeatID]), offset));
 	}

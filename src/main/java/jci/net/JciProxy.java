@@ -5,7 +5,7 @@ import core.ResourceManager;
 import game.player.GameEvents;
 import game.player.Player;
 import game.poker.PokerGame;
-import game.text.Strings;
+import text.Strings;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
