@@ -959,7 +959,7 @@ public final class GameScreen extends PokerGame {
 						(label = (TextWidget) entry.getChild(0)).setMargins(8, 0);
 						label.setAlign(34);
 						label.setValue(name);
-						entry.setStyleFlags(styleValue);
+						entry.setStyle(styleValue);
 						row = addRow(container, entry, row);
 						row++;
 					}
@@ -2285,7 +2285,7 @@ public final class GameScreen extends PokerGame {
 							break;
 						}
 						if (connection.getState() == 9 && getFocusedItem() != null) {
-							selectRoom(getFocusedItem().getLinkId());
+							selectRoom(getFocusedItem().getIntValue());
 							return;
 						}
 						break;
@@ -2384,10 +2384,10 @@ public final class GameScreen extends PokerGame {
 					break;
 				}
 				case 22:
-					doFold();
+					doAllIn();
 					break;
 				case 31:
-					doAllIn();
+					doFold();
 					return;
 				default:
 					break;
@@ -2410,7 +2410,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void focusDefault(MenuItem item) {
-		focusItem(item.findDescendant(40));
+		focusItem(item.findByFlags(40));
 	}
 
 	protected final void handleSoftKeys() {
@@ -2626,7 +2626,7 @@ public final class GameScreen extends PokerGame {
 		scrollingLeft = delta > 0;
 		// The old index is saved before super moves the selection, so the previous image can slide
 		// out.
-		scrollSteps = getSelectedIndex();
+		scrollSteps = getSelection();
 		super.changeSelection(delta, count);
 		scrollDistance = slideDistance();
 	}
@@ -2678,7 +2678,7 @@ public final class GameScreen extends PokerGame {
 				final int centerX = width >> 1;
 				final int selected;
 				final TextWidget entry;
-				if ((selected = getSelectedIndex()) > -1 && selected < count && item != null && (entry = (TextWidget) item.getChild(selected)) != null) {
+				if ((selected = getSelection()) > -1 && selected < count && item != null && (entry = (TextWidget) item.getChild(selected)) != null) {
 					final String value = entry.getValue();
 					final int labelH = ResourceManager.getHeight(129);
 					final int image = PokerGame.roomImage(selected);
