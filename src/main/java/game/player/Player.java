@@ -563,6 +563,11 @@ public final class Player {
     return p;
   }
 
+  // In the current hand: dealt in (state 0 is out of the hand) and not folded (8).
+  public final boolean isInHand() { return state != 0 && state != 8; }
+  public final boolean isIgnored() { return flag; }
+  public final void setIgnored(boolean ignored) { flag = ignored; }
+
   public final boolean isSeated() {
     Player p = this;
     if (p.seat >= 0) return true;
