@@ -54,6 +54,11 @@ public final class JciProxy {
     private boolean sending = false;
     private int waitingBarId = -1;
     private boolean waiting = false;
+    // The items screen's data: kept from the purchasable list and the provider's products.
+    private long experience;
+    private long[] tierPrices;
+    private byte[] purchasableItems;
+    private String[] productNames;
 
     /**
      * Twenty-four-hour-free note aside, chatBuffer holds 30 entries of two strings each, and
@@ -823,6 +828,12 @@ public final class JciProxy {
     public final Vector getScoreboard() {
         return this.scoreboard;
     }
+
+    public final long getExperience() { return this.experience; }
+    public final long[] getTierPrices() { return this.tierPrices; }
+    /** Three bytes an item: id, price tier (index into getTierPrices), kind. */
+    public final byte[] getPurchasableItems() { return this.purchasableItems; }
+    public final String[] getProductNames() { return this.productNames; }
 
     /**
      * Two entry layouts share one flat vector. The compact board stores name and points, 2
@@ -1782,7 +1793,7 @@ public final class JciProxy {
         String[] strArr2 = null;
         long[] jArr = null;
         // The arrays exist only for a positive count, and the loop below runs only then.
-        // Everything read here is only logged.
+        // The descriptions are kept as the product names; the rest is only logged.
         if (readByte > (byte) 0) {
             strArr = new String[readByte];
             strArr2 = new String[readByte];
@@ -1796,6 +1807,7 @@ public final class JciProxy {
             strArr2[i] = readUTF2;
             jArr[i] = 0;
         }
+        this.productNames = strArr2;
         byte readByte2 = (byte) messageStream.readByte();
         Log.info(new StringBuffer().append("handlePurchaseProviderItems magCnt").append(String.valueOf(readByte2)).toString());
         for (int i = 0; i < readByte2; i++) {
@@ -1831,21 +1843,25 @@ public final class JciProxy {
         StringBuffer append = new StringBuffer().append("Player has ");
         append.append(String.valueOf(readLong)).append(" XP");
         Log.info(append.toString());
-        // The values below are read only to consume the message; the event carries no data.
+        // The XP, tier prices and items are kept for the items screen; the event carries no data.
         Player.getLocalPlayer();
         short readShort = (short) messageStream.readShort();
+        this.experience = readLong;
+        this.tierPrices = new long[Math.max(0, readShort)];
         for (int i = 0; i < readShort; i++) {
             long tierPrice = messageStream.readLong();
+            this.tierPrices[i] = tierPrice;
             StringBuffer append2 = new StringBuffer().append("Item tier ");
             append2.append(i).append(" costs ");
             append2.append(tierPrice).append(" XP");
             Log.info(append2.toString());
         }
         short itemCount = (short) messageStream.readShort();
+        this.purchasableItems = new byte[Math.max(0, itemCount) * 3];
         for (int i = 0; i < itemCount; i++) {
-            messageStream.readByte();
-            messageStream.readByte();
-            messageStream.readByte();
+            this.purchasableItems[3 * i] = messageStream.readByte();
+            this.purchasableItems[3 * i + 1] = messageStream.readByte();
+            this.purchasableItems[3 * i + 2] = messageStream.readByte();
         }
         GameController.postEvent(GameEvents.purchasableList());
     }
@@ -2400,7 +2416,8 @@ public final class JciProxy {
         this.controller.showMessage(5, type, message, new StringBuffer().append("ERROR #").append(error).toString());
         Log.info(new StringBuffer().append("JCIProxy: Notification.processError type:").append(type).append(" error:").append(error).append(" message:").append(message).toString());
         // Only type 8192 goes further. When idle, the session is reset; otherwise the game is
-        // moved to state 13 and a timed popup is shown.
+        // moved to state 13 and popup 60 is shown; it closes when engine timer 1 (six seconds)
+        // expires.
         if (type == 8192) {
             if (isIdle()) {
                 resetSession();
@@ -2408,7 +2425,7 @@ public final class JciProxy {
             }
             this.session.setGameState(13);
             this.session.showPopup(0x11 | 60 << 10);
-            this.session.setTimer(60, 6);
+            this.session.setTimer(1, 6000);
         }
     }
 
