@@ -992,6 +992,9 @@ public final class GameScreen extends PokerGame {
 			super.setFocusedItem(item, option);
 			return;
 		}
+		if (option == 49) {
+			startForm(1);
+		}
 		final MenuItem child = item.findChildById(52);
 		// Field 52 is active only when a length limit is set.
 		if (maxLength != -1) {
@@ -1001,9 +1004,6 @@ public final class GameScreen extends PokerGame {
 			}
 		} else if (child != null) {
 			child.setActive(0);
-		}
-		if (option == 49) {
-			startForm(1);
 		}
 	}
 
@@ -2511,7 +2511,7 @@ public final class GameScreen extends PokerGame {
 			}
 			case 56: {
 				final int target = command >> 10;
-				pendingAction = target != 0 ? target : -1;
+				pendingAction = target;
 				Strings.setString(184, "");
 				openScreen(49);
 				return;
@@ -2750,6 +2750,8 @@ public final class GameScreen extends PokerGame {
 				}
 				Strings.setString(162, Strings.getString(219));
 				Strings.setString(163, text);
+				// The cursor starts after the text, so clear deletes it and keys add to it.
+				cursorPos = text.length();
 				pushScreen(48);
 				return;
 			}
@@ -2776,6 +2778,7 @@ public final class GameScreen extends PokerGame {
 		}
 		Strings.setString(162, title);
 		Strings.setString(163, defaultValue);
+		cursorPos = defaultValue.length();
 		openScreen(48);
 	}
 
