@@ -1440,8 +1440,9 @@ public class PokerServer {
                 }
             }
         }
-        // results: everyone still seated who was dealt in, winners first; the amount is the
-        // player's chips after the hand (the won amount is in the hand text)
+        // results: everyone still seated who was dealt in, winners first; the amount is the net
+        // change of the player's stack in this hand (won less bet; the client adds it to the
+        // stack the hand started with), the won amount is also in the hand text
         List<Player> order = new ArrayList<>();
         for (Player p : t.hand) {
             if (p.seat >= 0) {
@@ -1458,7 +1459,7 @@ public class PokerServer {
         Out r = play(4103).b(order.size());
         for (Player p : order) {
             long w = won.getOrDefault(p, 0L);
-            r.b(p.seat).utf(p.name).l(p.stack);
+            r.b(p.seat).utf(p.name).l(w - p.totalBet);
             if (showdown && !p.folded) {
                 r.b(2 + t.boardCount).b(p.hole[0]).b(p.hole[1]);
                 for (int i = 0; i < t.boardCount; i++) {
@@ -1778,6 +1779,7 @@ public class PokerServer {
                 s.send(o);
             }
             case 41217 -> s.send(worker(41088).s(1).b(1).utf("chip_reset").utf("Reset your chips to " + START_CHIPS).b(0));
+            // purchasable list: the player's XP, the tier prices, the items (id, price tier, kind)
             case 40961 -> s.send(worker(40962).l(u.xp).s(3).l(100).l(250).l(500).s(2)
                     .b(0).b(1).b(0).b(1).b(2).b(1));
             default -> log("unhandled worker message " + id + " from " + s.id);

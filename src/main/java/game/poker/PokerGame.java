@@ -41,7 +41,7 @@ public abstract class PokerGame extends MenuScreen {
 
     private int selection;
     private int location;
-    private boolean transition;
+    private boolean transition, carriedKey;
     private int messageTitle = -1;
     private String messageText;
     private final java.util.Vector commands = new java.util.Vector();
@@ -79,6 +79,7 @@ public abstract class PokerGame extends MenuScreen {
     /** One tick: events, the game's own update, keys, then MenuScreen's first-tick setup. */
     protected void onResume() {
         transition = false;
+        carriedKey &= isAnyKeyHeld();
         if (getFocusedId() == SCREEN_LOADING) {
             updateLoading();
         } else {
@@ -154,7 +155,7 @@ public abstract class PokerGame extends MenuScreen {
                 paintRoomCarousel(g, carousel);
             }
         }
-        if (id == SCREEN_TEXT) {
+        if (id == SCREEN_TEXT || id == 49) {
             paintCursor(g);
         }
         if (messageShown) {
@@ -279,6 +280,7 @@ public abstract class PokerGame extends MenuScreen {
 
     protected void onIndexChanged(int index) {
         transition = true;
+        carriedKey = isAnyKeyHeld();
         setSlot(index);
     }
 
@@ -302,6 +304,7 @@ public abstract class PokerGame extends MenuScreen {
         } else if (option == 37 || option == 56) {
             fillLocations(root);
         }
+        fillOnlineScreen(root, option);
     }
 
     /** Fields the current text entry reads: the local player's name. */
@@ -421,6 +424,7 @@ public abstract class PokerGame extends MenuScreen {
 
     /** Text typed on screen 48 for a local field: the player's name. */
     public void submitText(int field, String text) {
+        submitFormText(text);
         if (Player.getLocalPlayer() != null && text != null && text.length() > 0) {
             Player.getLocalPlayer().setName(text);
         }
@@ -472,9 +476,10 @@ public abstract class PokerGame extends MenuScreen {
     public boolean isLeftPressed() { return consumeKeyGroupC(); }
     public boolean isRightPressed() { return consumeKeyGroupD(); }
 
-    /** A soft key (queued) or another key mask pressed this tick. */
+    /** A soft key (queued) or another key mask pressed this tick; both are taken. */
     public boolean wasKeyPressed(int mask) {
-        return consumeQueuedKey(mask) || consumeHeldKey(mask);
+        boolean queued = consumeQueuedKey(mask);
+        return consumeHeldKey(mask) || queued;
     }
 
     public boolean isKeyDown(int mask) {
@@ -485,8 +490,9 @@ public abstract class PokerGame extends MenuScreen {
         return consumeHeldKey(0x7FFFFFFF);
     }
 
+    /** A key still held down from the screen before: the new screen ignores it until released. */
     public boolean hasPendingKey() {
-        return isAnyKeyHeld();
+        return carriedKey;
     }
 
     public void consumeKeys() {
@@ -503,7 +509,7 @@ public abstract class PokerGame extends MenuScreen {
 
     /** The user's choices in the menus. */
     public void handleCommand(int command) {
-        if (handleTableCommand(command)) {
+        if (handleTableCommand(command) || handleOnlineCommand(command)) {
             return;
         }
         int param = command >> 10;
@@ -786,7 +792,11 @@ public abstract class PokerGame extends MenuScreen {
         if (connection != null) {
             connection.setAtTable(false);
         }
-        if (getFocusedId() == 43) {
+        if (!isGameOver() && (getFocusedId() == 43 || getFocusedId() == 13)) {
+            // Offline the table (or its leave question) gives way to the main menu; online the
+            // online screens open the lobby (onlineTick).
+            handleCommand(CMD_NO_PARENT);
+        } else if (getFocusedId() == 43) {
             openScreen(13);
         }
     }
@@ -1242,6 +1252,7 @@ public abstract class PokerGame extends MenuScreen {
                 break;
             default:
                 // Lobby, buddy, score, profile and invitation notices are the online screens'.
+                onOnlineEvent(e);
                 break;
         }
     }
@@ -1407,25 +1418,793 @@ public abstract class PokerGame extends MenuScreen {
     // ==== END TABLE PART
 
     // ==== ONLINE PART
+    /*
+     * The online session's screens: 6 connecting (a failed connect returns to the main menu under
+     * the error), 10 no connection (a session lost once signed in), 34 online home, 36 private
+     * table settings (three tabs: game type, stakes, blind rises), 45 lobby list of locations, 46
+     * of tables, 47 the server form, popups 53 (create the private table?) and 60 (server error,
+     * closes after 6 s on engine timer 1). JciProxy calls showScreen, showPopup and setGameState
+     * on its connection thread: they are queued and done by onlineTick on the game thread. Its
+     * lobby lists arrive as LOBBIES events (onOnlineEvent -> applyLobbies -> setLobbyEntries).
+     */
+    /** Private tables: game type (no limit, pot limit, fixed limit), small blind, hands between blind rises. */
     public static final int[] TABLE_TYPES = {0, 1, 2};
     public static final long[] SMALL_BLINDS = {5, 10, 25, 50, 100};
     public static final int[] BLIND_INCREASES = {0, 5, 10};
-    public String[] getConnectionSettings() { return null; }
+
+    private static final int SCREEN_CONNECTING = 6, SCREEN_HOME = 34, SCREEN_PRIVATE = 36, SCREEN_LOCATIONS = 45,
+            SCREEN_TABLES = 46, SCREEN_FORM = 47, SCREEN_CREATE = 53, SCREEN_ERROR = 60;
+    private static final int CMD_CONNECT = 64, CMD_SIGN_OUT = 65, CMD_LOBBIES = 66, CMD_WATCH = 67, CMD_QUICK = 68,
+            CMD_PRIVATE = 69, CMD_ENTER = 70, CMD_LOBBY_BACK = 71, CMD_CREATE = 72, CMD_HOME = 73;
+    /** Run-time texts: the form's name, title, header and footer, the focused lobby's description,
+     * the signed-in line, the private table's settings, the settings tab. */
+    private static final int TEXT_NAME = 860, TEXT_TITLE = 861, TEXT_HEADER = 862, TEXT_FOOTER = 863,
+            TEXT_LOBBY = 865, TEXT_USER = 866, TEXT_SETTINGS = 867, TEXT_TAB = 868;
+    /** The waiting bar JciProxy raises while a room (the private table) is being set up. */
+    private static final int WAIT_ROOM = 29761;
+
+    /** Requests of the connection thread, {kind, argument}: 0 a screen, 1 a popup command, 2 a game state. */
+    private final java.util.Vector onlineOps = new java.util.Vector();
+    private java.util.Hashtable[] lobbyEntries;
+    private boolean signedIn, wasAtTable;
+    private volatile boolean chatChanged;
+    private int roomTab;
+    /** The private table's picks: indexes into TABLE_TYPES, SMALL_BLINDS and BLIND_INCREASES. */
+    private final int[] privateSettings = new int[3];
+
+    /** The server's address: the JAD keys Server-Host and Server-Port. */
+    public String[] getConnectionSettings() {
+        return new String[] {readAppProperty("Server-Host"), readAppProperty("Server-Port")};
+    }
+
     public PokerRoom getTable() { return room; }
-    public BuddyList getRoster() { return null; }
-    public void setLobbyEntries(java.util.Hashtable[] l, boolean a, boolean b, boolean c) { }
+    public BuddyList getRoster() { return connection.getBuddyList(); }
+
+    /** The online commands (64..73); false for any other. */
+    protected boolean handleOnlineCommand(int command) {
+        int c = command & 0x3ff;
+        if (c < CMD_CONNECT || c > CMD_HOME) {
+            return handleCommunityCommand(command);
+        }
+        jci.net.JciProxy m = connection.getMessenger();
+        switch (c) {
+            case CMD_CONNECT:
+                setSelectedIndex(SCREEN_CONNECTING);
+                m.connect();
+                m.sendIsRegistered();
+                break;
+            case CMD_SIGN_OUT:
+                if (connection.isAtTable()) {
+                    leaveTable();
+                }
+                m.disconnect();
+                signedIn = false;
+                state = STATE_MENU;
+                setSelectedIndex(SCREEN_MAIN);
+                break;
+            case CMD_LOBBIES:
+                m.enterPublicLobby();
+                break;
+            case CMD_WATCH:
+                m.enterWatchMode();
+                break;
+            case CMD_QUICK:
+                room.setWatchMode(false);
+                m.quickPlay();
+                break;
+            case CMD_PRIVATE:
+                m.enterPrivateLobby();
+                break;
+            case CMD_ENTER:
+                // Private: the location picked is the table's location; requestLobby then asks (popup 53).
+                int picked = getFocusedItem() != null ? getFocusedItem().getIntValue() : -1;
+                if (m.isPrivateLobby() && jci.net.JciProxy.isRootLobby(lobbyEntries, picked)) {
+                    room.setLocationId((byte) picked);
+                }
+                m.requestLobby(lobbyEntries, picked);
+                break;
+            case CMD_LOBBY_BACK:
+                if (getFocusedId() == SCREEN_TABLES) {
+                    m.requestPreviousLobby();
+                } else {
+                    openHome();
+                }
+                break;
+            case CMD_CREATE:
+                m.requestPrivateLobby();
+                break;
+            default:
+                // CMD_HOME. From a table: onlineTick sees it left and asks for the lobby.
+                if (connection.isAtTable()) {
+                    leaveTable();
+                } else {
+                    openHome();
+                }
+        }
+        return true;
+    }
+
+    /** Online notices the table part leaves to the online screens: the lobby lists, then issue 8/9's. */
+    protected void onOnlineEvent(GameEvents e) {
+        if (e.getType() == GameEvents.LOBBIES) {
+            connection.getMessenger().applyLobbies(e.getFlag(), e.getFlag2(), e.getFlag3(), e.getSeat());
+        } else {
+            onCommunityEvent(e);
+        }
+    }
+
+    /**
+     * Once a frame after the events (GameController.update): the connection thread's requests, then
+     * sign-in done, a refused form, the user left a table (the lobby is asked for again), the server
+     * error popup's time.
+     */
+    public void onlineTick() {
+        while (!onlineOps.isEmpty()) {
+            int[] op = (int[]) onlineOps.elementAt(0);
+            onlineOps.removeElementAt(0);
+            runOnlineOp(op[0], op[1]);
+        }
+        boolean at = connection.isAtTable(), left = wasAtTable && !at;
+        wasAtTable = at;
+        if (!connection.isOnline()) {
+            return;
+        }
+        jci.net.JciProxy m = connection.getMessenger();
+        int focused = getFocusedId();
+        if (at) {
+            // The private table arrived: its waiting bar ends.
+            m.clearWaitingBar(WAIT_ROOM);
+        }
+        if (connection.isLive() && !signedIn) {
+            signedIn = true;
+            // Signed in: no longer idle for JciProxy's error handling.
+            connection.setState(7);
+            onSignedIn(m);
+            openHome();
+        } else if (connection.getState() == 4) {
+            // The server refused the form (its error is shown): the form again.
+            connection.setState(10);
+            runOnlineOp(2, STATE_FORM);
+        } else if (left && signedIn) {
+            if (room.isWatchMode()) {
+                m.enterWatchMode();
+            } else {
+                m.enterPublicLobby();
+            }
+            openHome();
+        } else if (focused == SCREEN_ERROR && isTimerExpired(1)) {
+            handleOnlineCommand(CMD_HOME);
+        } else if ((focused == SCREEN_PRIVATE || focused == SCREEN_CREATE || focused == SCREEN_ERROR) && !messageShown) {
+            onlineKeys(focused);
+        } else if ((focused == SCREEN_LOCATIONS || focused == SCREEN_TABLES) && getFocusedItem() != null) {
+            selectRoom(getFocusedItem().getIntValue());
+        }
+        communityTick(focused);
+    }
+
+    /**
+     * Keys of 36, 53 and 60, screens whose keys GameScreen's processInput drops while they are held
+     * (and GameScreen.update leaves online screens alone): fire and the soft keys run the screen's
+     * soft-key actions (left, right); on 36 left and right pick the tab, up and down its setting.
+     */
+    private void onlineKeys(int focused) {
+        int side = consumeQueuedKey(0x20000) || isFirePressed() ? 1 : consumeQueuedKey(0x40000) ? 2 : 0;
+        int tab = isRightPressed() ? 1 : isLeftPressed() ? 2 : 0, step = isDownPressed() ? 1 : isUpPressed() ? -1 : 0;
+        int nav = side == 0 ? -1 : ResourceManager.getValueAt(ResourceManager.getValue2(itemLayout, 0), focused, side);
+        if (side != 0) {
+            consumeKeys();
+        }
+        if (nav >= 0) {
+            handleCommand(ResourceManager.getValueAt(ResourceManager.getValue2(itemLayout, 2), nav, 3));
+        } else if (focused == SCREEN_PRIVATE && tab != 0) {
+            setRoomTab((roomTab + tab) % 3);
+        } else if (focused == SCREEN_PRIVATE && step != 0) {
+            int n = settingCount(roomTab);
+            privateSettings[roomTab] = (privateSettings[roomTab] + step + n) % n;
+            setSelectedIndex(SCREEN_PRIVATE);
+        }
+    }
+
+    private void runOnlineOp(int kind, int arg) {
+        if (kind == 1) {
+            handleCommand(arg);
+        } else if (kind == 2) {
+            state = arg;
+            if (arg == STATE_FORM) {
+                setSelectedIndex(SCREEN_FORM);
+            }
+        } else {
+            // Screen 10: the session is gone; the table is left and the controller idle. Not
+            // signed in yet (the connection failed): back to the main menu, under the error.
+            if (connection.isAtTable()) {
+                leaveTable();
+            }
+            connection.setState(0);
+            state = STATE_MENU;
+            setSelectedIndex(signedIn ? arg : SCREEN_MAIN);
+            signedIn = false;
+        }
+    }
+
+    private void post(int kind, int arg) {
+        onlineOps.addElement(new int[] {kind, arg});
+    }
+
+    public void showScreen(int id, int parent) { post(0, id); }
+    public void showPopup(int command) { post(1, command); }
+    public void setGameState(int s) { post(2, s); }
+
+    /** The popup JciProxy shows next (53) covers the list; it stays for the way back. */
     public void hideLobbies() { }
-    public void showScreen(int a, int b) { }
-    public void showPopup(int p) { }
-    public void setGameState(int s) { }
-    public void onChatUpdated() { }
-    public void onPurchaseResponse(long id, String text, boolean a, boolean ok) { }
-    public int getTableTypeIndex() { return 0; }
-    public int getSmallBlindIndex() { return 0; }
-    public int getBlindIncreaseIndex() { return 0; }
-    public boolean isLobbyOpen() { return false; }
-    public int getRoomTab() { return 0; }
-    public void setRoomTab(int t) { }
-    public void selectRoom(int id) { }
+
+    private void openHome() {
+        state = STATE_MENU;
+        setSelectedIndex(SCREEN_HOME);
+    }
+
+    /** A list of locations (roots) or tables is shown; a room information (no list) means a table follows. */
+    public void setLobbyEntries(java.util.Hashtable[] l, boolean roots, boolean leaves, boolean list) {
+        if (list && l != null) {
+            lobbyEntries = l;
+            connection.getMessenger().clearWaitingBar(WAIT_ROOM);
+            state = STATE_MENU;
+            setSelectedIndex(roots ? SCREEN_LOCATIONS : SCREEN_TABLES);
+        }
+    }
+
+    public boolean isLobbyOpen() { return getFocusedId() == SCREEN_LOCATIONS || getFocusedId() == SCREEN_TABLES; }
+
+    /** The focused lobby: its description below the list. */
+    public void selectRoom(int i) {
+        java.util.Hashtable[] l = lobbyEntries;
+        String d = l != null && i >= 0 && i < l.length ? (String) l[i].get("$description") : null;
+        if (d != null && !d.equals(Strings.get(TEXT_LOBBY))) {
+            Strings.setString(TEXT_LOBBY, d);
+            invalidate();
+        }
+    }
+
+    public int getRoomTab() { return roomTab; }
+
+    public void setRoomTab(int t) {
+        roomTab = t;
+        setSelectedIndex(SCREEN_PRIVATE);
+    }
+
+    public int getTableTypeIndex() { return privateSettings[0]; }
+    public int getSmallBlindIndex() { return privateSettings[1]; }
+    public int getBlindIncreaseIndex() { return privateSettings[2]; }
+
+    private static int settingCount(int tab) {
+        return tab == 1 ? SMALL_BLINDS.length : 3;
+    }
+
+    /** Setting k of the private table's tab: a game type, the blinds, or how often they rise. */
+    private static String settingText(int tab, int k) {
+        return tab == 1 ? SMALL_BLINDS[k] + "/" + SMALL_BLINDS[k] * 2 : Strings.get((tab == 0 ? 817 : 820) + k);
+    }
+
+    /** The server form's only field: the name to register. */
+    private java.util.Hashtable formField() {
+        java.util.Hashtable form = connection.getMessenger().getFormData();
+        return form == null ? null : (java.util.Hashtable) ((java.util.Vector) form.get("form_fields")).elementAt(0);
+    }
+
+    /** Text typed for the server form (submitText): the name it sends. */
+    protected void submitFormText(String text) {
+        java.util.Hashtable field = state == STATE_FORM ? formField() : null;
+        if (field != null) {
+            field.put("$default", text == null ? "" : text.trim());
+            if (getFocusedId() == SCREEN_FORM) {
+                setSelectedIndex(SCREEN_FORM);
+            }
+        }
+    }
+
+    /** Fills the online screens (option column of the screen row). */
+    protected void fillOnlineScreen(MenuItem root, int option) {
+        if (fillCommunityScreen(root, option)) {
+            return;
+        }
+        String[] rows = null;
+        int type = 33;
+        int[] s = privateSettings;
+        if (option == SCREEN_HOME) {
+            Strings.setString(TEXT_USER, Strings.get(826) + " " + getUserPlayer().getName());
+        } else if (option == SCREEN_FORM) {
+            java.util.Hashtable form = connection.getMessenger().getFormData();
+            Strings.setString(TEXT_TITLE, (String) form.get("form_title"));
+            Strings.setString(TEXT_HEADER, (String) form.get("form_header"));
+            Strings.setString(TEXT_FOOTER, (String) form.get("form_footer"));
+            String name = (String) formField().get("$default");
+            if (name != null && name.length() > 0) {
+                // GameScreen sends the form only when this item no longer shows text 353.
+                Strings.setString(TEXT_NAME, name);
+                root.getChild(1).getChild(0).setText(TEXT_NAME);
+            }
+        } else if (option == SCREEN_CREATE) {
+            int at = room.getLocationId();
+            Strings.setString(TEXT_SETTINGS, (lobbyEntries != null && at < lobbyEntries.length ? lobbyEntries[at].get("$name") : "")
+                    + "\n" + settingText(0, s[0]) + ", " + settingText(1, s[1]) + "\n" + Strings.get(816) + ": " + settingText(2, s[2]));
+        } else if (option == SCREEN_PRIVATE) {
+            Strings.setString(TEXT_TAB, "< " + Strings.get(814 + roomTab) + " >");
+            rows = new String[settingCount(roomTab)];
+            for (int k = 0; k < rows.length; k++) {
+                rows[k] = settingText(roomTab, k);
+            }
+            type = 36;
+        } else if ((option == SCREEN_LOCATIONS || option == SCREEN_TABLES) && lobbyEntries != null) {
+            jci.net.JciProxy m = connection.getMessenger();
+            root.findChildById(19).setText(option == SCREEN_TABLES ? 812 : m.isPrivateLobby() ? 811 : room.isWatchMode() ? 810 : 809);
+            rows = new String[lobbyEntries.length];
+            for (int k = 0; k < rows.length; k++) {
+                // players, and the seats of a table
+                Object seats = lobbyEntries[k].get("$max_players");
+                rows[k] = lobbyEntries[k].get("$name") + " (" + lobbyEntries[k].get("$num_players") + (seats != null ? "/" + seats : "") + ")";
+            }
+            Strings.setString(TEXT_LOBBY, "");
+            selectRoom(0);
+        }
+        int types = ResourceManager.getValue2(itemLayout, 3);
+        for (int k = 0; rows != null && k < rows.length; k++) {
+            TextWidget entry = (TextWidget) createItem();
+            entry.init(types, type);
+            entry.setValue(rows[k]);
+            entry.setIntValue(k);
+            // A lobby opens; of the private table's settings only the chosen one takes the focus.
+            entry.setClickAction(type == 33 ? CMD_ENTER : 0);
+            entry.setFocusable(type == 33 || k == s[roomTab]);
+            addRow(root, entry, k);
+        }
+    }
+
+    /** Chat lines arrive on the connection thread: the log is built again on the game thread. */
+    public void onChatUpdated() { chatChanged = true; }
+
+    /** A message box is open (GameController shows the next queued one once it is closed). */
+    public boolean isMessageOpen() { return messageShown; }
+
+    /**
+     * The server's answer to a purchase (JciProxy, connection thread). Only the server's "paid"
+     * counts as bought; anything else is told to the user as refused and nothing changes here.
+     */
+    public void onPurchaseResponse(long id, String text, boolean a, boolean ok) {
+        String said = text == null ? "" : text.trim();
+        if (ok) {
+            connection.showMessage(3, 1, said, Strings.get(873));
+        } else {
+            connection.showMessage(3, 1, Strings.get(872) + (said.length() > 0 ? "\n" + said : ""), Strings.get(871));
+        }
+    }
+
+    /*
+     * Chat, buddies, invitations, scores, profile and items. Screens: 22 buddies (option 31, so
+     * GameScreen's chat entry sends private messages from there), 23 one buddy, 24 leaderboard, 25
+     * profile figures, 26 items, 27 an invitation (popup), 28 the table's players (ignore, invite),
+     * 29 invite a buddy to this table, 49 chat (GameScreen: the line typed, text 163; here the log,
+     * text 891; at a table fire opens 28), 50 whisper to a player (GameScreen fills it; here fire
+     * whispers and the left key ignores). Commands 47 (GameScreen's buddy command: the invite
+     * list), 74..80, 86..92; texts 830..889, run-time texts 890..896.
+     */
+    private static final int SCREEN_BUDDIES = 22, SCREEN_BUDDY = 23, SCREEN_SCORES = 24, SCREEN_STATS = 25,
+            SCREEN_ITEMS = 26, SCREEN_INVITED = 27, SCREEN_PLAYERS = 28, SCREEN_INVITE = 29, SCREEN_CHAT = 49,
+            SCREEN_WHISPER = 50;
+    /** The option of the buddies screen: GameScreen resets its chat kind there (private messages). */
+    private static final int OPTION_BUDDIES = 31;
+    private static final int CMD_INVITE_LIST = 47, CMD_ADD_BUDDY = 74, CMD_OPEN_BUDDY = 75, CMD_MESSAGE = 76,
+            CMD_INVITE = 77, CMD_GO_TO = 78, CMD_REMOVE = 79, CMD_ACCEPT = 80, CMD_DECLINE = 86, CMD_IGNORE = 87,
+            CMD_SCORES = 88, CMD_STATS = 89, CMD_ITEMS = 90, CMD_BUY = 91, CMD_BUDDIES = 92;
+    private static final int TEXT_BUDDY = 890, TEXT_CHAT = 891, TEXT_STATE = 892, TEXT_RANK = 893,
+            TEXT_FIGURES = 894, TEXT_PRICES = 895, TEXT_INVITED = 896;
+    private static final int TYPE_PARAGRAPH = 7, TYPE_ROW = 8, TYPE_ENTRY = 33, TYPE_PLAYER = 37,
+            TYPE_CHAT_LOG = 56;
+    /** Profile figures the stand-in fills (PLAYER_PROFILE longs 0..5) and their labels. */
+    private static final int[] FIGURE_LABELS = {851, 852, 853, 854, 855, 856};
+
+    private boolean addingBuddy;
+    private String buddyName;
+    private String buddyRows = "";
+    private long[] profile;
+    private int shownScreen = -1;
+
+    private boolean handleCommunityCommand(int command) {
+        int c = command & 0x3ff, arg = command >> 10;
+        if (c == CMD_AVATAR) {
+            // The avatar picked on screen 44 (the menu part then goes back): the server keeps it.
+            if (connection.isLive() && getFocusedItem() != null && Player.getLocalPlayer() != null) {
+                Player.getLocalPlayer().setImageId(getFocusedItem().getChild(0).getIntValue());
+                sendAvatar();
+            }
+            return false;
+        }
+        if (c == CMD_NAME_DONE && addingBuddy) {
+            // The name typed on screen 48 (GameScreen's entry for screen 22) is a buddy's.
+            addingBuddy = false;
+            String name = Strings.get(163).trim();
+            if (name.length() > 0) {
+                connection.getMessenger().sendAddBuddy(name, 0);
+            }
+            handleCommand(CMD_BACK);
+            return true;
+        }
+        if (c != CMD_INVITE_LIST && (c < CMD_ADD_BUDDY || c > CMD_ACCEPT) && (c < CMD_DECLINE || c > CMD_BUDDIES)) {
+            return false;
+        }
+        jci.net.JciProxy m = connection.getMessenger();
+        BuddyList roster = m.getBuddyList();
+        int buddy = roster.indexOf(buddyName);
+        switch (c) {
+            case CMD_BUDDIES:
+            case CMD_INVITE_LIST:
+                m.sendGetBuddies(0);
+                openScreen(c == CMD_BUDDIES ? SCREEN_BUDDIES : SCREEN_INVITE);
+                break;
+            case CMD_ADD_BUDDY:
+                addingBuddy = true;
+                handleCommand(55 | SCREEN_BUDDIES << 10);
+                Strings.setString(162, Strings.get(832));
+                break;
+            case CMD_OPEN_BUDDY:
+                buddyName = roster.getEntry(arg);
+                openScreen(SCREEN_BUDDY);
+                break;
+            case CMD_MESSAGE:
+                if (buddy >= 0) {
+                    handleCommand(56 | buddy << 10);
+                }
+                break;
+            case CMD_GO_TO:
+                if (roster.isAtTable(buddy)) {
+                    m.sendJoinBuddy(roster.getId(buddy), true, true);
+                } else {
+                    showMessageBox(buddyName, buddyName + " " + Strings.get(880));
+                }
+                break;
+            case CMD_REMOVE:
+                m.sendDeleteBuddy(buddyName, 0);
+                handleCommand(CMD_BACK);
+                break;
+            case CMD_INVITE: {
+                String name = roster.getEntry(arg);
+                if (name != null) {
+                    m.invitePlayer(name);
+                    showMessageBox(Strings.get(841), Strings.get(887) + " " + name + ".");
+                }
+                handleCommand(CMD_BACK);
+                break;
+            }
+            case CMD_ACCEPT:
+            case CMD_DECLINE:
+                // Accepted: the server seats the user at the inviter's table (TABLE_INFO opens it).
+                m.sendInvitationAnswer(c == CMD_ACCEPT);
+                handleCommand(CMD_BACK);
+                break;
+            case CMD_IGNORE:
+                toggleIgnore(arg > 0 ? arg : getFocusedItem() != null ? getFocusedItem().getCommandId() >> 10 : -1);
+                break;
+            case CMD_SCORES:
+                m.requestRank();
+                if (arg == 1) {
+                    m.requestScoresAround(4, 4, false);
+                } else {
+                    m.requestHighestScore(10, false);
+                }
+                if (getFocusedId() != SCREEN_SCORES) {
+                    openScreen(SCREEN_SCORES);
+                }
+                break;
+            case CMD_STATS:
+                m.requestPlayerProfile();
+                openScreen(SCREEN_STATS);
+                break;
+            case CMD_ITEMS:
+                m.getProviderIDs();
+                m.getItemTierPrices();
+                openScreen(SCREEN_ITEMS);
+                break;
+            default:
+                // CMD_BUY: the one purchase the client can ask for, the provider's product (a chip
+                // reset). Whether it is paid is the server's answer alone (onPurchaseResponse).
+                m.resetPlayerCash();
+        }
+        return true;
+    }
+
+    /** Signed in: the server gets the avatar, the buddies are asked for, the locale is compared. */
+    private void onSignedIn(jci.net.JciProxy m) {
+        sendAvatar();
+        m.sendGetBuddies(0);
+        m.getLocale();
+    }
+
+    /** The local player's avatar (its row of table 184) as avatar nodes to the server. */
+    private void sendAvatar() {
+        Player me = Player.getLocalPlayer();
+        int row = me == null ? -1 : Player.findNodeIndex(me.getImageId());
+        if (row >= 0) {
+            Player.loadNodeValues(row, me.getNodes());
+            connection.getMessenger().sendPlayerCustomization();
+        }
+    }
+
+    /** A player at the table is ignored (his chat lines are taken out of the log), or no longer. */
+    private void toggleIgnore(int playerId) {
+        Player p = playerId > 0 ? Player.getPlayerById(playerId) : null;
+        if (p == null || p.isLocal()) {
+            return;
+        }
+        p.setIgnored(!p.isIgnored());
+        if (p.isIgnored()) {
+            connection.getMessenger().removeChatLines(p.getName());
+        }
+        MenuItem list = getContainer() == null ? null : getContainer().findByFlags(MenuItem.FLAG_GROUP);
+        for (int k = 0; list != null && k < list.getChildCount(); k++) {
+            MenuItem entry = list.getChild(k);
+            if (entry.getType() == TYPE_PLAYER && entry.getCommandId() >> 10 == playerId) {
+                ((TextWidget) entry.getChild(0)).setValue(playerText(p));
+            } else if (entry.getType() == TYPE_ENTRY && entry.getClickAction() >> 10 == playerId) {
+                ((TextWidget) entry).setValue(playerText(p));
+            }
+        }
+        invalidate();
+    }
+
+    private static String playerText(Player p) {
+        return p.isIgnored() ? p.getName() + " (" + Strings.get(877) + ")" : p.getName();
+    }
+
+    /** Chat line i of the ring (0 the newest) as shown: null for an empty or a removed (ignored) one. */
+    public static String chatLine(jci.net.JciProxy m, int i) {
+        String name = m.getChatPlayer(i), text = m.getChatText(i);
+        return name == null || text == null ? null : name + ": " + text;
+    }
+
+    /** The newest chat lines that fit the log of screen 49, oldest first. */
+    private void showChatLog() {
+        MenuItem log = getContainer() == null ? null : getContainer().findChildById(TYPE_CHAT_LOG);
+        if (log == null) {
+            return;
+        }
+        Rect r = log.getContentRect();
+        int font = log.getFontStyle();
+        String text = "";
+        for (int i = 0; i < 30; i++) {
+            String line = chatLine(connection.getMessenger(), i);
+            if (line != null) {
+                String more = text.length() == 0 ? line : line + "\n" + text;
+                Strings.setString(TEXT_CHAT, more);
+                if (Strings.totalSize(Strings.loadArray(TEXT_CHAT, font, r.getWidth()), font) > r.getHeight()) {
+                    break;
+                }
+                text = more;
+            }
+        }
+        Strings.setString(TEXT_CHAT, text);
+        invalidate();
+    }
+
+    /** A buddy's row: name, online or offline, and where (a table's id or the lobby). */
+    private static String buddyText(BuddyList roster, int k) {
+        return roster.getEntry(k) + ", " + (!roster.isOnline(k) ? Strings.get(834)
+                : Strings.get(833) + ", " + (roster.isAtTable(k) ? Strings.get(835) + " " + roster.getId(k) : Strings.get(836)));
+    }
+
+    private String buddyRows(BuddyList roster) {
+        StringBuffer b = new StringBuffer();
+        for (int k = 0; k < roster.getCount(); k++) {
+            b.append(buddyText(roster, k)).append('\n');
+        }
+        return b.toString();
+    }
+
+    /** Issue 8/9 screens (the option column); false for the others. */
+    private boolean fillCommunityScreen(MenuItem root, int option) {
+        if (option != OPTION_BUDDIES && (option < SCREEN_BUDDIES || option > SCREEN_INVITE)) {
+            return false;
+        }
+        jci.net.JciProxy m = connection.getMessenger();
+        BuddyList roster = m.getBuddyList();
+        java.util.Vector rows = new java.util.Vector(), clicks = new java.util.Vector();
+        switch (option) {
+            case OPTION_BUDDIES:
+            case SCREEN_INVITE:
+                // The name entry of screen 48 was left (sent or cancelled).
+                addingBuddy = false;
+                buddyRows = buddyRows(roster);
+                for (int k = 0; k < roster.getCount(); k++) {
+                    rows.addElement(buddyText(roster, k));
+                    clicks.addElement(new Integer((option == SCREEN_INVITE ? CMD_INVITE : CMD_OPEN_BUDDY) | k << 10));
+                }
+                if (rows.isEmpty()) {
+                    rows.addElement(new Integer(884));
+                }
+                break;
+            case SCREEN_BUDDY: {
+                buddyRows = buddyRows(roster);
+                int k = roster.indexOf(buddyName);
+                Strings.setString(TEXT_BUDDY, buddyName == null ? "" : buddyName);
+                Strings.setString(TEXT_STATE, k < 0 ? "" : buddyText(roster, k));
+                break;
+            }
+            case SCREEN_PLAYERS:
+                for (int seat = 0; seat < 8; seat++) {
+                    Player p = Player.getPlayerBySeat(seat);
+                    if (p != null && !p.isLocal() && p.getPlayerId() > 0) {
+                        rows.addElement(playerText(p));
+                        clicks.addElement(new Integer(CMD_IGNORE | p.getPlayerId() << 10));
+                    }
+                }
+                break;
+            case SCREEN_SCORES:
+                fillScores(m, rows);
+                break;
+            case SCREEN_STATS: {
+                StringBuffer b = new StringBuffer();
+                for (int k = 0; profile != null && k < FIGURE_LABELS.length && k < profile.length; k++) {
+                    b.append(Strings.get(FIGURE_LABELS[k])).append(": ").append(profile[k]).append('\n');
+                }
+                Strings.setString(TEXT_FIGURES, profile == null ? Strings.get(885) : b.toString().trim());
+                break;
+            }
+            case SCREEN_ITEMS:
+                fillItems(m, rows, clicks);
+                break;
+            default:
+                // SCREEN_INVITED: its text is set when the invitation arrives.
+                break;
+        }
+        int types = ResourceManager.getValue2(itemLayout, 3);
+        // The rows follow the screen's own items (a rank, prices), except the players' button.
+        MenuItem group = root.findByFlags(MenuItem.FLAG_GROUP);
+        int at = group == null || option == SCREEN_PLAYERS ? 0 : group.getChildCount();
+        for (int k = 0; k < rows.size(); k++) {
+            boolean entry = k < clicks.size();
+            TextWidget row = (TextWidget) createItem();
+            Object text = rows.elementAt(k);
+            // A text id is a note (a paragraph), a string a row.
+            row.init(types, text instanceof Integer ? TYPE_PARAGRAPH : entry ? TYPE_ENTRY : TYPE_ROW);
+            if (text instanceof Integer) {
+                row.setText(((Integer) text).intValue());
+            } else {
+                row.setValue((String) text);
+            }
+            row.setClickAction(entry ? ((Integer) clicks.elementAt(k)).intValue() : 0);
+            row.setFocusable(entry);
+            addRow(root, row, at + k);
+        }
+        return true;
+    }
+
+    /** Own rank, then the board: the top players (name, chips) or those around the user (with places). */
+    private void fillScores(jci.net.JciProxy m, java.util.Vector rows) {
+        Strings.setString(TEXT_RANK, m.getRank() <= 0 ? Strings.get(885)
+                : Strings.get(846) + " " + m.getRank() + " " + Strings.get(847) + " " + m.getTotalPlayers());
+        java.util.Vector board = m.getScoreboard();
+        // Three elements an entry (name, chips, place) for the board around the user, else two.
+        int width = board.size() >= 3 && board.elementAt(2) instanceof Integer ? 3 : 2;
+        for (int k = 0; k + width <= board.size(); k += width) {
+            Object place = width == 3 ? board.elementAt(k + 2) : new Integer(k / 2 + 1);
+            rows.addElement(place + ". " + jci.net.JciProxy.fromNetworkName((String) board.elementAt(k)) + "  "
+                    + board.elementAt(k + 1) + " " + Strings.get(848));
+        }
+    }
+
+    /** Experience and the tier prices; the provider's products (fire buys); the items with their prices. */
+    private void fillItems(jci.net.JciProxy m, java.util.Vector rows, java.util.Vector clicks) {
+        long[] prices = m.getTierPrices();
+        StringBuffer b = new StringBuffer(Strings.get(855)).append(": ").append(m.getExperience()).append(' ')
+                .append(Strings.get(859)).append('\n').append(Strings.get(870)).append(':');
+        for (int k = 0; prices != null && k < prices.length; k++) {
+            b.append(k > 0 ? ", " : " ").append(prices[k]);
+        }
+        Strings.setString(TEXT_PRICES, prices == null ? Strings.get(885) : b.append(' ').append(Strings.get(859)).toString());
+        String[] products = m.getProductNames();
+        for (int k = 0; products != null && k < products.length; k++) {
+            rows.addElement(Strings.get(858) + ": " + products[k]);
+            clicks.addElement(new Integer(CMD_BUY | k << 10));
+        }
+        // Each purchasable item: id, price tier, kind.
+        byte[] items = m.getPurchasableItems();
+        for (int k = 0; items != null && k + 2 < items.length; k += 3) {
+            int tier = items[k + 1];
+            rows.addElement(Strings.get(889) + " " + (items[k] + 1) + ": "
+                    + (prices != null && tier >= 0 && tier < prices.length ? prices[tier] + " " + Strings.get(859) : "-"));
+        }
+    }
+
+    private void onCommunityEvent(GameEvents e) {
+        switch (e.getType()) {
+            case GameEvents.INVITATION:
+                connection.getMessenger().setPendingInviter(e.getText());
+                Strings.setString(TEXT_INVITED, e.getText() + " " + Strings.get(842));
+                if (getFocusedId() == SCREEN_INVITED) {
+                    invalidate();
+                } else {
+                    openScreen(SCREEN_INVITED);
+                }
+                break;
+            case GameEvents.INVITATION_ANSWER:
+                connection.showMessage(3, 1, e.getText(), Strings.get(e.getSeat() == 1 ? 881 : 882));
+                break;
+            case GameEvents.BUDDIES:
+                refresh(SCREEN_BUDDIES);
+                refresh(SCREEN_BUDDY);
+                refresh(SCREEN_INVITE);
+                break;
+            case GameEvents.BOARD:
+            case GameEvents.RANK:
+                refresh(SCREEN_SCORES);
+                break;
+            case GameEvents.PROFILE:
+                profile = e.getLongs();
+                refresh(SCREEN_STATS);
+                break;
+            case GameEvents.PURCHASABLE:
+                refresh(SCREEN_ITEMS);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Builds the screen again when it is the one shown. */
+    private void refresh(int screen) {
+        if (getFocusedId() == screen) {
+            setSelectedIndex(screen);
+        }
+    }
+
+    /**
+     * Once a frame online: the chat log on screen 49 (and its note shown at a table only), fire
+     * there at a table opens the players, fire on 50 whispers, the buddies' rows follow their
+     * changes (a buddy's single change, 1295, comes without an event).
+     */
+    private void communityTick(int focused) {
+        boolean entered = focused != shownScreen;
+        shownScreen = focused;
+        MenuItem root = getContainer();
+        if (focused == SCREEN_CHAT && root != null) {
+            // Opened from the table (also when back from the players): the table's chat.
+            boolean atTable = connection.isAtTable() && findParentScreen(SCREEN_CHAT) == SCREEN_TABLE;
+            if (entered && atTable) {
+                state = STATE_TABLE;
+            }
+            if (entered) {
+                MenuItem note = root.findChildById(TYPE_PARAGRAPH);
+                if (note != null && !atTable) {
+                    note.setCondition(0);
+                    note.update(this);
+                    invalidate();
+                }
+            }
+            if (entered || chatChanged) {
+                chatChanged = false;
+                showChatLog();
+            }
+            if (atTable && !messageShown && consumeHeldKey(0x10)) {
+                consumeKeys();
+                openScreen(SCREEN_PLAYERS);
+            }
+        } else if (chatChanged) {
+            chatChanged = false;
+        }
+        if (entered && focused == SCREEN_WHISPER && root != null) {
+            MenuItem list = root.findByFlags(MenuItem.FLAG_GROUP);
+            for (int k = 0; list != null && k < list.getChildCount(); k++) {
+                MenuItem entry = list.getChild(k);
+                Player p = entry.getType() == TYPE_PLAYER ? Player.getPlayerById(entry.getCommandId() >> 10) : null;
+                if (p != null) {
+                    // Fire runs the entry's command (GameScreen's 62: whisper to him).
+                    entry.setClickAction(62);
+                    ((TextWidget) entry.getChild(0)).setValue(playerText(p));
+                }
+            }
+            invalidate();
+        }
+        if ((focused == SCREEN_BUDDIES || focused == SCREEN_BUDDY || focused == SCREEN_INVITE)
+                && !buddyRows.equals(buddyRows(connection.getBuddyList()))) {
+            setSelectedIndex(focused);
+        }
+    }
     // ==== END ONLINE PART
 }

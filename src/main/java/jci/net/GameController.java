@@ -6,6 +6,7 @@ import game.player.Player;
 import game.poker.PokerGame;
 import game.poker.PokerRoom;
 import game.poker.PokerTable;
+import text.Strings;
 
 import java.util.Vector;
 
@@ -73,15 +74,20 @@ public final class GameController {
 
     /**
      * Once per frame on the game thread: runs the offline table, applies the queued events,
-     * advances the result display and shows waiting messages.
+     * advances the result display, shows waiting messages, then the online screens' tick.
      */
     public void update(PokerGame game) {
         if (table != null) {
             table.updateTable();
         }
-        boolean force = holdFrames >= MAX_HOLD;
+        // Online away from a table no animation runs to wait for (stale events of a table left).
+        boolean force = holdFrames >= MAX_HOLD || table == null && !atTable;
         GameEvents e;
         while ((force || !game.isAnimating()) && (e = poll()) != null) {
+            if (force) {
+                // Held too long: the running animation ends now, so a deferred round end keeps its turn.
+                game.skipAnimation();
+            }
             game.handleEvent(e);
         }
         holdFrames = queue.isEmpty() || !game.isAnimating() ? 0 : holdFrames + 1;
@@ -90,7 +96,8 @@ public final class GameController {
             PokerGame.getUserPlayer().setName(pendingName);
             pendingName = null;
         }
-        while (!messages.isEmpty()) {
+        // One box at a time: the next waits until the user closed the one shown.
+        if (!messages.isEmpty() && !game.isMessageOpen()) {
             String[] m = (String[]) messages.elementAt(0);
             messages.removeElementAt(0);
             game.showMessageBox(m[0], m[1]);
@@ -99,6 +106,7 @@ public final class GameController {
             sessionLost = false;
             game.showScreen(10, -1);
         }
+        game.onlineTick();
     }
 
     // ---- offline play
@@ -263,9 +271,20 @@ public final class GameController {
         }
     }
 
-    /** Queues a message box; shown on the game thread by update (PokerGame.showMessageBox). */
+    /**
+     * Queues a message box; shown on the game thread by update (PokerGame.showMessageBox). The
+     * category gives the title: JciProxy.onServerMessage's 0 (server category 1) a system message,
+     * 1 (2) the title it passes ("Message"), 2 (3) an information, 4 (any other) its "Notice";
+     * 5 a server error, titled with its number ("ERROR #n"); 3 the client's own notes (eject,
+     * purchases, invitations) keep their title.
+     */
     public void showMessage(int category, int type, String text, String title) {
-        messages.addElement(new String[] {title, text});
+        if (category == 0) {
+            title = Strings.get(883);
+        } else if (category == 2) {
+            title = Strings.get(131);
+        }
+        messages.addElement(new String[] {title == null ? "" : title, text == null ? "" : text});
     }
 
     /** Server notices may interrupt unless the local player is in a hand being played. */
@@ -305,9 +324,17 @@ public final class GameController {
 
     public void onAuthenticated() { live = true; }
 
+    /** The session is gone (connection lost, or reset by the server): screen 10 tells the user. */
     public void onSessionLost() {
         live = false;
         sessionLost = true;
+        profileLoaded = false;
+        localAvatarLoaded = false;
+        purchasedItemsLoaded = false;
+        if (messenger != null) {
+            messenger.getBuddyList().clear();
+            messenger.clearChat();
+        }
     }
 
     public static void setLocaleReceived(boolean b) { localeReceived = b; }
