@@ -1,0 +1,75 @@
+package poker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static poker.Midlet.*;
+
+import org.junit.Test;
+
+import game.player.Player;
+import game.poker.PokerRoom;
+import game.poker.TextWidget;
+
+/** Job 12: the lobby lists, a lobby and back, quick play, watching a table, a private table. */
+public class LobbyTest {
+	private static String focused() {
+		return ((TextWidget) game().getFocusedItem()).getValue();
+	}
+
+	/** At the table (43) until the seat question ends; left again with the left soft key and yes. */
+	private static void leaveTo(int lobby) {
+		key(SOFT_LEFT);
+		waitFor("leave the table?", 5000, () -> screen() == 13);
+		key(FIRE);
+		waitFor("the lobby", 10000, () -> screen() == lobby);
+	}
+
+	@Test
+	public void walksTheLobbies() throws Exception {
+		Online.start("--delay-ms", "300");
+		Online.signIn("232");
+		PokerRoom room = game().getTable();
+		Player me = Player.getLocalPlayer();
+
+		key(FIRE); // Tables: the locations
+		waitFor("the locations", 10000, () -> screen() == 45);
+		assertEquals("Riverside (6)", focused());
+		key(DOWN, FIRE); // Harbour: its tables
+		waitFor("the tables", 10000, () -> screen() == 46);
+		assertTrue(focused().startsWith("Harbour 1 (3"));
+		key(SOFT_RIGHT); // the previous lobby
+		waitFor("the locations again", 10000, () -> screen() == 45);
+		key(SOFT_RIGHT);
+		waitFor("the online home", 5000, () -> screen() == 34);
+
+		key(DOWN, FIRE); // quick play: seated at once
+		waitFor("a seat at a table", 10000, () -> screen() == 43 && me.isSeated() && !room.isSeatPicking());
+		leaveTo(45);
+
+		key(SOFT_RIGHT);
+		waitFor("the online home", 5000, () -> screen() == 34);
+		key(DOWN, DOWN, FIRE); // watch: a location, a table, no seat picking
+		waitFor("the locations to watch", 10000, () -> screen() == 45);
+		key(FIRE);
+		waitFor("the tables to watch", 10000, () -> screen() == 46);
+		key(FIRE);
+		waitFor("watching", 10000, () -> screen() == 43 && room.isWatchMode() && game().isSpectating());
+		frames(20);
+		assertFalse(room.isSeatPicking());
+		leaveTo(45);
+
+		key(SOFT_RIGHT);
+		waitFor("the online home", 5000, () -> screen() == 34);
+		key(DOWN, DOWN, DOWN, FIRE); // private table: stakes 10/20, then a location, then yes
+		waitFor("the private table's settings", 5000, () -> screen() == 36);
+		key(RIGHT, DOWN, SOFT_LEFT);
+		waitFor("the locations for it", 10000, () -> screen() == 45);
+		key(DOWN, FIRE);
+		waitFor("create it?", 5000, () -> screen() == 53);
+		key(FIRE);
+		waitFor("the private table", 10000, () -> screen() == 43 && me.isSeated());
+		assertEquals(1, room.getLocationId());
+		assertEquals(1, game().getSmallBlindIndex());
+	}
+}

@@ -1,0 +1,125 @@
+package poker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import game.player.Player;
+import game.poker.PokerRoom;
+import jci.net.GameController;
+
+/**
+ * Job 4: an offline table at the second location. The user sits down, the blinds are posted and
+ * the cards dealt; he goes all-in, raises with the bet picker, checks and calls, and folds in his
+ * hands; the board gets its flop, turn and river; results show and the next hand starts; he
+ * leaves through the leave question (screen 13) back to the main menu.
+ */
+public class TableTest {
+	private boolean blinds, cards, checkOrCall, raise, fold, allIn, result, nextHand;
+	private int board, hands;
+
+	private boolean done() {
+		return blinds && cards && checkOrCall && raise && fold && allIn && result && nextHand && board == 5;
+	}
+
+	/** Notes what the table shows now. */
+	private void look() {
+		PokerRoom room = Table.room();
+		int small = 0, big = 0;
+		for (int s = 0; s < 8; s++) {
+			Player p = Player.getPlayerBySeat(s);
+			small += p != null && p.getState() == 10 && p.getSecondValue() == 10 ? 1 : 0;
+			big += p != null && p.getState() == 11 && p.getSecondValue() == 20 ? 1 : 0;
+		}
+		blinds |= small == 1 && big == 1;
+		byte[] hole = Table.me().getHoleCards();
+		cards |= room.getPhase() >= PokerRoom.PHASE_PREFLOP && hole[0] > 0 && hole[1] > 0;
+		int n = Table.boardCount();
+		if (n == board + 1 || n == 3 && board == 0) {
+			board = n; // flop, turn and river in order, in one hand
+		} else if (n == 0 && board < 5) {
+			board = 0;
+		}
+		if (Midlet.game().isPlayerTurn() && !result) {
+			long[] net = (long[]) Midlet.get(Midlet.game(), game.poker.PokerGame.class, "resultAmounts");
+			assertTrue(net.length > 1 && net[0] > 0 && java.util.Arrays.stream(net).sum() == 0); // the winner first, no chip lost
+			result = true;
+		}
+	}
+
+	@Test
+	public void playsHandsAndLeaves() throws Exception {
+		Midlet.start("Force-Locale: en");
+		Midlet.waitFor("the main menu", 10000, () -> Midlet.screen() == 2);
+		Midlet.open(405, 37);
+		Midlet.key(Midlet.RIGHT);
+		assertEquals(1, Midlet.game().getSelection());
+		Table.take();
+		assertEquals(2000, Table.me().getValue()); // the buy-in: 100 big blinds
+		int turn = 0;
+		boolean over = false;
+		long end = System.currentTimeMillis() + 300000;
+		while (!done() && System.currentTimeMillis() < end) {
+			look();
+			if (Midlet.screen() == 2) {
+				// Out of chips (or all won): the game's message, then a new table.
+				Midlet.key(Midlet.FIRE);
+				Table.sit(405, 37);
+			} else if (Midlet.game().isPlayerTurn()) {
+				Midlet.key(Midlet.FIRE); // past the result: the next hand
+				over = true;
+			} else if (Table.offered() != null) {
+				if (over && turn > 0) {
+					hands++;
+					turn = 0;
+				}
+				over = false;
+				nextHand |= hands > 0 && blinds && cards;
+				if (turn++ == 0 && !allIn && Table.offers(22)) {
+					long amount = Table.room().getAllInAmount(); // all he has, up to what another can match
+					Table.act(22);
+					Midlet.waitFor("the all-in", 5000, () -> Table.me().getState() == 6);
+					assertEquals(amount, Table.me().getSecondValue());
+					allIn = true;
+				} else if (turn == 1 && !raise && Table.offers(21)) {
+					long call = Table.room().getCallAmount(), amount = Table.act(21);
+					Midlet.waitFor("the raise", 5000, () -> Table.me().getState() == 5);
+					assertEquals(amount, Table.me().getSecondValue());
+					assertTrue(amount > call);
+					raise = true;
+				} else if (checkOrCall && board == 5 && !fold) {
+					Table.act(31);
+					Midlet.waitFor("the fold", 5000, () -> Table.me().getState() == 8);
+					fold = true;
+				} else {
+					int action = Table.offers(19) ? 19 : Table.offers(20) ? 20 : 31;
+					Table.act(action);
+					Midlet.waitFor("the action", 5000, () -> Table.me().getState() == (action == 19 ? 3 : action == 20 ? 4 : 8));
+					checkOrCall |= action != 31;
+				}
+			} else {
+				Midlet.frames(2);
+			}
+		}
+		assertTrue("blinds " + blinds + " cards " + cards + " check/call " + checkOrCall + " raise " + raise + " fold " + fold + " all-in "
+				+ allIn + " board " + board + " result " + result + " next hand " + nextHand, done());
+
+		if (Midlet.screen() != 43) {
+			Table.sit(405, 37);
+		}
+		Midlet.key(Midlet.SOFT_LEFT);
+		Midlet.waitFor("the leave question", 5000, () -> Midlet.screen() == 13);
+		Midlet.key(Midlet.SOFT_RIGHT); // "back": still at the table
+		Midlet.waitFor("the table", 5000, () -> Midlet.screen() == 43);
+		assertTrue(Table.me().isSeated());
+		Midlet.key(Midlet.SOFT_LEFT);
+		Midlet.waitFor("the leave question", 5000, () -> Midlet.screen() == 13);
+		Midlet.focus(423);
+		Midlet.key(Midlet.FIRE); // yes
+		Midlet.waitFor("the main menu", 5000, () -> Midlet.screen() == 2);
+		assertFalse(GameController.getInstance().isOffline());
+		assertFalse(Table.me().isSeated());
+	}
+}
