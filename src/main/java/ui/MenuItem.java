@@ -171,33 +171,25 @@ public class MenuItem {
 	}
 
 	public MenuItem findBySelectIndex(int index) {
-		for (int i = 0; i < children.size(); i++) {
-			MenuItem child = getChild(i);
-			MenuItem found = child.selectIndex == index ? child : child.findBySelectIndex(index);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(0, index);
 	}
 
 	/** The first descendant of the given type. */
 	public MenuItem findChildById(int id) {
-		for (int i = 0; i < children.size(); i++) {
-			MenuItem child = getChild(i);
-			MenuItem found = child.type == id ? child : child.findChildById(id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return find(1, id);
 	}
 
 	/** The first descendant with the given layout. */
 	public MenuItem findGroup(int group) {
+		return find(2, group);
+	}
+
+	/** The first descendant, in tree order, whose select index (0), type (1) or layout (2) is value. */
+	private MenuItem find(int field, int value) {
 		for (int i = 0; i < children.size(); i++) {
 			MenuItem child = getChild(i);
-			MenuItem found = child.layout == group ? child : child.findGroup(group);
+			int v = field == 0 ? child.selectIndex : field == 1 ? child.type : child.layout;
+			MenuItem found = v == value ? child : child.find(field, value);
 			if (found != null) {
 				return found;
 			}

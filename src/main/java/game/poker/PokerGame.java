@@ -17,9 +17,9 @@ import ui.MenuItem;
  * client's table, and the online session's screens.
  */
 public abstract class PokerGame extends MenuScreen {
-    // ==== MENU PART (lead)
+    // ---- the menus: screens, keys, commands
     /** Screens of the menu layout (rows of its screens table). */
-    protected static final int SCREEN_LOADING = 0, SCREEN_LANGUAGE = 1, SCREEN_MAIN = 2, SCREEN_MESSAGE = 17,
+    protected static final int SCREEN_LOADING = 0, SCREEN_LANGUAGE = 1, SCREEN_MAIN = 2,
             SCREEN_TABLE = 43, SCREEN_AVATAR = 44, SCREEN_TEXT = 48;
 
     /** Game states: see getState. */
@@ -622,9 +622,8 @@ public abstract class PokerGame extends MenuScreen {
     protected abstract void startDealing(int value);
     protected abstract boolean isCardPhase();
     public abstract boolean isInitialized();
-    // ==== END MENU PART
 
-    // ==== TABLE PART (model helper)
+    // ---- the table
     /*
      * The client's table. handleEvent applies the game events (GameEvents) to `room` and the
      * Player objects and calls GameScreen's hooks. Player states: 0 out of the hand, 1 in the hand
@@ -1415,9 +1414,8 @@ public abstract class PokerGame extends MenuScreen {
             }
         }
     }
-    // ==== END TABLE PART
 
-    // ==== ONLINE PART
+    // ---- the online session
     /*
      * The online session's screens: 6 connecting (a failed connect returns to the main menu under
      * the error), 10 no connection (a session lost once signed in), 34 online home, 36 private
@@ -1524,7 +1522,10 @@ public abstract class PokerGame extends MenuScreen {
         return true;
     }
 
-    /** Online notices the table part leaves to the online screens: the lobby lists, then issue 8/9's. */
+    /**
+     * Online notices the table part leaves to the online screens: the lobby lists, then those of
+     * chat, buddies, scores and items.
+     */
     protected void onOnlineEvent(GameEvents e) {
         if (e.getType() == GameEvents.LOBBIES) {
             connection.getMessenger().applyLobbies(e.getFlag(), e.getFlag2(), e.getFlag3(), e.getSeat());
@@ -2206,5 +2207,4 @@ public abstract class PokerGame extends MenuScreen {
             setSelectedIndex(focused);
         }
     }
-    // ==== END ONLINE PART
 }
