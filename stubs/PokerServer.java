@@ -569,10 +569,12 @@ public class PokerServer {
             }
             case 2058 -> quickPlay(s);
             case 2059 -> becomePlayer(s);
-            case 2052 -> {
-                leaveIfSeated(s);
-                s.send(game(2313));
-                s.send(rootList());
+            case 2052 -> { // stand up: the seat is freed, he stays at the table and may sit again
+                if (s.player != null) {
+                    standUp(s.player);
+                    sendSeatsAll(s.player.table);
+                }
+                s.send(rootList()); // the client drops it
             }
             case 2049 -> tableRequest(s, in);
             case 2060 -> invite(s, in.readUTF());
@@ -623,8 +625,8 @@ public class PokerServer {
         } else {
             s.formNonce = rnd.nextInt() | 1;
             s.send(new Out(8, 8196)
-                    .utf("Sign in").utf("Choose the name the other players will see.").utf("Letters, digits and spaces, 16 at most.")
-                    .b(1).b(1).b(0).b(16).utf("Nickname").utf("")
+                    .utf("Sign in").utf("Choose the name the other players will see.").utf("Letters, digits and spaces, 12 at most.")
+                    .b(1).b(1).b(0).b(12).utf("Nickname").utf("")
                     .b(2) // group of the answer
                     .s(4) // data length
                     .s(1035) // type of the answer
@@ -654,8 +656,8 @@ public class PokerServer {
             formError(s, 1, "Please enter a nickname.");
             return;
         }
-        if (name.length() > 16) {
-            formError(s, 2, "The nickname is too long (16 characters at most).");
+        if (name.length() > 12) {
+            formError(s, 2, "The nickname is too long (12 characters at most).");
             return;
         }
         if (!name.matches("[A-Za-z0-9_ ]+")) {

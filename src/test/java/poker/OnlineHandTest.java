@@ -12,7 +12,8 @@ import game.poker.PokerRoom;
 /**
  * Job 13: a hand at an online table. The user's raise goes to the stand-in and comes back as the
  * table's event on screen 43, the hand ends with a result row for the user, the next hand starts
- * (the user's turn again); leaving returns to the lobby.
+ * (the user's turn again); he folds and stands up, watches the next hand from the table, and
+ * leaving returns to the lobby.
  */
 public class OnlineHandTest {
 	private static boolean marked() {
@@ -48,6 +49,13 @@ public class OnlineHandTest {
 			frames(1);
 		}
 		waitFor("my turn in the next hand", 90000, myTurn);
+		Table.act(31);
+		waitFor("the fold", 20000, () -> me.getState() == 8);
+		key(SOFT_LEFT); // "Stand up": the seat is freed, the user stays at the table and sees the next hand
+		assertEquals(43, screen());
+		waitFor("off the seat", 20000, room::isSeatPicking);
+		boolean[] ended = {false};
+		waitFor("the next hand", 90000, () -> (ended[0] |= room.getPhase() >= PokerRoom.PHASE_SHOWDOWN) && room.getPhase() == PokerRoom.PHASE_PREFLOP);
 		assertEquals(43, screen());
 		key(SOFT_LEFT);
 		waitFor("leave the table?", 5000, () -> screen() == 13);

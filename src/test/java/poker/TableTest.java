@@ -13,8 +13,8 @@ import jci.net.GameController;
 /**
  * Job 4: an offline table at the second location. The user sits down, the blinds are posted and
  * the cards dealt; he goes all-in, raises with the bet picker, checks and calls, and folds in his
- * hands; the board gets its flop, turn and river; results show and the next hand starts; he
- * leaves through the leave question (screen 13) back to the main menu.
+ * hands; the board gets its flop, turn and river; results show and the left soft key starts the
+ * next hand; he leaves through the leave question (screen 13) back to the main menu.
  */
 public class TableTest {
 	private boolean blinds, cards, checkOrCall, raise, fold, allIn, result, nextHand;
@@ -68,7 +68,8 @@ public class TableTest {
 				Midlet.key(Midlet.FIRE);
 				Table.sit(405, 37);
 			} else if (Midlet.game().isPlayerTurn()) {
-				Midlet.key(Midlet.FIRE); // past the result: the next hand
+				Midlet.key(Midlet.SOFT_LEFT); // "Continue" on the result: the next hand, and no leave question
+				assertFalse(Midlet.screen() == 13);
 				over = true;
 			} else if (Table.offered() != null) {
 				if (over && turn > 0) {

@@ -2432,10 +2432,12 @@ public final class GameScreen extends PokerGame {
 					actionScroll = 0;
 					panelOpen = false;
 					connection.standUp();
+					return;
 				}
 			} else if (wasKeyPressed(131072)) {
 				if (isPlayerTurn()) {
 					updateRoundInfo();
+					return;
 				}
 			} else if (wasKeyPressed(262144)) {
 				actionScroll = 0;
