@@ -7,13 +7,20 @@ import org.junit.Test;
 
 import game.player.Player;
 
-/** Job 6: an avatar picked on the profile screen (44) becomes the picture the table draws for the user. */
+/**
+ * Job 6: an avatar picked on the profile screen (44) becomes the picture the table draws for the
+ * user; leaving the screen with Back keeps the picture he had.
+ */
 public class AvatarTest {
 	@Test
 	public void pickedAvatarIsDrawnAtTheTable() throws Exception {
 		Midlet.start("Force-Locale: en");
 		Midlet.waitFor("the main menu", 10000, () -> Midlet.screen() == 2);
 		assertEquals(135, Table.me().getImageId()); // the default picture
+		Midlet.open(408, 44);
+		Midlet.key(Midlet.DOWN, Midlet.RIGHT, Midlet.SOFT_RIGHT); // back without a pick: the picture stays
+		Midlet.waitFor("the main menu", 5000, () -> Midlet.screen() == 2);
+		assertEquals(135, Table.me().getImageId());
 		Midlet.open(408, 44);
 		Midlet.key(Midlet.DOWN, Midlet.RIGHT, Midlet.RIGHT, Midlet.DOWN); // into the grid of avatars, then further
 		int picked = Midlet.game().getFocusedItem().getChild(0).getIntValue();

@@ -158,8 +158,8 @@ public abstract class PokerGame extends MenuScreen {
         if (id == SCREEN_TEXT || id == 49) {
             paintCursor(g);
         }
-        if (messageShown) {
-            paintMessage(g);
+        if (messageShown && getContainer() != null) {
+            paintHintBox(g);
         }
     }
 
@@ -204,19 +204,6 @@ public abstract class PokerGame extends MenuScreen {
     public void closeMessage() {
         messageShown = false;
         messageText = null;
-    }
-
-    private void paintMessage(Canvas2 g) {
-        Rect r = getScreenRect();
-        int w = r.getWidth() - 20;
-        int h = r.getHeight() / 2;
-        int x = 10, y = (r.getHeight() - h) / 2;
-        g.setColor(0xFF202840);
-        g.fillRect(x, y, w, h);
-        g.setColor(0xFFC0C0C0);
-        g.fillRect(x, y, w, 1);
-        g.fillRect(x, y + h - 1, w, 1);
-        paintWrappedText(g, x, y, w, h, 8, 8, -256, -1, 1);
     }
 
     /**
@@ -300,6 +287,8 @@ public abstract class PokerGame extends MenuScreen {
     /** Fills the screens whose entries are built at run time (the screen's option column). */
     protected void setFocusedItem(MenuItem root, int option) {
         if (option == SCREEN_AVATAR) {
+            // The avatar screen edits the local player's nodes in the working buffer.
+            Player.getLocalPlayer().beginCustomize();
             fillAvatars(root);
         } else if (option == 37 || option == 56) {
             fillLocations(root);
@@ -527,10 +516,21 @@ public abstract class PokerGame extends MenuScreen {
                 connection.startOffline(location, true);
                 break;
             case CMD_AVATAR:
+                // The picked avatar's nodes are saved; online the server keeps them.
                 if (getFocusedItem() != null && Player.getLocalPlayer() != null) {
                     Player.getLocalPlayer().setImageId(getFocusedItem().getChild(0).getIntValue());
+                    Player.getLocalPlayer().endCustomize(true);
+                    if (connection.isLive()) {
+                        sendAvatar();
+                    }
                 }
-                handleCommand(CMD_BACK);
+                super.performAction(CMD_BACK);
+                break;
+            case CMD_BACK:
+                if (getFocusedId() == SCREEN_AVATAR && Player.getLocalPlayer().hasUnsavedChanges()) {
+                    Player.getLocalPlayer().resetCustomizeMenu();
+                }
+                super.performAction(command);
                 break;
             case CMD_LINK:
                 MenuScreen.stopMidlet("MIDlet-Info-URL");
@@ -1810,14 +1810,6 @@ public abstract class PokerGame extends MenuScreen {
 
     private boolean handleCommunityCommand(int command) {
         int c = command & 0x3ff, arg = command >> 10;
-        if (c == CMD_AVATAR) {
-            // The avatar picked on screen 44 (the menu part then goes back): the server keeps it.
-            if (connection.isLive() && getFocusedItem() != null && Player.getLocalPlayer() != null) {
-                Player.getLocalPlayer().setImageId(getFocusedItem().getChild(0).getIntValue());
-                sendAvatar();
-            }
-            return false;
-        }
         if (c == CMD_NAME_DONE && addingBuddy) {
             // The name typed on screen 48 (GameScreen's entry for screen 22) is a buddy's.
             addingBuddy = false;
@@ -1918,12 +1910,9 @@ public abstract class PokerGame extends MenuScreen {
         m.getLocale();
     }
 
-    /** The local player's avatar (its row of table 184) as avatar nodes to the server. */
+    /** The avatar the local player picked (its nodes) to the server. */
     private void sendAvatar() {
-        Player me = Player.getLocalPlayer();
-        int row = me == null ? -1 : Player.findNodeIndex(me.getImageId());
-        if (row >= 0) {
-            Player.loadNodeValues(row, me.getNodes());
+        if (Player.getLocalPlayer() != null && Player.getLocalPlayer().isCustomized()) {
             connection.getMessenger().sendPlayerCustomization();
         }
     }
