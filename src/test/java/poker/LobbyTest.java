@@ -7,11 +7,17 @@ import static poker.Midlet.*;
 
 import org.junit.Test;
 
+import core.ResourceManager;
 import game.player.Player;
+import game.poker.PokerGame;
 import game.poker.PokerRoom;
 import game.poker.TextWidget;
+import text.Strings;
 
-/** Job 12: the lobby lists, a lobby and back, quick play, watching a table, a private table. */
+/**
+ * Job 12: the lobby lists, a lobby and back, quick play, watching a table (its Info: the stake
+ * level's location), a private table.
+ */
 public class LobbyTest {
 	private static String focused() {
 		return ((TextWidget) game().getFocusedItem()).getValue();
@@ -57,6 +63,12 @@ public class LobbyTest {
 		waitFor("watching", 10000, () -> screen() == 43 && room.isWatchMode() && game().isSpectating());
 		frames(20);
 		assertFalse(room.isSeatPicking());
+		key(SOFT_RIGHT, UP, FIRE); // the table menu's Info: the stake level, Riverside's (0: table 159's row 6)
+		waitFor("the stake level", 5000, () -> screen() == 52);
+		assertEquals(Strings.get(ResourceManager.getValueAt(159, 6, 0)), Strings.get(9));
+		paused(() -> assertEquals(1, new Frame().count(PokerGame.roomImage(6))));
+		key(SOFT_RIGHT);
+		waitFor("the table again", 5000, () -> screen() == 43);
 		leaveTo(45);
 
 		key(SOFT_RIGHT);

@@ -9,12 +9,14 @@ import org.junit.Test;
 import game.player.Player;
 import game.poker.PokerRoom;
 import jci.net.GameController;
+import text.Strings;
 
 /**
  * Job 4: an offline table at the second location. The user sits down, the blinds are posted and
  * the cards dealt; he goes all-in, raises with the bet picker, checks and calls, and folds in his
  * hands; the board gets its flop, turn and river; results show and the left soft key starts the
- * next hand; he leaves through the leave question (screen 13) back to the main menu.
+ * next hand; the table menu's Info shows the location and its blinds; he leaves through the leave
+ * question (screen 13) back to the main menu.
  */
 public class TableTest {
 	private boolean blinds, cards, checkOrCall, raise, fold, allIn, result, nextHand;
@@ -110,6 +112,11 @@ public class TableTest {
 		if (Midlet.screen() != 43) {
 			Table.sit(405, 37);
 		}
+		Midlet.key(Midlet.SOFT_RIGHT, Midlet.UP, Midlet.UP, Midlet.FIRE); // the table menu's Info
+		Midlet.waitFor("the table info", 5000, () -> Midlet.screen() == 51);
+		assertTrue(Strings.get(590), Strings.get(590).startsWith("Corner Bar\nSm. blind: 10\nBig blind: 20\nPlayers: "));
+		Midlet.key(Midlet.SOFT_RIGHT);
+		Midlet.waitFor("the table", 5000, () -> Midlet.screen() == 43);
 		Midlet.key(Midlet.SOFT_LEFT);
 		Midlet.waitFor("the leave question", 5000, () -> Midlet.screen() == 13);
 		Midlet.key(Midlet.SOFT_RIGHT); // "back": still at the table

@@ -20,7 +20,7 @@ public abstract class PokerGame extends MenuScreen {
     // ---- the menus: screens, keys, commands
     /** Screens of the menu layout (rows of its screens table). */
     protected static final int SCREEN_LOADING = 0, SCREEN_LANGUAGE = 1, SCREEN_MAIN = 2,
-            SCREEN_TABLE = 43, SCREEN_AVATAR = 44, SCREEN_TEXT = 48;
+            SCREEN_TABLE = 43, SCREEN_AVATAR = 44, SCREEN_TEXT = 48, SCREEN_INFO = 51, SCREEN_LEVEL = 52;
 
     /** Game states: see getState. */
     protected static final int STATE_LOADING = 2, STATE_MENU = 13, STATE_FORM = 11, STATE_TABLE = 14;
@@ -153,6 +153,9 @@ public abstract class PokerGame extends MenuScreen {
             MenuItem carousel = getContainer() == null ? null : getContainer().findGroup(MenuItem.LAYOUT_CAROUSEL);
             if (carousel != null) {
                 paintRoomCarousel(g, carousel);
+            }
+            if (id == SCREEN_LEVEL && getContainer() != null) {
+                paintRoomPreview(g, getContainer().findByFlags(MenuItem.FLAG_GROUP));
             }
         }
         if (id == SCREEN_TEXT || id == 49) {
@@ -292,6 +295,15 @@ public abstract class PokerGame extends MenuScreen {
             fillAvatars(root);
         } else if (option == 37 || option == 56) {
             fillLocations(root);
+        } else if (option == SCREEN_INFO) {
+            // Table info (online a table opens the stake level's screen 52): location, blinds, players.
+            int seated = 0;
+            for (int s = 0; s < 8; s++) {
+                seated += Player.getPlayerBySeat(s) != null ? 1 : 0;
+            }
+            Strings.setString(590, Strings.get(ResourceManager.getValueAt(159, room.getLocationId(), 0))
+                    + "\n" + Strings.get(371) + ": " + formatAmount(room.smallBlind) + "\n" + Strings.get(372) + ": "
+                    + formatAmount(room.smallBlind << 1) + "\n" + Strings.get(875) + ": " + seated);
         }
         fillOnlineScreen(root, option);
     }

@@ -203,11 +203,17 @@ public final class PokerRoom {
         }
     }
 
-    /** Tournament stages won so far: the next stage (and its location row in table 159). */
-    public int getAmountIndex() { return GameController.getTournamentStage(); }
+    /**
+     * The level the table plays at: online its stake level (the location of the server's table
+     * data; table 159 gives its row), offline the tournament stages won (the next stage's row).
+     */
+    public int getAmountIndex() { return GameController.getInstance().isOnline() ? locationId : GameController.getTournamentStage(); }
 
-    /** A tournament is under way (a stage was won, or a tournament table is played). */
-    public boolean hasBlindLevel() { return GameController.isTournamentRunning(); }
+    /** The table plays at a level: online any table shown, offline a tournament under way. */
+    public boolean hasBlindLevel() {
+        GameController c = GameController.getInstance();
+        return c.isOnline() ? c.isAtTable() : GameController.isTournamentRunning();
+    }
 
     public byte getLocationId() { return locationId; }
     public void setLocationId(byte id) { locationId = id; }
