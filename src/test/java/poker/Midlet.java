@@ -46,6 +46,7 @@ public final class Midlet {
 			t.start();
 		}
 		waitFor("the menus", 30000, () -> game() != null && game().getFocusedId() > 0);
+		frames(2); // the tick that opened the menu is over: a key pressed in it would be ignored as held over
 		return game();
 	}
 
