@@ -15,8 +15,8 @@ import game.poker.TextWidget;
 import text.Strings;
 
 /**
- * Job 12: the lobby lists, a lobby and back, quick play, watching a table (its Info: the stake
- * level's location), a private table.
+ * Job 12: the lobby lists, a lobby and back, quick play, a private table, watching a table (its
+ * Info: the stake level's location) and an offline table after it.
  */
 public class LobbyTest {
 	private static String focused() {
@@ -55,6 +55,20 @@ public class LobbyTest {
 
 		key(SOFT_RIGHT);
 		waitFor("the online home", 5000, () -> screen() == 34);
+		key(DOWN, DOWN, DOWN, FIRE); // private table: stakes 10/20, then a location, then yes
+		waitFor("the private table's settings", 5000, () -> screen() == 36);
+		key(RIGHT, DOWN, SOFT_LEFT);
+		waitFor("the locations for it", 10000, () -> screen() == 45);
+		key(DOWN, FIRE);
+		waitFor("create it?", 5000, () -> screen() == 53);
+		key(FIRE);
+		waitFor("the private table", 10000, () -> screen() == 43 && me.isSeated());
+		assertEquals(1, room.getLocationId());
+		assertEquals(1, game().getSmallBlindIndex());
+		leaveTo(45);
+
+		key(SOFT_RIGHT);
+		waitFor("the online home", 5000, () -> screen() == 34);
 		key(DOWN, DOWN, FIRE); // watch: a location, a table, no seat picking
 		waitFor("the locations to watch", 10000, () -> screen() == 45);
 		key(FIRE);
@@ -70,18 +84,11 @@ public class LobbyTest {
 		key(SOFT_RIGHT);
 		waitFor("the table again", 5000, () -> screen() == 43);
 		leaveTo(45);
-
 		key(SOFT_RIGHT);
 		waitFor("the online home", 5000, () -> screen() == 34);
-		key(DOWN, DOWN, DOWN, FIRE); // private table: stakes 10/20, then a location, then yes
-		waitFor("the private table's settings", 5000, () -> screen() == 36);
-		key(RIGHT, DOWN, SOFT_LEFT);
-		waitFor("the locations for it", 10000, () -> screen() == 45);
-		key(DOWN, FIRE);
-		waitFor("create it?", 5000, () -> screen() == 53);
-		key(FIRE);
-		waitFor("the private table", 10000, () -> screen() == 43 && me.isSeated());
-		assertEquals(1, room.getLocationId());
-		assertEquals(1, game().getSmallBlindIndex());
+		key(SOFT_RIGHT); // sign out, then an offline table: out of watch mode, a seat and a hand
+		waitFor("the main menu", 5000, () -> screen() == 2);
+		Table.sit(405, 37);
+		waitFor("the first hand", 10000, () -> room.getPhase() == PokerRoom.PHASE_PREFLOP && Table.me().getHoleCards()[0] > 0);
 	}
 }

@@ -140,11 +140,12 @@ public final class GameController {
     /**
      * Starts an offline table: gameType 0 no limit, 1 pot limit, 2 fixed limit; blindIncrease =
      * hands between blind doublings (0 never). The table screen opens with seat picking (the
-     * TABLE_INFO and SEAT_MASK events).
+     * TABLE_INFO and SEAT_MASK events), out of the watch mode an online table may have left.
      */
     public void startOffline(int location, int gameType, int smallBlind, int blindIncrease,
             int aiCount, boolean tournament) {
         stopOffline();
+        getBetting().setWatchMode(false);
         Player.resetAllPlayers(-1);
         Player me = PokerGame.getUserPlayer();
         // The name masks are static and only ever fill up; a full mask would make PokerTable
