@@ -26,6 +26,11 @@ final class Table {
 	/** On the location carousel: the location shown, then a seat (one right of the first offered). */
 	static void take() {
 		Midlet.key(Midlet.FIRE);
+		pick();
+	}
+
+	/** At the table just opened: seat picking, then a seat one right of the first offered. */
+	static void pick() {
 		Midlet.waitFor("seat picking", 5000, () -> Midlet.screen() == 43 && room().isSeatPicking());
 		Midlet.key(Midlet.RIGHT, Midlet.FIRE);
 		Midlet.waitFor("a seat", 5000, () -> me().isSeated() && !room().isSeatPicking());

@@ -12,11 +12,11 @@ import jci.net.GameController;
 import text.Strings;
 
 /**
- * Job 4: an offline table at the second location. The user sits down, the blinds are posted and
- * the cards dealt; he goes all-in, raises with the bet picker, checks and calls, and folds in his
- * hands; the board gets its flop, turn and river; results show and the left soft key starts the
- * next hand; the table menu's Info shows the location and its blinds; he leaves through the leave
- * question (screen 13) back to the main menu.
+ * Job 4: an offline table at the second location, opened with the left soft key. The user sits
+ * down, the blinds are posted and the cards dealt; he goes all-in, raises with the bet picker,
+ * checks and calls, and folds in his hands; the board gets its flop, turn and river; results show
+ * and the left soft key starts the next hand; the table menu's Info shows the location and its
+ * blinds; he leaves through the leave question (screen 13) back to the main menu.
  */
 public class TableTest {
 	private boolean blinds, cards, checkOrCall, raise, fold, allIn, result, nextHand;
@@ -58,12 +58,20 @@ public class TableTest {
 		Midlet.open(405, 37);
 		Midlet.key(Midlet.RIGHT);
 		assertEquals(1, Midlet.game().getSelection());
-		Table.take();
+		// "Play", tapped: let go in the tick before the table opens, that tick still sees it down.
+		// The table opens with seat picking, and the leave question (13) does not open.
+		Midlet.game().keyPressed(Midlet.SOFT_LEFT);
+		Midlet.frames(1);
+		Midlet.game().keyReleased(Midlet.SOFT_LEFT);
+		Midlet.frames(4);
+		assertEquals(43, Midlet.screen());
+		Table.pick();
 		assertEquals(2000, Table.me().getValue()); // the buy-in: 100 big blinds
 		int turn = 0;
 		boolean over = false;
 		long end = System.currentTimeMillis() + 300000;
-		while (!done() && System.currentTimeMillis() < end) {
+		// Until all is seen and it is his turn: the table waits there (on a result the left key is Continue).
+		while (!(done() && Table.offered() != null) && System.currentTimeMillis() < end) {
 			look();
 			if (Midlet.screen() == 2) {
 				// Out of chips (or all won): the game's message, then a new table.

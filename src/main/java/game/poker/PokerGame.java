@@ -477,10 +477,13 @@ public abstract class PokerGame extends MenuScreen {
     public boolean isLeftPressed() { return consumeKeyGroupC(); }
     public boolean isRightPressed() { return consumeKeyGroupD(); }
 
-    /** A soft key (queued) or another key mask pressed this tick; both are taken. */
+    /**
+     * A soft key (queued) or another key mask pressed this tick; both are taken. In the tick a
+     * screen changed the held part is the press that changed it, so only a queued press counts.
+     */
     public boolean wasKeyPressed(int mask) {
         boolean queued = consumeQueuedKey(mask);
-        return consumeHeldKey(mask) || queued;
+        return !transition && consumeHeldKey(mask) || queued;
     }
 
     public boolean isKeyDown(int mask) {
