@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.game.GameScreen;
 import game.player.Player;
 import game.poker.PokerRoom;
 import jci.net.GameController;
@@ -120,6 +121,26 @@ public class TableTest {
 		if (Midlet.screen() != 43) {
 			Table.sit(405, 37);
 		}
+		// A deal where the seat after the dealer is empty (as the hole cards' event starts it): the cards fly.
+		int dealer = Table.room().getDealerSeat(), empty = 0;
+		while (Player.getPlayerBySeat(empty) != null && Player.getPlayerBySeat(empty).isSeated()) {
+			empty++;
+		}
+		int before = (empty + 7) % 8;
+		Midlet.paused(() -> {
+			Midlet.set(Table.room(), PokerRoom.class, "dealerSeat", before);
+			for (int s = 0; s < 8; s++) {
+				if (Player.getPlayerBySeat(s) != null && Player.getPlayerBySeat(s).isSeated()) {
+					Player.getPlayerBySeat(s).markWaiting();
+				}
+			}
+			Midlet.call(Midlet.game(), GameScreen.class, "announcePlayer", new Class<?>[] {Player.class, int.class}, Player.getPlayerBySeat(before), before);
+			Midlet.call(Midlet.game(), GameScreen.class, "startDealing", new Class<?>[] {int.class}, 0);
+		});
+		Midlet.frames(2);
+		assertFalse((Boolean) Midlet.get(Midlet.game(), GameScreen.class, "allDone"));
+		Midlet.waitFor("the deal", 5000, () -> (Boolean) Midlet.get(Midlet.game(), GameScreen.class, "allDone"));
+		Midlet.set(Table.room(), PokerRoom.class, "dealerSeat", dealer);
 		Midlet.key(Midlet.SOFT_RIGHT, Midlet.UP, Midlet.UP, Midlet.FIRE); // the table menu's Info
 		Midlet.waitFor("the table info", 5000, () -> Midlet.screen() == 51);
 		assertTrue(Strings.get(590), Strings.get(590).startsWith("Corner Bar\nSm. blind: 10\nBig blind: 20\nPlayers: "));

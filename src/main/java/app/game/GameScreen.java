@@ -3004,10 +3004,10 @@ public final class GameScreen extends PokerGame {
 						}
 					}
 				}
-				// An empty doneMask ends one pass. If finished, dealing stops, allDone is set and
-				// every phase drops to 0. Otherwise each seated player with a positive phase loses
-				// one and is queued again, and offsets and the 200 ms schedule restart.
-				if (doneMask == 0) {
+				// Empty doneMask and pendingMask end one pass. If finished, dealing stops, allDone is
+				// set and every phase drops to 0. Otherwise each seated player with a positive phase
+				// loses one and is queued again, and offsets and the 200 ms schedule restart.
+				if (doneMask == 0 && pendingMask == 0) {
 					if (finished != 0) {
 						completeAnimation(animSeat, animType);
 						allDone = true;
