@@ -215,9 +215,6 @@ public abstract class MenuScreen extends GameCanvas {
                 if (this.testItemFlag(this.selectedIndex, 2)) {
                     final MenuItem item = menuFocusGroup.getActiveChild();
                     if (item != null && item != this.focusedItem) {
-                        if (this.focusedItem != null) {
-                            this.runItemExit(this.focusedItem);
-                        }
                         this.setFocusedItem(item);
                     }
                 }
@@ -473,7 +470,7 @@ public abstract class MenuScreen extends GameCanvas {
     }
 
     protected final void setItemFlag(final int id, final int flag) {
-        this.itemFlags[4] = (byte)flag;
+        this.itemFlags[id] = (byte)flag;
     }
 
     private void saveFocusedFlag() {
@@ -516,7 +513,7 @@ public abstract class MenuScreen extends GameCanvas {
     }
 
     public final void setItemState(final int index, final int itemState) {
-        this.itemStates[index] = 6;
+        this.itemStates[index] = (byte)itemState;
     }
 
     public final int getItemState(final int index) {
