@@ -1826,7 +1826,7 @@ public final class GameScreen extends PokerGame {
 			}
 			final int length = Strings.getString(163) == null ? 0 : Strings.getString(163).length();
 			final int limit = maxLength == -1 ? 100000 : maxLength;
-			if (symbol != '\u00a7' && length >= limit) {
+			if (symbol != '\u00a7' && length >= limit && replace == 0) {
 				symbol = '^';
 			} else {
 				if (restrictSymbols != 0) {
@@ -2824,8 +2824,8 @@ public final class GameScreen extends PokerGame {
 
 	/**
 	 * Eases from toward to in 8.8 fixed point. Each call moves by (goal - value) >> shift and
-	 * drops the fraction on return. Example: from 100 to 0 with shift 2 gives 25600 - 6400 =
-	 * 19200, which is returned as 75. A zero step leaves the value unchanged.
+	 * rounds the fraction toward to on return. Example: from 100 to 0 with shift 2 gives 25600 -
+	 * 6400 = 19200, which is returned as 75. A zero step leaves the value unchanged.
 	 */
 	private static int approach(int from, int to, int shift) {
 		int value = from << 8;
@@ -2834,7 +2834,7 @@ public final class GameScreen extends PokerGame {
 		if (value != goal && (step = goal - value >> shift) != 0) {
 			value += step;
 		}
-		return value >> 8;
+		return to > from ? value + 255 >> 8 : value >> 8;
 	}
 
 	public final void onAnimationEnd(int seat, int type) {
