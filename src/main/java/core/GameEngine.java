@@ -103,8 +103,11 @@ public abstract class GameEngine
 	 * Stops the engine.
 	 */
 	public final void stop () {
-		// we just need to stop the loop and call it a day
-		running = false;
+		// stop the loop, and wake it if it waits in a pause, so that it ends and runs destroy
+		synchronized (this) {
+			running = false;
+			notifyAll ();
+		}
 	}
 
 	/**
@@ -154,12 +157,14 @@ public abstract class GameEngine
 				long pauseStart = System.currentTimeMillis ();
 
 				midlet.notifyPaused ();
-				// resume clears paused and calls notifyAll under this same lock. The continue
-				// below re-checks paused, so an early wakeup just waits again.
+				// resume and stop change paused and running and call notifyAll under this same
+				// lock, so one that came before the wait is seen here. The continue below
+				// re-checks paused, so an early wakeup just waits again.
 				synchronized (this) {
 					try {
 						// wait for the thread to be toggled
-						wait ();
+						if (paused && running)
+							wait ();
 					} catch (InterruptedException e) {
 						// no action
 					}	

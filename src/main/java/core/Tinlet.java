@@ -41,8 +41,8 @@ public class Tinlet extends MIDlet {
 	protected void destroyApp (boolean unconditional) {
 		GameEngine engine = GameEngine.getInstance ();
         engine.stop();
-        // stop only clears the running flag. The loop below polls every 20 ms until the engine
-        // thread has run destroy().
+        // stop clears the running flag and wakes a paused loop. The loop below polls every 20 ms
+        // until the engine thread has run destroy().
         Thread.yield();
         
         // wait for the thread to totally end
