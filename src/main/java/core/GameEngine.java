@@ -277,6 +277,8 @@ public abstract class GameEngine
 				if (engine.totalFrameMillis <= 0)
 					engine.totalFrameMillis = 1;
 				engine.loadFactor = 1024 / engine.averageFrameMillis;
+				// the next eight frames are summed from zero
+				engine.averageFrameMillis = engine.totalFrameMillis = 0;
 			}
 		}//while
 		
