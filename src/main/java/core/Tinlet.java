@@ -40,13 +40,15 @@ public class Tinlet extends MIDlet {
 
 	protected void destroyApp (boolean unconditional) {
 		GameEngine engine = GameEngine.getInstance ();
-        engine.stop();
+        if (engine != null)
+            engine.stop();
         // stop clears the running flag and wakes a paused loop. The loop below polls every 20 ms
-        // until the engine thread has run destroy().
+        // until the engine thread has run destroy(). Before start or after destroy there is no
+        // engine.
         Thread.yield();
         
         // wait for the thread to totally end
-        while (!engine.isDestroyed()) 
+        while (engine != null && !engine.isDestroyed()) 
 			try { Thread.sleep(20); } catch (Exception e) { }
 			
 		// clear the engine reference
