@@ -333,6 +333,8 @@ public abstract class GameCanvas extends ScriptedEngine {
         if ( keyCode != 0 ) {
             // Only register keypress when relevant for our internal use.
             heldKeys |= keyCode;
+            // A release earlier in this tick is over: the key is down again.
+            releasedKeys &= ~keyCode;
         }
     }
 
@@ -564,6 +566,7 @@ public abstract class GameCanvas extends ScriptedEngine {
             case 6: // press key
                 // Key actions go through the same held and released path as real keys.
                 heldKeys |= param;
+                releasedKeys &= ~param;
             break;
 
             case 7: // release key

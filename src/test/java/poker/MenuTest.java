@@ -1,10 +1,12 @@
 package poker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import game.poker.PokerGame;
 import text.Strings;
 import ui.MenuItem;
 
@@ -50,5 +52,21 @@ public class MenuTest {
 		Midlet.key(Midlet.SOFT_RIGHT);
 		Midlet.waitFor("the main menu", 5000, () -> Midlet.screen() == 2);
 		assertTrue(Midlet.game().isRunning());
+	}
+
+	@Test
+	public void aKeyReleasedAndPressedWithinOneTickStaysDown() throws Exception {
+		PokerGame game = Midlet.start();
+		game.keyPressed('1');
+		Midlet.frames(2);
+		Midlet.paused(() -> { // both before the next tick
+			game.keyReleased('1');
+			game.keyPressed('1');
+		});
+		Midlet.frames(2);
+		assertTrue(game.isAnyKeyHeld());
+		game.keyReleased('1');
+		Midlet.frames(2);
+		assertFalse(game.isAnyKeyHeld());
 	}
 }
