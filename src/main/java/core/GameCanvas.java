@@ -81,7 +81,7 @@ public abstract class GameCanvas extends ScriptedEngine {
             instance2 = this;
         }
 
-        // May be null; every sound call below except resetSound checks for that.
+        // May be null; every sound call below checks for that.
         sound = (Sound) createInstance("sound.mmapi.Sound");
 
         if ( sound == null ) {
@@ -100,7 +100,8 @@ public abstract class GameCanvas extends ScriptedEngine {
 
 
     public final void resetSound( int id ) {
-        sound.reset( 183 );
+        if ( sound != null )
+            sound.reset( id );
     }
 
     public void playSound( int id ) {
