@@ -596,8 +596,7 @@ public abstract class GameCanvas extends ScriptedEngine {
                     
                 if ( state ) {
                     int cheatEnable = cheatTable[ line + 7 ]; //action when switching off
-                    if( ( ( cheatEnable & 0x3ff ) != 4 ) &&
-                            ( ( cheatEnable & 0x3ff ) != 0 ) ) {
+                    if( ( cheatEnable & 0x3ff ) != 4 ) {
                         //first disable
                         int cheatDisable = ( cheatIdx << 10 ) | 4; 
                         // The flag is set or cleared explicitly unless the row's own action
@@ -612,8 +611,7 @@ public abstract class GameCanvas extends ScriptedEngine {
 
                     int cheatDisable = cheatTable[ line + 6 ]; //action when switching on
 
-                    if ( ( ( cheatDisable & 0x3ff ) != 3 ) &&
-                            ( ( cheatDisable & 0x3ff ) != 0 ) ) {
+                    if ( ( cheatDisable & 0x3ff ) != 3 ) {
                         //first enable
                         int cheatEnable = ( cheatIdx << 10 ) | 3; 
                         performAction( cheatEnable );
