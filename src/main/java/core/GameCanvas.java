@@ -81,7 +81,7 @@ public abstract class GameCanvas extends ScriptedEngine {
             instance2 = this;
         }
 
-        // May be null; every sound call below except resetSound checks for that.
+        // May be null; every sound call below checks for that.
         sound = (Sound) createInstance("sound.mmapi.Sound");
 
         if ( sound == null ) {
@@ -100,7 +100,8 @@ public abstract class GameCanvas extends ScriptedEngine {
 
 
     public final void resetSound( int id ) {
-        sound.reset( 183 );
+        if ( sound != null )
+            sound.reset( id );
     }
 
     public void playSound( int id ) {
@@ -333,6 +334,8 @@ public abstract class GameCanvas extends ScriptedEngine {
         if ( keyCode != 0 ) {
             // Only register keypress when relevant for our internal use.
             heldKeys |= keyCode;
+            // A release earlier in this tick is over: the key is down again.
+            releasedKeys &= ~keyCode;
         }
     }
 
@@ -564,6 +567,7 @@ public abstract class GameCanvas extends ScriptedEngine {
             case 6: // press key
                 // Key actions go through the same held and released path as real keys.
                 heldKeys |= param;
+                releasedKeys &= ~param;
             break;
 
             case 7: // release key
@@ -592,8 +596,7 @@ public abstract class GameCanvas extends ScriptedEngine {
                     
                 if ( state ) {
                     int cheatEnable = cheatTable[ line + 7 ]; //action when switching off
-                    if( ( ( cheatEnable & 0x3ff ) != 4 ) &&
-                            ( ( cheatEnable & 0x3ff ) != 0 ) ) {
+                    if( ( cheatEnable & 0x3ff ) != 4 ) {
                         //first disable
                         int cheatDisable = ( cheatIdx << 10 ) | 4; 
                         // The flag is set or cleared explicitly unless the row's own action
@@ -608,8 +611,7 @@ public abstract class GameCanvas extends ScriptedEngine {
 
                     int cheatDisable = cheatTable[ line + 6 ]; //action when switching on
 
-                    if ( ( ( cheatDisable & 0x3ff ) != 3 ) &&
-                            ( ( cheatDisable & 0x3ff ) != 0 ) ) {
+                    if ( ( cheatDisable & 0x3ff ) != 3 ) {
                         //first enable
                         int cheatEnable = ( cheatIdx << 10 ) | 3; 
                         performAction( cheatEnable );
