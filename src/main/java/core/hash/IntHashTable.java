@@ -67,14 +67,25 @@ public final class IntHashTable {
     public final void put( int key, Object value ) {
         int index = hashIndex( key );
         int[] keyList = keys;
+        int removedIndex = -1;
+        int searchOffset = 0;
 
-        // use linear probing to find an empty slot
-        while( keyList[ index ] != key &&  keyList[ index ] < Integer.MAX_VALUE - 1 ) {
+        // use linear probing to find the key or an empty slot, passing over removed slots (the key
+        // may sit further along) but remembering the first of them
+        while( keyList[ index ] != key &&  keyList[ index ] != Integer.MAX_VALUE && ++searchOffset <= capacity ) {
+            if( removedIndex < 0 && keyList[ index ] == Integer.MAX_VALUE - 1 ) {
+                removedIndex = index;
+            }
             index = ( index + 1 ) % capacity;
         }
 
-        // empty, deleted or same key slot
-        size++;
+        // same key slot, else the first removed slot or the empty one
+        if( keyList[ index ] != key ) {
+            size++;
+            if( removedIndex >= 0 ) {
+                index = removedIndex;
+            }
+        }
         keyList[ index ] = key;
         values[ index ] = value;
 
