@@ -284,8 +284,8 @@ public class Rect {
 		// Touching edges do not count here: a rect whose right equals this left does not overlap.
 		if (minR.right <= left) return false;
 		if (minR.bottom <= top) return false;
-		if (minR.left > right) return false;
-		if (minR.top > bottom) return false;
+		if (minR.left >= right) return false;
+		if (minR.top >= bottom) return false;
 		return true;
 	}
 			
@@ -307,12 +307,12 @@ public class Rect {
 	}
 	
 	/**
-	 * Moves this rectangle inside the specified one when that one contains it,
+	 * Moves this rectangle inside the specified one when it fits in there,
 	 * otherwise clips it to the specified one.
 	 * @param that The bounding rectangle.
 	 */
 	public final void keepWithin (Rect that) {
-		if (that.contains(this)) {
+		if (getWidth() <= that.getWidth() && getHeight() <= that.getHeight()) {
 			int dx = 0;
 			int dy = 0;
 			
