@@ -1,17 +1,20 @@
 package poker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import core.Rect;
+import core.hash.IntHashTable;
 import core.math.MathUtil;
 
 /**
  * The random numbers PokerTable draws: randomRange(lo, hi) with both ends included (percent rolls
  * 0..100, raise sizes lo..lo + 4, which may come out below lo and then give lo), randomBelow for
  * card ranks and suits, randomInt never negative (taken modulo seats and players), and a seed that
- * repeats its sequence.
+ * repeats its sequence. And the core helpers Rect (keepWithin) and IntHashTable (put).
  */
 public class MathUtilTest {
 	@Test
@@ -48,5 +51,29 @@ public class MathUtilTest {
 		MathUtil.setSeed(1234);
 		assertEquals(a, MathUtil.randomInt());
 		assertEquals(b, MathUtil.randomRange(0, 100));
+	}
+
+	@Test
+	public void keepWithinMovesARectThatFits() {
+		Rect box = new Rect(), r = new Rect();
+		box.set(0, 0, 100, 100);
+		r.set(-5, 90, 20, 20); // sticks out left and below
+		r.keepWithin(box);
+		assertTrue(r.left == 0 && r.right == 20 && r.top == 80 && r.bottom == 100);
+	}
+
+	@Test
+	public void putKeepsOneSlotPerKey() {
+		IntHashTable t = new IntHashTable(47);
+		t.put(5, "a");
+		t.put(52, "b"); // 52 % 47 == 5: the next slot
+		t.remove(5);
+		t.put(52, "c");
+		t.remove(52);
+		assertNull(t.get(52));
+		for (int i = 0; i < 40; i++) {
+			t.put(7, "d");
+		}
+		assertEquals(47, Midlet.get(t, IntHashTable.class, "capacity")); // one key needs no resize
 	}
 }
