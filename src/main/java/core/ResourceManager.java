@@ -999,7 +999,6 @@ public final class ResourceManager {
 			} finally {
 				closeInput(dis);
 			}
-			rmsBytes[rmsId] = null;
 		}
 		return ints;
 	}

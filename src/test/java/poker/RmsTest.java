@@ -60,6 +60,16 @@ public class RmsTest {
 	}
 
 	@Test
+	public void aReadBeforeTheFlushKeepsTheChange() throws Exception {
+		save(0, 1, 0, 1, 0);
+		ResourceManager.setRmsInts(0, new int[] {1, 1, 0, 1, 0});
+		assertArrayEquals(new int[] {1, 1, 0, 1, 0}, ResourceManager.getRmsInts(0));
+		ResourceManager.flushRms(0);
+		newStart();
+		assertArrayEquals(new int[] {1, 1, 0, 1, 0}, ResourceManager.getRmsInts(0));
+	}
+
+	@Test
 	public void aRecordOfTheWrongLengthGivesTheDefaults() throws Exception {
 		save(1, 1, 1);
 		newStart();
