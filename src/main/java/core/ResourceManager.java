@@ -229,7 +229,7 @@ public final class ResourceManager {
 	 * There's no validation of new value to be set, i.e. inside valid range of each resources.
 	 */
 	public static final void setOrigin(int x, int y) {
-		if (x != originX && y != originY) {			
+		if (x != originX || y != originY) {			
 			originX = x;
 			originY = y;
 		}		
@@ -385,7 +385,8 @@ public final class ResourceManager {
 	/**
 	 * Loads one resource per call and returns true while work remains, so it can be driven from a
 	 * frame loop. The first call only opens /res.bin and reads the resource count. A failure is
-	 * logged and the call still returns true.
+	 * logged and the call still returns true; as the stream may stop inside a record, the next
+	 * call opens /res.bin again and loading starts over from its first record.
 	 */
 	public static final boolean loadNextStep() {
 		if (!ResourceManager.isLoadReady() && loadStream == null) {
@@ -435,10 +436,16 @@ public final class ResourceManager {
 				}
 			} catch (OutOfMemoryError e) {
 				Log.info("Out of memory error at " + loadedCount);
+				closeInput(loadStream);
+				loadStream = null;
+				loadedCount = chunkIndex = chunkRecordsRead = 0;
 			} catch (Exception e) {
 				Log.info("RM.java - load()");
 				Log.logException(e);
 				Log.info("at " + loadedCount);
+				closeInput(loadStream);
+				loadStream = null;
+				loadedCount = chunkIndex = chunkRecordsRead = 0;
 			}
 			
 			return true;
@@ -568,6 +575,10 @@ public final class ResourceManager {
 		}
 		if (heights[id] == 0) {
 			heights[id] = (short) height;
+		}
+		// A reloaded resource is a new array, so getValueAt must not keep reading the old one.
+		if (id == lastValueId) {
+			lastValueId = -1;
 		}
 	}
 	

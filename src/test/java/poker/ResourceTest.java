@@ -150,4 +150,17 @@ public class ResourceTest {
 		assertEquals(40, ResourceManager.getValueAt(184, 6, 0));
 		assertEquals("en", Strings.get(15));
 	}
+
+	@Test
+	public void aReloadedTableIsReadAfresh() throws Exception {
+		int id = 3; // an unused id
+		short[] types = (short[]) Midlet.get(null, ResourceManager.class, "resourceTypes");
+		for (int value : new int[] {7, 9}) { // loaded, then loaded again as loadSubpack does
+			types[id] = 0;
+			Midlet.call(null, ResourceManager.class, "readResource", new Class<?>[] {DataInputStream.class, int.class, int.class},
+					new DataInputStream(new ByteArrayInputStream(new byte[] {0, 1, 0, 1, 0, 0, 0, (byte) value})), id, 4);
+			assertEquals(value, col(id, 0, 0));
+		}
+		((Object[]) Midlet.get(null, ResourceManager.class, "resourceObjects"))[id] = null;
+	}
 }
