@@ -2,6 +2,7 @@ package poker;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,9 +18,9 @@ import jci.net.GameController;
 /**
  * The betting and pot rules of PokerTable, on tables driven here inside the MIDlet's JVM (its game
  * loop paused): the actions offered with their call and minimum raise, side pots of two all-ins,
- * a split pot and its odd chip, blinds that double, a player without chips leaving. Cards and
- * stacks are set for each hand; the winners come from PokerTable's evaluator and the events
- * GameController queues.
+ * a split pot and its odd chip, blinds that double, a player without chips leaving, a computer
+ * player judging its hand by the cards shown. Cards and stacks are set for each hand; the winners
+ * come from PokerTable's evaluator and the events GameController queues.
  */
 public class PotTest {
 	private static final int CHECK = 19, CALL = 20, RAISE = 21, ALL_IN = 22, FOLD = 31;
@@ -139,6 +140,31 @@ public class PotTest {
 			assertEquals(seats[order[i]], rows[1 + 8 * i]);
 		}
 		assertArrayEquals(net, result.getLongs());
+	}
+
+	/** The strength (0..1024) the computer player at seats[1] samples for its cards on this board at this street (2 preflop .. 5 river). */
+	private int strength(String hole, String board, int street) {
+		open(10, 0);
+		String[] h = hole.split(" "), b = board.split(" ");
+		for (int i = 0; i < 5; i++) {
+			((byte[]) get("boardCards"))[i] = c(b[i]);
+		}
+		((byte[][]) get("holeCards"))[seats[1]] = new byte[] {c(h[0]), c(h[1])};
+		((int[]) get("seatPictureIndex"))[seats[1]] = 7; // the most samples: about 1000
+		set("gameState", street);
+		set("actionSeat", seats[1]);
+		Midlet.call(table, PokerTable.class, "prepareHumanDecision", new Class<?>[0]);
+		while ((Integer) get("pendingAction") == 1024) {
+			table.updateTable();
+		}
+		return (Integer) get("aiStrengthScore") * 512 / (Integer) get("aiSamples");
+	}
+
+	@Test
+	public void theComputerJudgesItsHandByTheCardsShownWithAcesHigh() {
+		assertEquals(1024, strength("Th 9h", "Jh Qh 2c Kh 3d", 4)); // the turn's straight flush; the river still to come
+		assertTrue(strength("7h 2d", "7c 7s 2h Kd 9c", 2) < 512); // preflop, not the full house of the hidden flop
+		assertTrue(strength("Ah 3d", "Kc Qd Jh Ts 2c", 5) > 900); // the straight to the ace beats the one to the king
 	}
 
 	@Test

@@ -781,15 +781,16 @@ public final class PokerTable {
 			} else {
 				// simulate 100 more deals to estimate the hand strength against one opponent
 				int betIndex;
-				// betIndex is how many board cards are redrawn per sample: none in state 5, one in
-				// state 4, two otherwise. Cards 0-2 stay as dealt.
+				// betIndex is how many board cards are redrawn per sample, the ones not yet shown:
+				// none in state 5 (river), one in state 4 (turn), two in state 3 (flop), all five
+				// preflop. The cards shown stay as dealt.
 				if (gameState == 5) {
 					betIndex = 0;
 				} else {
 					if (gameState == 4) {
 						betIndex = 1;
 					} else {
-						betIndex = 2;
+						betIndex = gameState == 3 ? 2 : 5;
 					}
 				}
 
@@ -797,11 +798,8 @@ public final class PokerTable {
 
 					++aiSamples;
 
-					if (betIndex > 0) {
-						simBoardCards[3] = drawNewCardFor(2);
-					}
-					if (betIndex > 1) {
-						simBoardCards[4] = drawNewCardFor(2);
+					for (int c = 5 - betIndex; c < 5; ++c) {
+						simBoardCards[c] = drawNewCardFor(2);
 					}
 
 					for (int player = 0; player < 2; ++player) {
@@ -813,6 +811,12 @@ public final class PokerTable {
 						int r = evaluateHand(simHoleCards[player], simBoardCards);
 
 						simHandRank[player] = encodeHandValue(r, simHoleCards[player], simBoardCards);
+						// as at the showdown, an ace (rank nibble 1) counts as 14 when comparing
+						for (int w = 0; w < 5; w++) {
+							if ((simHandRank[player] >> (w << 2) & 0xf) == 1) {
+								simHandRank[player] += 13 << (w << 2);
+							}
+						}
 					}
 
 					// Only player 0 (the action seat's cards) and one drawn opponent are compared.
