@@ -28,7 +28,7 @@ public final class Player {
   private int[] savedNodes;
   private static int[] maleNodes;
   private static int[] femaleNodes;
-  private static int savedGender;
+  private int savedGender;
   private int imageId;
   private boolean customized;
   private int phase = 0;
@@ -61,7 +61,6 @@ public final class Player {
     flag = false;
     customized = false;
     genderBits = 5;
-    // This overwrites the shared static savedGender for every player created.
     savedGender = getGender();
     savedNodes = defaultNodes(false);
     nodes = savedNodes;
@@ -223,12 +222,12 @@ public final class Player {
   }
 
   public final boolean isCustomized() { return customized; }
-  public final void markCustomized(boolean flag) { customized = true; }
+  public final void markCustomized(boolean flag) { customized = flag; }
 
   public final void resetCustomizeMenu() {
     Log.checkAssertion(nodes == getCustomizeNodes(),
         "E> customizeMenuReset should only be called from within the customization menu!");
-    // savedGender is static and comes from the last beginCustomize or constructor call. It must be
+    // savedGender comes from this player's last beginCustomize or its constructor. It must be
     // restored before getCustomizeNodes so the right gender buffer is picked.
     setGender(savedGender);
     nodes = getCustomizeNodes();
@@ -394,7 +393,7 @@ public final class Player {
     // controller is suspended.
     if (ts > -1L && isLocal()) {
       if (GameController.getInstance() != null &&
-          !GameController.getInstance().isSuspended()) {
+          !GameController.getInstance().isSuspended() && PokerGame.getInstance2() != null) {
         PokerGame.getInstance2().setLastAmount(ts);
       }
     }
