@@ -42,6 +42,10 @@ public class NoticeTest {
 		shown("System message", "a");
 		shown("Information", "b");
 		shown("Notice", "c");
+		m.onServerMessage(2, 1, "Tournament starts in ten minutes"); // the same ending, yet no repeat
+		m.onServerMessage(2, 1, "Tournament starts in five minutes");
+		shown("Message", "Tournament starts in ten minutes");
+		shown("Message", "Tournament starts in five minutes");
 
 		m.sendChat("/error Broken");
 		waitFor("the error popup", 10000, () -> screen() == 60);

@@ -469,14 +469,15 @@ public final class JciProxy {
     }
 
     /**
-     * Hashes the first i bytes only. Each step shifts the running value left by 13, ORs back the
-     * value shifted right by 51, then XORs in the next byte. Bytes are signed, so one of -128 sets
-     * all high bits. Worked example for {1, 2}: 0 becomes 1; then 1<<13 = 8192, XOR 2 gives 8194.
+     * Hashes the first i bytes only. Each step rotates the running value left by 13 (ORs back the
+     * value shifted right by 51 without its sign), then XORs in the next byte. Bytes are signed,
+     * so one of -128 sets all high bits. Worked example for {1, 2}: 0 becomes 1; then 1<<13 =
+     * 8192, XOR 2 gives 8194.
      */
     private static long hashBytes(byte[] bArr, int i) {
         long j = 0;
         for (int i2 = 0; i2 < i; i2++) {
-            j = (j << 13) | (j >> 51);
+            j = (j << 13) | (j >>> 51);
             j ^= (long) bArr[i2];
         }
         return j;
@@ -543,7 +544,7 @@ public final class JciProxy {
     public static long hashInts(int[] iArr, int i) {
         long j = 0;
         for (int i2 = 0; i2 < i; i2++) {
-            j = (j << 13) | (j >> 51);
+            j = (j << 13) | (j >>> 51);
             j ^= (long) iArr[i2];
         }
         return j;
