@@ -340,7 +340,7 @@ public final class ResourceManager {
 		}
 	}
 	
-	public static final int getWidth2(int id) {
+	public static final int getWidth(int id) {
 		ensureLoaded(id);
 		// A negative width means the top bit is set, so the two shorts hold an element count and
 		// no real dimensions.
@@ -684,7 +684,7 @@ public final class ResourceManager {
 		final int previousId = lastValueId;
 		if (previousId != id) {
 			final int type = getType(id);
-			lastValueRowWidth = getWidth2(id);
+			lastValueRowWidth = getWidth(id);
 			lastValueId = id;
 			lastValueType = type;
 			switch (type) {
@@ -777,7 +777,7 @@ public final class ResourceManager {
 		if (rowId < 0 || colId < 0) {
 			throwBadIndex();
 		}
-		int index = rowId * getWidth2(id) + colId;
+		int index = rowId * getWidth(id) + colId;
 		if (index < 0) {
 			throwBadIndex();
 		}
@@ -838,7 +838,7 @@ public final class ResourceManager {
 			case ResourceManager.TYPE_SHORTS:
 				short[] temp = getShorts(id);
 				int i = 0;
-				int width = ResourceManager.getWidth2(id);
+				int width = ResourceManager.getWidth(id);
 				for (int row = 0; row < size; row++) {						
 					if (value == temp[i + 0]) {
 						return row;
@@ -850,7 +850,7 @@ public final class ResourceManager {
 			case ResourceManager.TYPE_INTS:
 				int[] temp2 = getInts(id);
 				i = 0;
-				width = ResourceManager.getWidth2(id);
+				width = ResourceManager.getWidth(id);
 				for (int row = 0; row < size; row++) {						
 					if (value == temp2[i + 0]) {
 						return row;
@@ -1442,7 +1442,7 @@ public final class ResourceManager {
 		if (value < -1) {
 			return getTableX(value & 0xffff);
 		}
-		return getWidth2(value);
+		return getWidth(value);
 	}
 	
 	public static final int getHeightOf(int value) {

@@ -359,7 +359,7 @@ public class MenuItem {
 				w = Strings.getFont(font).stringWidth(text);
 			}
 			if (image() >= 0 && ResourceManager.isPresent(image())) {
-				w = Math.max(w, ResourceManager.getWidth2(image()));
+				w = Math.max(w, ResourceManager.getWidth(image()));
 			}
 		}
 		return w + 2 * padding;

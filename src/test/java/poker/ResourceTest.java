@@ -37,12 +37,12 @@ public class ResourceTest {
 
 	private static void table(int id, int type, int width, int height) {
 		assertEquals("type of " + id, type, ResourceManager.getType(id));
-		assertTrue("size of " + id, ResourceManager.getWidth2(id) == width && (height < 0 || ResourceManager.getHeight(id) == height));
+		assertTrue("size of " + id, ResourceManager.getWidth(id) == width && (height < 0 || ResourceManager.getHeight(id) == height));
 	}
 
 	private static void image(int id) {
 		assertEquals("image " + id, 1, ResourceManager.getType(id));
-		assertTrue("image " + id, ResourceManager.getImage(id) != null && ResourceManager.getWidth2(id) > 0);
+		assertTrue("image " + id, ResourceManager.getImage(id) != null && ResourceManager.getWidth(id) > 0);
 	}
 
 	private static void text(int id) {
@@ -64,7 +64,7 @@ public class ResourceTest {
 				{183, 4, 2, 6}, {184, 4, 9, 18}, {185, 4, 7, 64}, {186, 4, 9, -1}, {187, 4, 5, -1}, {188, 4, 11, -1}, {189, 4, 4, -1},
 				{64, 3, 32, 1}, {69, 3, 32, 1}, {167, 3, 7, 1}, {171, 2, 2, 12}, {73, 8, 7, 7}, {157, 8, 5, 8}, {165, 4, -1, 1}};
 		for (int[] t : tables) {
-			table(t[0], t[1], t[2] < 0 ? ResourceManager.getWidth2(t[0]) : t[2], t[3]);
+			table(t[0], t[1], t[2] < 0 ? ResourceManager.getWidth(t[0]) : t[2], t[3]);
 		}
 		for (int id : IMAGES) {
 			image(id);

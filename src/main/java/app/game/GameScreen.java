@@ -159,7 +159,7 @@ public final class GameScreen extends PokerGame {
 	private static int slotGap() {
 		final int value;
 		// About one and a half times the width. Example: width 20 gives 40 - 10 = 30.
-		return ((value = ResourceManager.getWidth2(5)) << 1) - (value >> 1);
+		return ((value = ResourceManager.getWidth(5)) << 1) - (value >> 1);
 	}
 
 	protected final void resetRoom() {
@@ -169,8 +169,8 @@ public final class GameScreen extends PokerGame {
 		slotBaseY = new short[8];
 		chipX = new short[8];
 		int boardWidth;
-		int innerWidth = boardWidth = ResourceManager.getWidth2(61);
-		final int slotW = ResourceManager.getWidth2(9);
+		int innerWidth = boardWidth = ResourceManager.getWidth(61);
+		final int slotW = ResourceManager.getWidth(9);
 		final Rect rect;
 		boardLeft = ((rect = getScreenRect()).getWidth() - boardWidth) / 2;
 		boardMidX = boardLeft + (boardWidth - innerWidth) / 2;
@@ -181,7 +181,7 @@ public final class GameScreen extends PokerGame {
 		// Eight seats of width slotW with 17 px between them take 8 * slotW + 119 px and are
 		// centred on the board.
 		int startX = boardLeft + (boardWidth - (slotW * 8 + 119)) / 2;
-		final int gapY = slotGap() + 1 + (ResourceManager.getWidth2(52) * 5 - 12);
+		final int gapY = slotGap() + 1 + (ResourceManager.getWidth(52) * 5 - 12);
 		for (int index = 0; index < 8; index++) {
 			final int slot = index;
 			slotLeft[slot] = (short) (startX + index * (slotW + 17));
@@ -247,7 +247,7 @@ public final class GameScreen extends PokerGame {
 				paintValues(canvas, false);
 				paintUnits(canvas);
 				if (!isLobbyOpen() && !isGameOver()) {
-					paintLeftPanel(canvas, (getScreenRect().getWidth() - ResourceManager.getWidth2(138)) / 2, 0, 6, (ResourceManager.getHeight(138) - Strings.lineHeight(6)) / 2);
+					paintLeftPanel(canvas, (getScreenRect().getWidth() - ResourceManager.getWidth(138)) / 2, 0, 6, (ResourceManager.getHeight(138) - Strings.lineHeight(6)) / 2);
 				}
 				if (pulseTimer > 0 || pulseTarget > 0) {
 					final int f = canvas.getPaintFlags();
@@ -277,10 +277,10 @@ public final class GameScreen extends PokerGame {
 			if (phase != 0) {
 				imageId = 398;
 			}
-			int drawX = 230 - ResourceManager.getWidth2(98);
+			int drawX = 230 - ResourceManager.getWidth(98);
 			int barWidth;
 			// Example: a 40 px bar at 75 percent is clipped to 30 px.
-			if ((barWidth = ResourceManager.getWidth2(49) * room.getTimerPercent() / 100) > 0) {
+			if ((barWidth = ResourceManager.getWidth(49) * room.getTimerPercent() / 100) > 0) {
 				canvas.drawImage(98, drawX, 29, 20);
 				canvas.pushClip();
 				canvas.setClip(drawX, 29, barWidth, ResourceManager.getHeight(49));
@@ -304,7 +304,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final int getRightX() {
-		return ResourceManager.getWidth2(138) - 6;
+		return ResourceManager.getWidth(138) - 6;
 	}
 
 	public final boolean isMenuVisible() {
@@ -434,14 +434,14 @@ public final class GameScreen extends PokerGame {
 		final int headY;
 		final int titleY = (headY = 8 + ResourceManager.getHeight(105) + 8) + (optY - rowHeight >> 1);
 		drawChipsPanel(canvas, 70432);
-		final int titleX = Math.max(getScreenWidth() - ResourceManager.getWidth2(105) >> 1, 0);
+		final int titleX = Math.max(getScreenWidth() - ResourceManager.getWidth(105) >> 1, 0);
 		canvas.drawImage(105, titleX, 2, 20);
 		final int flags = canvas.getPaintFlags();
 		canvas.setPaintFlags(4);
-		canvas.drawSprite(374, titleX + 76 + (ResourceManager.getWidth2(105) - 76 >> 1), 2 + (ResourceManager.getHeight(105) >> 1), 3);
+		canvas.drawSprite(374, titleX + 76 + (ResourceManager.getWidth(105) - 76 >> 1), 2 + (ResourceManager.getHeight(105) >> 1), 3);
 		canvas.setPaintFlags(flags);
-		final int subW = ResourceManager.getWidth2(66);
-		final int rowIconW = ResourceManager.getWidth2(1);
+		final int subW = ResourceManager.getWidth(66);
+		final int rowIconW = ResourceManager.getWidth(1);
 		final int rowIconH = ResourceManager.getHeight(1);
 		final int iconX = width - rowIconW >> 1;
 		final int headerH;
@@ -467,7 +467,7 @@ public final class GameScreen extends PokerGame {
 				progressMax = top;
 			}
 			canvas.drawImage(74, getScreenWidth() >> 1, titleY, 17);
-			final int barW = ResourceManager.getWidth2(29);
+			final int barW = ResourceManager.getWidth(29);
 			final int barH = ResourceManager.getHeight(29);
 			final int barX = (getScreenWidth() - barW) / 2;
 			final int barY = titleY + (rowHeight - barH >> 1);
@@ -550,7 +550,7 @@ public final class GameScreen extends PokerGame {
 			}
 		}
 		final int footerFlags = flags;
-		final int footerW = ResourceManager.getWidth2(140);
+		final int footerW = ResourceManager.getWidth(140);
 		final int footerH = ResourceManager.getHeight(140);
 		final int footerY = rect.getHeight() - 3;
 		int footerTextW;
@@ -615,7 +615,7 @@ public final class GameScreen extends PokerGame {
 			paintValues(canvas, false);
 			paintUnits(canvas);
 			if (!isLobbyOpen() && !isGameOver()) {
-				paintLeftPanel(canvas, (getScreenRect().getWidth() - ResourceManager.getWidth2(138)) / 2, 0, 6, (ResourceManager.getHeight(138) - Strings.lineHeight(6)) / 2);
+				paintLeftPanel(canvas, (getScreenRect().getWidth() - ResourceManager.getWidth(138)) / 2, 0, 6, (ResourceManager.getHeight(138) - Strings.lineHeight(6)) / 2);
 			}
 			paintInfo(canvas);
 		}
@@ -671,7 +671,7 @@ public final class GameScreen extends PokerGame {
 			if (player.getTimestamp() > -1L) {
 				final int barY = height - 3;
 				canvas.drawImage(6, 63, barY, 36);
-				final int textX = 63 + (ResourceManager.getWidth2(6) >> 1);
+				final int textX = 63 + (ResourceManager.getWidth(6) >> 1);
 				final int textY = barY - (ResourceManager.getHeight(6) + 1 >> 1);
 				PokerGame.drawText(canvas, PokerGame.formatAmount(player.getTimestamp()), textX, textY, 3);
 			}
@@ -717,7 +717,7 @@ public final class GameScreen extends PokerGame {
 					if (actionIndex2 == -1) {
 						resetPicks(false);
 					}
-					final int listX = 2 + ResourceManager.getWidth2(140) >> 1;
+					final int listX = 2 + ResourceManager.getWidth(140) >> 1;
 					int listY = height - 3 + chipsAnim;
 					// Drawn bottom up from the footer line and pushed down by chipsAnim. The
 					// background differs for a single, first, last or middle button and for the
@@ -753,14 +753,14 @@ public final class GameScreen extends PokerGame {
 							paintRaiseCell(canvas, listY - (ResourceManager.getHeight(bgId) >> 1));
 						}
 						if (labelId == 154 && (selectedFlag != 0 || betScroll < betW)) {
-							final int cellX = 2 + ResourceManager.getWidth2(bgId);
+							final int cellX = 2 + ResourceManager.getWidth(bgId);
 							final int cellY = listY - (ResourceManager.getHeight(bgId) >> 1) - (ResourceManager.getHeight(124) >> 1);
 							canvas.pushClip();
 							canvas.setClip(cellX, cellY, betW, ResourceManager.getHeight(124));
 							final int barX = cellX - betScroll;
 							canvas.drawImage(124, barX, cellY, 20);
 							Strings.setString(164, PokerGame.formatAmount(room.getCallAmount()));
-							PokerGame.drawTextAligned(3, canvas, 164, canvas.getPaintFlags(), barX + (ResourceManager.getWidth2(124) >> 1), cellY + (ResourceManager.getHeight(124) >> 1), 3, buttonWidth(), true);
+							PokerGame.drawTextAligned(3, canvas, 164, canvas.getPaintFlags(), barX + (ResourceManager.getWidth(124) >> 1), cellY + (ResourceManager.getHeight(124) >> 1), 3, buttonWidth(), true);
 							canvas.popClip();
 						}
 						listY -= bgHeight;
@@ -769,7 +769,7 @@ public final class GameScreen extends PokerGame {
 			}
 			if (!canAuto) {
 				if (chipsAnim > panelHeight() * 80 / 100 && isGameOver() && connection != null && connection.isLive() && Player.getLocalPlayer() != null && Player.getLocalPlayer().getState() == 8 && !canAutoPlay()) {
-					final int x = 2 + ResourceManager.getWidth2(140) >> 1;
+					final int x = 2 + ResourceManager.getWidth(140) >> 1;
 					final int y = height - 3;
 					canvas.drawImage(140, 2, y, 36);
 					canvas.drawSprite(383, x, y - (ResourceManager.getHeight(140) >> 1), 3);
@@ -807,7 +807,7 @@ public final class GameScreen extends PokerGame {
 		final int cellTop;
 		final int cellBottom = (cellTop = centerY - (cellH >> 1)) + cellH;
 		final int clipX;
-		final int cellX = (clipX = 2 + ResourceManager.getWidth2(54)) - wordScroll;
+		final int cellX = (clipX = 2 + ResourceManager.getWidth(54)) - wordScroll;
 		final int arrowH = ResourceManager.getHeight(2);
 		// A minimum-only raise shows just the minimum amount, with no parts.
 		if (pickedIndices != null && pickedIndices[0] < 0) {
@@ -815,14 +815,14 @@ public final class GameScreen extends PokerGame {
 			canvas.setClip(clipX, cellTop - arrowH, wordWidth(), cellH + (arrowH << 1));
 			canvas.drawImage(124, cellX, centerY, 6);
 			Strings.setString(164, PokerGame.formatAmount(room.getMinRaise()));
-			PokerGame.drawTextAligned(3, canvas, 164, flags, cellX + (ResourceManager.getWidth2(124) >> 1), centerY, 3, buttonWidth(), true);
+			PokerGame.drawTextAligned(3, canvas, 164, flags, cellX + (ResourceManager.getWidth(124) >> 1), centerY, 3, buttonWidth(), true);
 		} else {
 			canvas.pushClip();
 			canvas.setClip(clipX, cellTop - arrowH, wordWidth(), cellH + ResourceManager.getHeight(79) + arrowH);
 			// The running amount is drawn under the cell only when it is positive.
 			if (pickedValue > 0L) {
 				canvas.drawImage(79, cellX, cellBottom, 20);
-				PokerGame.drawText(canvas, PokerGame.formatAmount(pickedValue), cellX + (ResourceManager.getWidth2(79) >> 1), cellBottom + (ResourceManager.getHeight(79) >> 1), 3);
+				PokerGame.drawText(canvas, PokerGame.formatAmount(pickedValue), cellX + (ResourceManager.getWidth(79) >> 1), cellBottom + (ResourceManager.getHeight(79) >> 1), 3);
 			}
 			canvas.drawImage(142, cellX, cellTop, 20);
 			int partX = cellX;
@@ -1014,7 +1014,7 @@ public final class GameScreen extends PokerGame {
 		final int aTop = panelHeight();
 		final boolean spinning = isSpinning();
 		final int gx = width - 2;
-		final int bw = ResourceManager.getWidth2(140);
+		final int bw = ResourceManager.getWidth(140);
 		final int slotX = gx - (bw >> 1);
 		final int y;
 		final int slotY = y = height - 3;
@@ -1156,7 +1156,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	private static int buttonWidth() {
-		return ResourceManager.getWidth2(140) - 4;
+		return ResourceManager.getWidth(140) - 4;
 	}
 
 	private void loadButtonStates() {
@@ -1187,11 +1187,11 @@ public final class GameScreen extends PokerGame {
 
 	private static int betWidth() {
 		// The image width rounded down to even, plus 4.
-		return (ResourceManager.getWidth2(124) >> 1 << 1) + 4;
+		return (ResourceManager.getWidth(124) >> 1 << 1) + 4;
 	}
 
 	private static int wordWidth() {
-		return ResourceManager.getWidth2(142) + 4;
+		return ResourceManager.getWidth(142) + 4;
 	}
 
 	protected final void resetState() {
@@ -1239,7 +1239,7 @@ public final class GameScreen extends PokerGame {
 			final byte[] cards = room.getBoardCards();
 			final int cardsY = 237 - (ResourceManager.getHeight(155) + 2);
 			final int cardW;
-			final int cardStep = (cardW = ResourceManager.getWidth2(155)) + 2;
+			final int cardStep = (cardW = ResourceManager.getWidth(155)) + 2;
 			final int rowW = 5 * (cardW + 2) - 2;
 			int cardsX;
 			final int rowRight = (cardsX = getScreenWidth() - rowW >> 1) + rowW;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends PokerGame {
 			if (rowRight > limitRight) {
 				cardsX = limitRight - rowW;
 			} else {
-				final int limitLeft = scrollX + chipX[0] + slotGap() + 1 + (ResourceManager.getWidth2(52) << 2);
+				final int limitLeft = scrollX + chipX[0] + slotGap() + 1 + (ResourceManager.getWidth(52) << 2);
 				if (cardsX < limitLeft) {
 					cardsX = limitLeft;
 				}
@@ -1287,8 +1287,8 @@ public final class GameScreen extends PokerGame {
 				potCount = pots.length;
 			}
 			if (pots != null && pots[0] > 0L) {
-				final int mainX = 100 + (ResourceManager.getWidth2(31) >> 1);
-				final int sideX = 100 + (ResourceManager.getWidth2(10) >> 1);
+				final int mainX = 100 + (ResourceManager.getWidth(31) >> 1);
+				final int sideX = 100 + (ResourceManager.getWidth(10) >> 1);
 				final int firstY = 237 + (ResourceManager.getHeight(31) >> 1);
 				long total = 0L;
 				for (int pot = 0; pot < potCount; pot++) {
@@ -1317,18 +1317,18 @@ public final class GameScreen extends PokerGame {
 						}
 						canvas.setClip(0, clipY, getScreenWidth(), sideH);
 						canvas.drawImage(10, mainX, rowY, 3);
-						final int iconX = sideX - (ResourceManager.getWidth2(10) >> 1) + 5;
+						final int iconX = sideX - (ResourceManager.getWidth(10) >> 1) + 5;
 						canvas.drawImage(145, iconX, rowY, 6);
-						final int textX = iconX + ResourceManager.getWidth2(145) + 2;
-						final int textW = 100 + ResourceManager.getWidth2(10) - 2 - textX;
+						final int textX = iconX + ResourceManager.getWidth(145) + 2;
+						final int textW = 100 + ResourceManager.getWidth(10) - 2 - textX;
 						Strings.setString(164, "" + PokerGame.formatAmount(amount));
 						PokerGame.drawTextAligned(3, canvas, 164, 6, textX + (textW >> 1), rowY, 3, textW, true);
 						canvas.popClip();
 					} else {
 						canvas.drawImage(31, mainX, rowY, 3);
-						final int labelX = mainX - (ResourceManager.getWidth2(31) >> 1) + 5;
+						final int labelX = mainX - (ResourceManager.getWidth(31) >> 1) + 5;
 						final int textX = labelX + Strings.textWidth(365, canvas.getPaintFlags()) + 2;
-						final int textW = 100 + ResourceManager.getWidth2(31) - 2 - textX;
+						final int textW = 100 + ResourceManager.getWidth(31) - 2 - textX;
 						canvas.drawSprite(365, labelX, rowY, 6);
 						Strings.setString(164, "" + PokerGame.formatAmount(amount));
 						PokerGame.drawTextAligned(3, canvas, 164, 6, textX + (textW >> 1), rowY, 3, textW, true);
@@ -1389,7 +1389,7 @@ public final class GameScreen extends PokerGame {
 	private void paintChipStack(Canvas2 canvas, int x, int y, byte[] columns) {
 		canvas.pushClip();
 		final int length = columns.length;
-		final int chipW = ResourceManager.getWidth2(52);
+		final int chipW = ResourceManager.getWidth(52);
 		final int maxH = ResourceManager.getHeight(52) - 4;
 		int columnX = x;
 		// Columns are drawn from 4 down to 0, with w as the chip width. Columns 4, 3 and 2 form a
@@ -1440,7 +1440,7 @@ public final class GameScreen extends PokerGame {
 
 	private static int potX() {
 		// The two halves of image 31 cancel, leaving 100 minus four chip widths.
-		return 100 + (ResourceManager.getWidth2(31) >> 1) - (ResourceManager.getWidth2(31) >> 1) - (ResourceManager.getWidth2(52) << 2);
+		return 100 + (ResourceManager.getWidth(31) >> 1) - (ResourceManager.getWidth(31) >> 1) - (ResourceManager.getWidth(52) << 2);
 	}
 
 	private static int potY() {
@@ -1479,7 +1479,7 @@ public final class GameScreen extends PokerGame {
 							// the type 3 offsets in slotValues[16] and [17].
 							if (moving != 0) {
 								if (dealing != 0) {
-									final int deckX = boardMidX + (ResourceManager.getWidth2(61) - ResourceManager.getWidth2(5) >> 1);
+									final int deckX = boardMidX + (ResourceManager.getWidth(61) - ResourceManager.getWidth(5) >> 1);
 									cardY = getScreenHeight() + ResourceManager.getHeight(5) + slotValues[(seat << 1) + 1];
 									cardX = scrollX + deckX + slotValues[seat << 1];
 								} else {
@@ -1555,7 +1555,7 @@ public final class GameScreen extends PokerGame {
 					final short y = slotBaseY[seat];
 					final int topH;
 					final int midBottom = (topH = ResourceManager.getHeight(9)) + ResourceManager.getHeight(55);
-					final int markX = (ResourceManager.getWidth2(9) - ResourceManager.getWidth2(137)) / 2;
+					final int markX = (ResourceManager.getWidth(9) - ResourceManager.getWidth(137)) / 2;
 					final int markY = (midBottom + ResourceManager.getHeight(128) - ResourceManager.getHeight(137)) / 2;
 					if (room.getActiveSeat() == seat && room.getPhase() != 7 && room.getPhase() != 10 && player.getState() == 2) {
 						canvas.drawImage(137, x + markX, y + markY, 20);
@@ -1571,9 +1571,9 @@ public final class GameScreen extends PokerGame {
 					final String name;
 					if ((name = player.getName()) != null) {
 						final int nameH = ResourceManager.getHeight(9);
-						final int innerW = ResourceManager.getWidth2(9) - 2;
+						final int innerW = ResourceManager.getWidth(9) - 2;
 						final int innerH = nameH - 2;
-						final int badgeW = ResourceManager.getWidth2(9) + Math.min(ResourceManager.getWidth2(139) / 3, 8) - ResourceManager.getWidth2(139);
+						final int badgeW = ResourceManager.getWidth(9) + Math.min(ResourceManager.getWidth(139) / 3, 8) - ResourceManager.getWidth(139);
 						if (player.isSeated() && room.getDealerSeat() == player.getSeat()) {
 							final int textW = badgeW - 2;
 							Strings.setString(164, name);
@@ -1587,7 +1587,7 @@ public final class GameScreen extends PokerGame {
 					// фишки игрока
 					if (chips > 0L) {
 						final int chipsH = ResourceManager.getHeight(9);
-						final int innerW = ResourceManager.getWidth2(9) - 2;
+						final int innerW = ResourceManager.getWidth(9) - 2;
 						final int innerH = chipsH - 2;
 						final int rowBottom;
 						final int textY = (rowBottom = chipsH + ResourceManager.getHeight(55)) + 1;
@@ -1628,7 +1628,7 @@ public final class GameScreen extends PokerGame {
 						final int statusH;
 						final int statusMid;
 						final int statusBottom = (statusMid = (statusH = ResourceManager.getHeight(9)) + ResourceManager.getHeight(55)) + ResourceManager.getHeight(128);
-						final int dealerX = x + (ResourceManager.getWidth2(9) + Math.min(ResourceManager.getWidth2(139) / 3, 8) - ResourceManager.getWidth2(139));
+						final int dealerX = x + (ResourceManager.getWidth(9) + Math.min(ResourceManager.getWidth(139) / 3, 8) - ResourceManager.getWidth(139));
 						final int dealerY = y - 1;
 						if (room.getDealerSeat() == seat) {
 							canvas.drawImage(51, dealerX, dealerY, 20);
@@ -1666,10 +1666,10 @@ public final class GameScreen extends PokerGame {
 							}
 							if (bgId > -1) {
 								final int bgY = y + statusBottom + 2;
-								final int bgX = x + (ResourceManager.getWidth2(128) - ResourceManager.getWidth2(bgId)) / 2;
+								final int bgX = x + (ResourceManager.getWidth(128) - ResourceManager.getWidth(bgId)) / 2;
 								canvas.drawImage(bgId, bgX, bgY, 20);
-								final int textW = ResourceManager.getWidth2(bgId) - 4;
-								final int textX = bgX + (ResourceManager.getWidth2(bgId) >> 1);
+								final int textW = ResourceManager.getWidth(bgId) - 4;
+								final int textX = bgX + (ResourceManager.getWidth(bgId) >> 1);
 								if (bgId == 98) {
 									PokerGame.drawTextAligned(3, canvas, textId, 6, textX, bgY + (ResourceManager.getHeight(bgId) >> 1), 3, textW, true);
 								} else {
@@ -1694,11 +1694,11 @@ public final class GameScreen extends PokerGame {
 		int barW;
 		// The timer bar appears only for the active seat still in the hand before its action is
 		// sent.
-		if (!isGameOver() && room.getActiveSeat() == ownerSeat && player.isInHand() && !room.isActionSent() && (barW = ResourceManager.getWidth2(49) * room.getTimerPercent() / 100) > 0) {
+		if (!isGameOver() && room.getActiveSeat() == ownerSeat && player.isInHand() && !room.isActionSent() && (barW = ResourceManager.getWidth(49) * room.getTimerPercent() / 100) > 0) {
 			final int topH;
 			final int midBottom;
 			final int bottom = (midBottom = (topH = ResourceManager.getHeight(9)) + ResourceManager.getHeight(55)) + ResourceManager.getHeight(128);
-			final int barX = x + (ResourceManager.getWidth2(128) - ResourceManager.getWidth2(98)) / 2;
+			final int barX = x + (ResourceManager.getWidth(128) - ResourceManager.getWidth(98)) / 2;
 			final int barY = y + bottom + 2;
 			canvas.drawImage(98, barX, barY, 20);
 			canvas.pushClip();
@@ -1709,7 +1709,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	private int cardOffsetX() {
-		return slotGap() - ResourceManager.getWidth2(5);
+		return slotGap() - ResourceManager.getWidth(5);
 	}
 
 	private static int cardOffsetY() {
@@ -2230,7 +2230,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	private void scrollPage(boolean left) {
-		final int margin = (ResourceManager.getWidth2(9) - ResourceManager.getWidth2(137)) / 2;
+		final int margin = (ResourceManager.getWidth(9) - ResourceManager.getWidth(137)) / 2;
 		lastTapTime = System.currentTimeMillis();
 		// Left jumps to the nearest seat cut off on the left, right to the first cut off on the
 		// right. Nothing happens when all seats fit.
@@ -2245,7 +2245,7 @@ public final class GameScreen extends PokerGame {
 		}
 		final Rect rect;
 		final int width = (rect = getScreenRect()).getWidth();
-		final int slotW = ResourceManager.getWidth2(9) + margin * -2;
+		final int slotW = ResourceManager.getWidth(9) + margin * -2;
 		for (int seat = 0; seat < 8; seat++) {
 			if (slotLeft[seat] + margin + slotW + scrollOffset2 > width) {
 				scrollToSeat(seat);
@@ -2448,9 +2448,9 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void scrollToSeat(int seat) {
-		final int margin = (ResourceManager.getWidth2(9) - ResourceManager.getWidth2(137)) / 2;
+		final int margin = (ResourceManager.getWidth(9) - ResourceManager.getWidth(137)) / 2;
 		final int left = slotLeft[seat] + margin;
-		final int slotW = ResourceManager.getWidth2(9) + margin * -2;
+		final int slotW = ResourceManager.getWidth(9) + margin * -2;
 		final int right = left + slotW;
 		final Rect rect;
 		final int width = (rect = getScreenRect()).getWidth();
@@ -2468,7 +2468,7 @@ public final class GameScreen extends PokerGame {
 			}
 		} else {
 			final int excess;
-			final int maxShift = (excess = ResourceManager.getWidth2(61) - width) < 0 ? 0 : excess >> 1;
+			final int maxShift = (excess = ResourceManager.getWidth(61) - width) < 0 ? 0 : excess >> 1;
 			final int target;
 			if (Math.abs(target = -(left - (width >> 1) + (slotW >> 1))) > maxShift) {
 				scrollOffset2 = target > 0 ? maxShift : -maxShift;
@@ -2610,7 +2610,7 @@ public final class GameScreen extends PokerGame {
 		final MenuItem footer = getContainer().findChildById(58);
 		final int top = rect.bottom + footer.getInnerY();
 		final int height = ResourceManager.getHeight(103);
-		final int width = ResourceManager.getWidth2(103);
+		final int width = ResourceManager.getWidth(103);
 		final int x = (getScreenRect().getWidth() - width) / 2;
 		final int y = top + (height - height) / 2;
 		canvas.drawFrame(103, x, y);
@@ -2691,7 +2691,7 @@ public final class GameScreen extends PokerGame {
 					final int labelY = (imageY = bottom + (areaH - blockH >> 1)) + blockH - labelH;
 					if (!blind && !PokerGame.isTouchMode()) {
 						final int arrowY = imageY + (imageH >> 1);
-						final int arrowW = ResourceManager.getWidth2(8);
+						final int arrowW = ResourceManager.getWidth(8);
 						canvas.drawImage(selected == 0 ? 16 : 8, 0 + (arrowW >> 1), arrowY, 3);
 						canvas.drawImage(selected == count - 1 ? 68 : 102, rightX - (arrowW >> 1), arrowY, 3);
 					}
@@ -2962,7 +2962,7 @@ public final class GameScreen extends PokerGame {
 			case 8: {
 				// раздача карт по очереди, начиная с игрока после дилера
 				int finished = 1;
-				final int deckX = boardMidX + (ResourceManager.getWidth2(61) - ResourceManager.getWidth2(5) >> 1);
+				final int deckX = boardMidX + (ResourceManager.getWidth(61) - ResourceManager.getWidth(5) >> 1);
 				final int deckY = getScreenHeight() + ResourceManager.getHeight(5);
 				final int start = (room.getDealerSeat() + 1) % 8;
 				for (int index = 0; index < 8; index++) {

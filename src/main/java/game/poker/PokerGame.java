@@ -951,7 +951,7 @@ public abstract class PokerGame extends MenuScreen {
     public void paintStatusAt(Canvas2 g, int a, int b, int x) {
         Player me = Player.getLocalPlayer();
         if (handName != null && me != null && me.isSeated() && me.isInHand() && me.getPhase() == 0 && resultMode == 0) {
-            drawText(g, handName, x + (20 + ResourceManager.getWidth2(5)) / 2, getScreenHeight() - 34, 33);
+            drawText(g, handName, x + (20 + ResourceManager.getWidth(5)) / 2, getScreenHeight() - 34, 33);
         }
     }
 
@@ -1005,7 +1005,7 @@ public abstract class PokerGame extends MenuScreen {
             text = (GameController.getTournamentStage() + 1) + ": " + text;
         }
         Strings.setString(164, text);
-        drawTextAligned(3, g, 164, flags, x + (ResourceManager.getWidth2(138) >> 1), y + dy, 17, getRightX() - 6, true);
+        drawTextAligned(3, g, 164, flags, x + (ResourceManager.getWidth(138) >> 1), y + dy, 17, getRightX() - 6, true);
     }
 
     /**

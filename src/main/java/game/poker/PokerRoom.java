@@ -91,7 +91,7 @@ public final class PokerRoom {
 
     void setBlinds(long small) {
         smallBlind = small;
-        int top = Math.min(CHIP_VALUES.length, ResourceManager.getWidth2(177)) - 5;
+        int top = Math.min(CHIP_VALUES.length, ResourceManager.getWidth(177)) - 5;
         chipOffset = 0;
         while (chipOffset < top && CHIP_VALUES[chipOffset + 1] <= small) {
             chipOffset++;

@@ -201,7 +201,7 @@ public class Sound implements PlayerListener {
 		}
 		try {
 			int[] rows = ResourceManager.getInts(bankId);
-			int width = ResourceManager.getWidth2(bankId);
+			int width = ResourceManager.getWidth(bankId);
 			if (rows == null || width <= 0) {
 				throw new IllegalArgumentException("no table");
 			}
