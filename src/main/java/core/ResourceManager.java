@@ -733,7 +733,7 @@ public final class ResourceManager {
 	/**
 	 * Returns the value at the given flat index of an array resource.
 	 */
-	public static final int getValue2(final int id, final int currIndex) {
+	public static final int getValue(final int id, final int currIndex) {
 		ensureLoaded(id);
 		if (currIndex < 0) {
 			throwBadIndex();

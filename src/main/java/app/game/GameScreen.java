@@ -938,8 +938,8 @@ public final class GameScreen extends PokerGame {
 	protected final void setFocusedItem(MenuItem item, int option) {
 		if (option == 50) {
 			final MenuItem container = item;
-			final int g1 = ResourceManager.getValue2(itemLayout, 3);
-			final int g2 = ResourceManager.getValue2(itemLayout, 4);
+			final int g1 = ResourceManager.getValue(itemLayout, 3);
+			final int g2 = ResourceManager.getValue(itemLayout, 4);
 			int row = 0;
 			for (int seat = 0; seat < 8; seat++) {
 				final Player player;

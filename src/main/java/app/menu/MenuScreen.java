@@ -284,7 +284,7 @@ public abstract class MenuScreen extends GameCanvas {
     protected void updateNavigation() {
         // The previous-side key is tested first. If it was queued, the next-side key is not tested
         // and is dropped along with the rest of the queue.
-        final int rid = ResourceManager.getValue2(this.resourceId, 2);
+        final int rid = ResourceManager.getValue(this.resourceId, 2);
         if (this.consumeQueuedKey(131072)) {
             // Each side fires only if it has a row and that row's condition (column 4) holds.
             if (this.navPrevIndex >= 0 && this.evaluateCondition(ResourceManager.getValueAt(rid, this.navPrevIndex, 4))) {
@@ -496,7 +496,7 @@ public abstract class MenuScreen extends GameCanvas {
      * the group, and bit 4 skips the loading batch.
      */
     private boolean testItemFlag(final int index, final int flag) {
-        final int ri = ResourceManager.getValue2(this.resourceId, 0);
+        final int ri = ResourceManager.getValue(this.resourceId, 0);
         return (ResourceManager.getValueAt(ri, index, 6) & flag) != 0x0;
     }
 
@@ -530,11 +530,11 @@ public abstract class MenuScreen extends GameCanvas {
         // While this is set, command 22 will not lay out a half-built container.
         this.rebuilding = true;
         this.onSelectionChanged(this.selectedIndex, index);
-        int ri = ResourceManager.getValue2(this.resourceId, 0);
+        int ri = ResourceManager.getValue(this.resourceId, 0);
         // On the first call, the per-screen arrays are sized from the screen table and filled with
         // -1. MenuItem defaults are set once here.
         if (this.itemStates == null) {
-            MenuItem.setDefaults(ResourceManager.getValue2(this.resourceId, 6), ResourceManager.getValue2(this.resourceId, 7));
+            MenuItem.setDefaults(ResourceManager.getValue(this.resourceId, 6), ResourceManager.getValue(this.resourceId, 7));
             final int n = ResourceManager.getHeight(ri);
             this.itemStates = new byte[n];
             this.itemFlags = new byte[n];
@@ -542,7 +542,7 @@ public abstract class MenuScreen extends GameCanvas {
             ResourceManager.fill(this.itemFlags, (byte)(-1));
         }
         if (this.selectedIndex >= 0) {
-            ri = ResourceManager.getValue2(this.resourceId, 0);
+            ri = ResourceManager.getValue(this.resourceId, 0);
             // The old screen's exit action (column 4) runs before its container is destroyed.
             this.performAction(ResourceManager.getValueAt(ri, this.selectedIndex, 4));
         }
@@ -556,9 +556,9 @@ public abstract class MenuScreen extends GameCanvas {
         this.navPrevIndex = (this.navNextIndex = -1);
         this.previousIndex = this.selectedIndex;
         this.selectedIndex = index;
-        ri = ResourceManager.getValue2(this.resourceId, 0);
-        final int id = ResourceManager.getValue2(this.resourceId, 3);
-        final int y = ResourceManager.getValue2(this.resourceId, 4);
+        ri = ResourceManager.getValue(this.resourceId, 0);
+        final int id = ResourceManager.getValue(this.resourceId, 3);
+        final int y = ResourceManager.getValue(this.resourceId, 4);
         // The new screen's enter action (column 3) runs before its items exist.
         this.performAction(ResourceManager.getValueAt(ri, this.selectedIndex, 3));
         final int flags = ResourceManager.getValueAt(ri, this.selectedIndex, 0);
@@ -567,7 +567,7 @@ public abstract class MenuScreen extends GameCanvas {
         final MenuItem root = this.container;
         final int index2 = 0;
         int yy = 0;
-        final int listId = ResourceManager.getValue2(this.resourceId, 1);
+        final int listId = ResourceManager.getValue(this.resourceId, 1);
         final int xx = id;
         final int height = ResourceManager.getHeight(listId);
         yy = index2;
@@ -676,7 +676,7 @@ public abstract class MenuScreen extends GameCanvas {
      * icon (2), click action (3) and condition (4).
      */
     private MenuItem buildNavItem(final int xx, final int index, final int side) {
-        final int rid = ResourceManager.getValue2(this.resourceId, 2);
+        final int rid = ResourceManager.getValue(this.resourceId, 2);
         if (index >= 0) {
             final MenuItem item = new MenuItem();
             item.init(xx, this.typeForId(side));

@@ -322,8 +322,8 @@ public abstract class PokerGame extends MenuScreen {
         if (grid == null) {
             return;
         }
-        int types = ResourceManager.getValue2(itemLayout, 3);
-        int templates = ResourceManager.getValue2(itemLayout, 4);
+        int types = ResourceManager.getValue(itemLayout, 3);
+        int templates = ResourceManager.getValue(itemLayout, 4);
         for (int i = 0; i < ResourceManager.getHeight(184); i++) {
             MenuItem cell = createItem();
             cell.initItem(types, templates, 44);
@@ -340,7 +340,7 @@ public abstract class PokerGame extends MenuScreen {
         if (carousel == null) {
             return;
         }
-        int types = ResourceManager.getValue2(itemLayout, 3);
+        int types = ResourceManager.getValue(itemLayout, 3);
         for (int i = 0; i < ResourceManager.getHeight(159); i++) {
             TextWidget entry = (TextWidget) createItem();
             entry.init(types, 37);
@@ -385,7 +385,7 @@ public abstract class PokerGame extends MenuScreen {
 
     /** An item goes into the child of the screen its type names (column 10), else the screen. */
     protected MenuItem createSlot(MenuItem root, MenuItem content) {
-        int slotType = ResourceManager.getValueAt(ResourceManager.getValue2(itemLayout, 3), content.getType(), 10);
+        int slotType = ResourceManager.getValueAt(ResourceManager.getValue(itemLayout, 3), content.getType(), 10);
         MenuItem slot = slotType > 0 ? root.findChildById(slotType) : null;
         return slot != null ? slot : root;
     }
@@ -1606,12 +1606,12 @@ public abstract class PokerGame extends MenuScreen {
     private void onlineKeys(int focused) {
         int side = consumeQueuedKey(0x20000) || isFirePressed() ? 1 : consumeQueuedKey(0x40000) ? 2 : 0;
         int tab = isRightPressed() ? 1 : isLeftPressed() ? 2 : 0, step = isDownPressed() ? 1 : isUpPressed() ? -1 : 0;
-        int nav = side == 0 ? -1 : ResourceManager.getValueAt(ResourceManager.getValue2(itemLayout, 0), focused, side);
+        int nav = side == 0 ? -1 : ResourceManager.getValueAt(ResourceManager.getValue(itemLayout, 0), focused, side);
         if (side != 0) {
             consumeKeys();
         }
         if (nav >= 0) {
-            handleCommand(ResourceManager.getValueAt(ResourceManager.getValue2(itemLayout, 2), nav, 3));
+            handleCommand(ResourceManager.getValueAt(ResourceManager.getValue(itemLayout, 2), nav, 3));
         } else if (focused == SCREEN_PRIVATE && tab != 0) {
             setRoomTab((roomTab + tab) % 3);
         } else if (focused == SCREEN_PRIVATE && step != 0) {
@@ -1761,7 +1761,7 @@ public abstract class PokerGame extends MenuScreen {
             Strings.setString(TEXT_LOBBY, "");
             selectRoom(0);
         }
-        int types = ResourceManager.getValue2(itemLayout, 3);
+        int types = ResourceManager.getValue(itemLayout, 3);
         for (int k = 0; rows != null && k < rows.length; k++) {
             TextWidget entry = (TextWidget) createItem();
             entry.init(types, type);
@@ -2058,7 +2058,7 @@ public abstract class PokerGame extends MenuScreen {
                 // SCREEN_INVITED: its text is set when the invitation arrives.
                 break;
         }
-        int types = ResourceManager.getValue2(itemLayout, 3);
+        int types = ResourceManager.getValue(itemLayout, 3);
         // The rows follow the screen's own items (a rank, prices), except the players' button.
         MenuItem group = root.findByFlags(MenuItem.FLAG_GROUP);
         int at = group == null || option == SCREEN_PLAYERS ? 0 : group.getChildCount();
