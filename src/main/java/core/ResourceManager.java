@@ -299,7 +299,7 @@ public final class ResourceManager {
 		DataInputStream in = openStream("/g" + (datapackId) + ".bin");
 		
 		if (resourceTypes == null) {
-			setupPreLoading2();
+			setupPreLoading();
 			readPackIndex(in, datapackId);
 		}
 		
@@ -366,7 +366,7 @@ public final class ResourceManager {
 	/**
 	 * Allocates the resource tables.
 	 */
-	private static void setupPreLoading2() {
+	private static void setupPreLoading() {
 		if (resourceTypes != null) {
 			throw new IllegalArgumentException("setupPreLoading() called after resources initialized!");
 		}
@@ -394,7 +394,7 @@ public final class ResourceManager {
 			
 			try {
 				if (resourceTypes == null) {
-					setupPreLoading2();
+					setupPreLoading();
 				}
 				packVersion = in.readShort();
 				if (packVersion != 185) {
@@ -472,7 +472,7 @@ public final class ResourceManager {
 	
 	public static final void preload(int id) {
 		if (resourceTypes == null) {
-			setupPreLoading2();
+			setupPreLoading();
 		}
 		if (resourceObjects[id] == null) {
 			loadResource(resFileName(id), id);
