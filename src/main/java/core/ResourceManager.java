@@ -836,11 +836,11 @@ public final class ResourceManager {
 		int size = getHeight(id);			
 		switch (getType(id)) {
 			case ResourceManager.TYPE_SHORTS:
-				short[] temp = getShorts(id);
+				short[] shorts = getShorts(id);
 				int i = 0;
 				int width = ResourceManager.getWidth(id);
 				for (int row = 0; row < size; row++) {						
-					if (value == temp[i + 0]) {
+					if (value == shorts[i + 0]) {
 						return row;
 					}
 					i += width;
@@ -848,11 +848,11 @@ public final class ResourceManager {
 				break;
 
 			case ResourceManager.TYPE_INTS:
-				int[] temp2 = getInts(id);
+				int[] ints = getInts(id);
 				i = 0;
 				width = ResourceManager.getWidth(id);
 				for (int row = 0; row < size; row++) {						
-					if (value == temp2[i + 0]) {
+					if (value == ints[i + 0]) {
 						return row;
 					}
 					i += width;
