@@ -38,7 +38,7 @@ public final class ResourceManager {
 	private static final byte TYPE_TABLE		= 0x08;
 	
 	private static final byte TYPE_SUBPACK		= 0x0c;
-	private static final byte TYPE_PACM			= 0x0d;
+	private static final byte TYPE_USHORTS		= 0x0d;
 	/**
 	 * checkType accepts this code for any expected type.
 	 */
@@ -528,7 +528,7 @@ public final class ResourceManager {
 				resourceObjects[id] = bytes;
 			}
 
-			if (type == TYPE_SHORTS || type == TYPE_PACM) {
+			if (type == TYPE_SHORTS || type == TYPE_USHORTS) {
 				short[] shorts = new short[size = readDimensions(in, id)];
 				if (compressed) {
 					decompressShorts(in, shorts);
