@@ -417,7 +417,7 @@ public final class ResourceManager {
 					int id = loadedCount;
 					int temp = loadStream.readUnsignedShort();
 					readResource(loadStream, loadedCount, temp);
-					if ((temp & 0x80) != 0) {
+					if ((temp & FLAG_UNLOADABLE) != 0) {
 						Log.info(id + " external");
 					} else if (resourceObjects[id] == null) {
 						Log.info(id + " == null");
@@ -693,7 +693,7 @@ public final class ResourceManager {
 					lastByteValues = (byte[]) get(id);
 					break;
 				case ResourceManager.TYPE_SHORTS:
-				case 13:
+				case ResourceManager.TYPE_USHORTS:
 					lastShortValues = (short[]) get(id);
 					break;
 				case ResourceManager.TYPE_INTS:
@@ -721,7 +721,7 @@ public final class ResourceManager {
 				// are sign-extended.
 				return lastByteValues[rowId * rowSize + colId] & 0xff;
 				
-			case 13:
+			case ResourceManager.TYPE_USHORTS:
 				return lastShortValues[rowId * rowSize + colId] & 0xffff;
 
 			default:
@@ -760,7 +760,7 @@ public final class ResourceManager {
 			case ResourceManager.TYPE_TABLE:
 				return ((byte[]) data)[currIndex] & 0xff;
 				
-			case 13:
+			case ResourceManager.TYPE_USHORTS:
 				return ((short[]) data)[currIndex] & 0xffff;
 
 			default:
@@ -789,7 +789,7 @@ public final class ResourceManager {
 				getBytes(id)[index] = (byte) value;
 				break;
 				
-			case 8:
+			case ResourceManager.TYPE_TABLE:
 				if (value < 0 || value > 255) {
 					throw new IllegalArgumentException("Value out of (short) range!");
 				}
@@ -799,12 +799,12 @@ public final class ResourceManager {
 				buffer[index] = (byte) value;
 				break;
 				
-			case 13:
+			case ResourceManager.TYPE_USHORTS:
 				if (value < 0 || value > 65535) {
 					throw new IllegalArgumentException("Value out of (short) range!");
 				}
 				ensureLoaded(id);
-				checkType(id, 13);
+				checkType(id, TYPE_USHORTS);
 				short[] temp = (short[]) get(id);
 				temp[index] = (short) value;
 				break;
