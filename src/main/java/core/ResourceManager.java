@@ -428,8 +428,7 @@ public final class ResourceManager {
 					chunkIndex++;
 					closeInput(loadStream);
 					if (chunkIndex < 0)	{
-						int temp = chunkIndex;
-						loadStream = openStream("/c" + temp + ".bin");
+						loadStream = openStream("/c" + chunkIndex + ".bin");
 						chunkRecordCount = loadStream.readUnsignedShort();
 						chunkRecordsRead = 0;
 					}
@@ -903,9 +902,7 @@ public final class ResourceManager {
 	}
 
 	public static final DataInputStream toDataStream(byte[] datas) {
-		ByteArrayInputStream bais = new ByteArrayInputStream(datas);
-		DataInputStream dis = new DataInputStream(bais);
-		return dis;
+		return new DataInputStream(new ByteArrayInputStream(datas));
 	}
 	
 	public static final void closeInput(InputStream in) {
