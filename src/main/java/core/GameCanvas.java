@@ -55,7 +55,7 @@ public abstract class GameCanvas extends ScriptedEngine {
 
     private Sound            sound;
 
-    private static GameCanvas instance2;
+    private static GameCanvas instance;
 
     /* is called at the end of init, after the canvas has been created */
     protected abstract void onStart();
@@ -74,11 +74,11 @@ public abstract class GameCanvas extends ScriptedEngine {
 
     protected GameCanvas() {
 
-        // Only the first instance is kept in instance2; later ones are only logged.
-        if ( instance2 != null ) {
+        // Only the first instance is kept; later ones are only logged.
+        if ( instance != null ) {
             Log.info( "More than one GCanvas instance created!" );
         } else {
-            instance2 = this;
+            instance = this;
         }
 
         // May be null; every sound call below checks for that.
