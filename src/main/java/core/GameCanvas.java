@@ -62,7 +62,7 @@ public abstract class GameCanvas extends ScriptedEngine {
 
 
     /* called every update */
-    protected abstract void onResume();
+    protected abstract void onUpdate();
 
     /* called for every frame */
     protected abstract void paint( Canvas2 g );
@@ -132,7 +132,7 @@ public abstract class GameCanvas extends ScriptedEngine {
 
 
     /**
-     * Only recorded here; tick applies it before onResume, so the size never changes during an
+     * Only recorded here; tick applies it before onUpdate, so the size never changes during an
      * update.
      */
     public final void sizeChanged( int w, int h ) {
@@ -266,7 +266,7 @@ public abstract class GameCanvas extends ScriptedEngine {
 
 
     /**
-     * The key state is advanced before onResume. A key pressed and released within one frame still
+     * The key state is advanced before onUpdate. A key pressed and released within one frame still
      * shows in pressedKeys for exactly one tick.
      */
     protected final void tick() {
@@ -288,7 +288,7 @@ public abstract class GameCanvas extends ScriptedEngine {
         if ( isRunning() ) {
             try {
                 // Update the state of the game.
-                onResume();
+                onUpdate();
             }
             catch( Throwable t ) {
                 Log.logException( t );

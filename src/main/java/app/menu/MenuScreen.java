@@ -161,7 +161,7 @@ public abstract class MenuScreen extends GameCanvas {
     protected void paintOverlay(final Canvas2 g) {
     }
 
-    protected void onResume() {
+    protected void onUpdate() {
         if (this.selectedIndex >= 0) {
             this.updateFocus();
         }

@@ -77,7 +77,7 @@ public abstract class PokerGame extends MenuScreen {
     }
 
     /** One tick: events, the game's own update, keys, then MenuScreen's first-tick setup. */
-    protected void onResume() {
+    protected void onUpdate() {
         transition = false;
         carriedKey &= isAnyKeyHeld();
         if (getFocusedId() == SCREEN_LOADING) {
@@ -117,7 +117,7 @@ public abstract class PokerGame extends MenuScreen {
 
     /** Menu keys of the current screen (MenuScreen's focus handling and soft keys). */
     public void processInput() {
-        super.onResume();
+        super.onUpdate();
     }
 
     private boolean hasSoftKeys() {
