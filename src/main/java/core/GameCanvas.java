@@ -120,9 +120,9 @@ public abstract class GameCanvas extends ScriptedEngine {
             sound.stop( id );
     }
 
-    public void setSoundMute( boolean state ) {
+    public void setSoundEnabled( boolean enabled ) {
         if ( sound != null )
-            sound.setMute( !state );
+            sound.setMute( !enabled );
     }
 
     public final void resumeSound() {

@@ -374,7 +374,7 @@ public abstract class MenuScreen extends GameCanvas {
                 break;
             }
             case 12: {
-                this.setSoundMute(param != 0);
+                this.setSoundEnabled(param != 0);
                 break;
             }
             case 13: {
@@ -383,7 +383,7 @@ public abstract class MenuScreen extends GameCanvas {
             }
             case 14: {
                 this.setOption(1, param);
-                this.setSoundMute(param != 0);
+                this.setSoundEnabled(param != 0);
                 break;
             }
             case 15: {
@@ -826,7 +826,7 @@ public abstract class MenuScreen extends GameCanvas {
             Strings.applyLanguage(aWRet);
             menu.refresh();
         }
-        this.setSoundMute(this.getOption(1) != 0);
+        this.setSoundEnabled(this.getOption(1) != 0);
         this.initialized = true;
     }
 
