@@ -595,8 +595,8 @@ public abstract class GameCanvas extends ScriptedEngine {
                 boolean state = isCheatEnabled( cheatIdx );
                     
                 if ( state ) {
-                    int cheatEnable = cheatTable[ line + 7 ]; //action when switching off
-                    if( ( cheatEnable & 0x3ff ) != 4 ) {
+                    int offAction = cheatTable[ line + 7 ]; //action when switching off
+                    if( ( offAction & 0x3ff ) != 4 ) {
                         //first disable
                         int cheatDisable = ( cheatIdx << 10 ) | 4; 
                         // The flag is set or cleared explicitly unless the row's own action
@@ -609,9 +609,9 @@ public abstract class GameCanvas extends ScriptedEngine {
                 } else {
                     //not active so switch it on
 
-                    int cheatDisable = cheatTable[ line + 6 ]; //action when switching on
+                    int onAction = cheatTable[ line + 6 ]; //action when switching on
 
-                    if ( ( cheatDisable & 0x3ff ) != 3 ) {
+                    if ( ( onAction & 0x3ff ) != 3 ) {
                         //first enable
                         int cheatEnable = ( cheatIdx << 10 ) | 3; 
                         performAction( cheatEnable );
