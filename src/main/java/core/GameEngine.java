@@ -48,7 +48,7 @@ public abstract class GameEngine
 	 * The total elapsed time the game has been paused.
 	 * This value must be, during the game, substracted from System.currentTimeInMillis ()
 	 */
-	private long pausedAt;
+	private long pausedMillis;
 	////////////////////////////////////////////////////////////
 	
 	/**
@@ -152,7 +152,7 @@ public abstract class GameEngine
 			
 			// if we're paused, wait for a resume
 			if (paused) {
-				// Wall time is used here because this interval is added to pausedAt. A 3000 ms
+				// Wall time is used here because this interval is added to pausedMillis. A 3000 ms
 				// pause makes getElapsedMillis lag the clock by 3000 more.
 				long pauseStart = System.currentTimeMillis ();
 
@@ -172,7 +172,7 @@ public abstract class GameEngine
 					midlet.resumeRequest ();
 				}
 				
-				pausedAt += System.currentTimeMillis () - pauseStart;
+				pausedMillis += System.currentTimeMillis () - pauseStart;
 				
 				// pause processing is a separate cycle
 				continue;
@@ -293,7 +293,7 @@ public abstract class GameEngine
 	 * 
 	 * @return A long value representing the time that the game is running.
 	 */
-	public final long getElapsedMillis () { return System.currentTimeMillis () - pausedAt; }
+	public final long getElapsedMillis () { return System.currentTimeMillis () - pausedMillis; }
 
 
 	public final void pause () {
