@@ -131,8 +131,6 @@ public abstract class GameEngine
 
 		midlet = null;
 		instance = null;
-
-		instance = null;
 	}
 
 	/**
