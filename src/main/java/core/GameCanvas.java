@@ -415,7 +415,7 @@ public abstract class GameCanvas extends ScriptedEngine {
     }
     
 
-    public final boolean consumeKeyGroupA() {
+    public final boolean consumeUpKey() {
         if ( ( pressedKeys & 0x81 ) != 0 ) {
             heldKeys &= ~0x81;
             return true;
@@ -425,7 +425,7 @@ public abstract class GameCanvas extends ScriptedEngine {
     }
 
 
-    public final boolean consumeKeyGroupB() {
+    public final boolean consumeDownKey() {
         if ( ( pressedKeys & 0x2004 ) != 0 ) {
             heldKeys &= ~0x2004;
             return true;
@@ -435,7 +435,7 @@ public abstract class GameCanvas extends ScriptedEngine {
     }
 
 
-    public final boolean consumeKeyGroupC() {
+    public final boolean consumeLeftKey() {
         if ( ( pressedKeys & 0x208 ) != 0 ) {
             heldKeys &= ~0x208;
             return true;
@@ -445,7 +445,7 @@ public abstract class GameCanvas extends ScriptedEngine {
     }
 
 
-    public final boolean consumeKeyGroupD() {
+    public final boolean consumeRightKey() {
         if ( ( pressedKeys & 0x802 ) != 0 ) {
             heldKeys &= ~0x802;
             return true;

@@ -221,13 +221,13 @@ public abstract class MenuScreen extends GameCanvas {
                 // With no child flagged 8, keys A and B scroll the group and do not move focus.
                 // The action key activates only if neither C nor D was consumed first.
                 if (menuFocusGroup.findByFlags(8) == null) {
-                    if (consumeKeyGroupA()) {
+                    if (consumeUpKey()) {
                         menuFocusGroup.scrollBack();
                     }
-                    else if (consumeKeyGroupB()) {
+                    else if (consumeDownKey()) {
                         menuFocusGroup.scrollForward();
                     }
-                    else if (!consumeKeyGroupC() && !consumeKeyGroupD() && consumeActionKey()) {
+                    else if (!consumeLeftKey() && !consumeRightKey() && consumeActionKey()) {
                         this.tryActivate(this.focusedItem);
                     }
                 }
@@ -239,19 +239,19 @@ public abstract class MenuScreen extends GameCanvas {
                         // nothing.
                         layout = (0xFF & this.focusedItem.getParent().getLayout()) == 2;
                     }
-                    if (consumeKeyGroupA()) {
+                    if (consumeUpKey()) {
                         final MenuItem item2 = layout ? this.focusedItem.findAbove(40) : this.focusedItem.findPrevious(40);
                         if (item2 != null) {
                             this.setFocusedItem(item2);
                         }
                     }
-                    else if (consumeKeyGroupB()) {
+                    else if (consumeDownKey()) {
                         final MenuItem item2 = layout ? this.focusedItem.findBelow(40) : this.focusedItem.findNext(40);
                         if (item2 != null) {
                             this.setFocusedItem(item2);
                         }
                     }
-                    else if (consumeKeyGroupC()) {
+                    else if (consumeLeftKey()) {
                         if (layout) {
                             final MenuItem item2 = this.focusedItem.findPrevious(40);
                             if (item2 != null) {
@@ -259,7 +259,7 @@ public abstract class MenuScreen extends GameCanvas {
                             }
                         }
                     }
-                    else if (consumeKeyGroupD()) {
+                    else if (consumeRightKey()) {
                         if (layout) {
                             final MenuItem item2 = this.focusedItem.findNext(40);
                             if (item2 != null) {

@@ -472,10 +472,10 @@ public abstract class PokerGame extends MenuScreen {
     }
 
     public boolean isFirePressed() { return consumeActionKey(); }
-    public boolean isUpPressed() { return consumeKeyGroupA(); }
-    public boolean isDownPressed() { return consumeKeyGroupB(); }
-    public boolean isLeftPressed() { return consumeKeyGroupC(); }
-    public boolean isRightPressed() { return consumeKeyGroupD(); }
+    public boolean isUpPressed() { return consumeUpKey(); }
+    public boolean isDownPressed() { return consumeDownKey(); }
+    public boolean isLeftPressed() { return consumeLeftKey(); }
+    public boolean isRightPressed() { return consumeRightKey(); }
 
     /**
      * A soft key (queued) or another key mask pressed this tick; both are taken. In the tick a
