@@ -33,7 +33,7 @@ public abstract class PokerGame extends MenuScreen {
     /** Type of the items that take a screen's soft keys. */
     private static final int TYPE_SOFTKEY = 2;
 
-    private static PokerGame instance2;
+    private static PokerGame instance;
 
     protected GameController connection;
     protected boolean messageShown, inputActive;
@@ -48,7 +48,7 @@ public abstract class PokerGame extends MenuScreen {
     private int[] shownCommands = new int[0];
 
     protected PokerGame() {
-        instance2 = this;
+        instance = this;
         itemLayout = 181;
     }
 
@@ -58,7 +58,7 @@ public abstract class PokerGame extends MenuScreen {
     }
 
     public static PokerGame getInstance2() {
-        return instance2;
+        return instance;
     }
 
     protected void onStart() {
