@@ -270,7 +270,7 @@ public final class GameScreen extends PokerGame {
 		canvas.setPaintFlags(savedFlags);
 	}
 
-	protected final void paintOverlay2(Canvas2 canvas) {
+	protected final void paintTimer(Canvas2 canvas) {
 		if (canBet()) {
 			final int phase = !isPlayerTurn() && !isWatchTurn() || revealIndex < revealCount ? 0 : 1;
 			int imageId = 397;

@@ -147,7 +147,7 @@ public abstract class PokerGame extends MenuScreen {
         if (id == SCREEN_TABLE) {
             render(g);
             paintStatus(g);
-            paintOverlay2(g);
+            paintTimer(g);
         } else {
             super.paint(g);
             MenuItem carousel = getContainer() == null ? null : getContainer().findGroup(MenuItem.LAYOUT_CAROUSEL);
@@ -609,7 +609,7 @@ public abstract class PokerGame extends MenuScreen {
 
     // Hooks that GameScreen implements.
     protected abstract void render(Canvas2 canvas);
-    protected abstract void paintOverlay2(Canvas2 canvas);
+    protected abstract void paintTimer(Canvas2 canvas);
     protected abstract int getCenterX();
     protected abstract int getRightX();
     protected abstract void paintRows(Canvas2 canvas);
