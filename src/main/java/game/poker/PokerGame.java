@@ -2002,7 +2002,7 @@ public abstract class PokerGame extends MenuScreen {
         return b.toString();
     }
 
-    /** Issue 8/9 screens (the option column); false for the others. */
+    /** Fills the buddy, invitation, score, profile, item and player screens (the option column); false for the others. */
     private boolean fillCommunityScreen(MenuItem root, int option) {
         if (option != OPTION_BUDDIES && (option < SCREEN_BUDDIES || option > SCREEN_INVITE)) {
             return false;
