@@ -158,7 +158,7 @@ public abstract class PokerGame extends MenuScreen {
                 paintRoomPreview(g, getContainer().findByFlags(MenuItem.FLAG_GROUP));
             }
         }
-        if (id == SCREEN_TEXT || id == 49) {
+        if (id == SCREEN_TEXT || id == SCREEN_CHAT) {
             paintCursor(g);
         }
         if (messageShown && getContainer() != null) {
@@ -730,7 +730,7 @@ public abstract class PokerGame extends MenuScreen {
      */
     public boolean isAnimating() {
         return hasSelection() || room.phase != PokerRoom.PHASE_PREFLOP && !isAnimationDone()
-                || connection != null && connection.isOffline() && connection.isAtTable() && getFocusedId() != 43;
+                || connection != null && connection.isOffline() && connection.isAtTable() && getFocusedId() != SCREEN_TABLE;
     }
 
     public boolean isPlayerTurn() { return resultMode == 1; }
@@ -806,11 +806,11 @@ public abstract class PokerGame extends MenuScreen {
         if (connection != null) {
             connection.setAtTable(false);
         }
-        if (!isGameOver() && (getFocusedId() == 43 || getFocusedId() == 13)) {
+        if (!isGameOver() && (getFocusedId() == SCREEN_TABLE || getFocusedId() == 13)) {
             // Offline the table (or its leave question) gives way to the main menu; online the
             // online screens open the lobby (onlineTick).
             handleCommand(CMD_NO_PARENT);
-        } else if (getFocusedId() == 43) {
+        } else if (getFocusedId() == SCREEN_TABLE) {
             openScreen(13);
         }
     }
@@ -921,7 +921,7 @@ public abstract class PokerGame extends MenuScreen {
         if (resultMode == 0) {
             return;
         }
-        if (getFocusedId() != 43 && room.getProgress() > 0) {
+        if (getFocusedId() != SCREEN_TABLE && room.getProgress() > 0) {
             startCountdown();
         }
         if (revealIndex < revealCount) {
@@ -1045,8 +1045,8 @@ public abstract class PokerGame extends MenuScreen {
                 room.locationId = (byte) d[i + 1];
                 setPhase((int) d[1]);
                 connection.setAtTable(true);
-                if (getFocusedId() != 43) {
-                    openScreen(43);
+                if (getFocusedId() != SCREEN_TABLE) {
+                    openScreen(SCREEN_TABLE);
                 }
                 break;
             }
@@ -1076,7 +1076,7 @@ public abstract class PokerGame extends MenuScreen {
             case GameEvents.PLAYER_SEATED:
                 p = findPlayer((byte) d[0], (int) d[1], e.getText());
                 p.resetToValue(d[2]);
-                p.setState(d[3] > 0 || room.phase == 0 || room.phase >= PokerRoom.PHASE_SHOWDOWN ? 1 : 0);
+                p.setState(d[3] > 0 || room.phase == PokerRoom.PHASE_IDLE || room.phase >= PokerRoom.PHASE_SHOWDOWN ? 1 : 0);
                 for (int k = 0; k < d[3] && k < 2; k++) {
                     p.setHoleCard(k, (byte) d[4 + k]);
                 }

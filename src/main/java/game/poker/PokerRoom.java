@@ -55,7 +55,7 @@ public final class PokerRoom {
 
     /** Clears the table; the watch mode and the location stay. */
     void reset() {
-        phase = 0;
+        phase = PHASE_IDLE;
         dealerSeat = -1;
         clearTurn();
         for (int i = 0; i < 5; i++) {
