@@ -913,7 +913,7 @@ public final class PokerTable {
 							GameController.sendEvent(GameEvents.createCall(getPlayerState()));
 						}
 					} else if (pendingAction == 21) {
-						doPlayerRaise2(raiseAmount);
+						doPlayerRaise(raiseAmount);
 					} else if (pendingAction == 22) {
 						long AllinAmount = raiseAmount;
 
@@ -944,7 +944,7 @@ public final class PokerTable {
 						}
 
 					} else {
-						doPlayerFold2();
+						doPlayerFold();
 					}
 
 					boolean gameRunning = advanceTurn();
@@ -1780,7 +1780,7 @@ public final class PokerTable {
 		return currentBet;
 	}
 
-	private void doPlayerRaise2(long RaiseAmount) {
+	private void doPlayerRaise(long RaiseAmount) {
 
 		Log.info(new StringBuffer().append("#### doPlayerRaise():     ActionSeat=").append(actionSeat).append("   RaiseAmount=")
 				.append(RaiseAmount).toString());
@@ -1814,7 +1814,7 @@ public final class PokerTable {
 
 	}
 
-	private void doPlayerFold2() {
+	private void doPlayerFold() {
 
 		Log.info("#### doPlayerFold()");
 
