@@ -1334,8 +1334,8 @@ public final class PokerTable {
 		byte data[] = new byte[1 + winnerCount * (7 + (autoFold ? 4 : 1))];
 		long sidePots[] = new long[winnerCount];
 
-		String handTxts2[] = new String[winnerCount << 1];
-		int offset2 = 0;
+		String handTexts[] = new String[winnerCount << 1];
+		int textIndex = 0;
 		int playerIndex = 0;
 		int count = 0;
 		data[count++] = (byte) winnerCount;
@@ -1347,14 +1347,14 @@ public final class PokerTable {
 			}
 
 			data[count++] = (byte) rankSeatID;
-			handTxts2[offset2++] = pickSeatName(seatPlayerIds[rankSeatID]);
+			handTexts[textIndex++] = pickSeatName(seatPlayerIds[rankSeatID]);
 			sidePots[playerIndex] = seatChips[rankSeatID];
 
 			if (seatHandRank[rankSeatID] == -1 || seatHandRank[rankSeatID] == 0) {
 				for (int p = 0; p < 7; ++p) {
 					data[count++] = (byte) 0;
 				}
-				handTxts2[offset2++] = "";
+				handTexts[textIndex++] = "";
 			} else {
 				// Before the river the row holds the visible board cards, both hole cards, then
 				// zeros; handStage 5 gives three board, two hole and two zeros.
@@ -1364,14 +1364,14 @@ public final class PokerTable {
 						data[count++] = p < start ? boardCards[p] : (p < handStage ? holeCards[rankSeatID][p
 								- start] : (byte) 0);
 					}
-					handTxts2[offset2++] = "";
+					handTexts[textIndex++] = "";
 				} else {
 					for (int p = 0; p < 7; ++p) {
 
 						data[count++] = (byte) cardAt(seatHandType[rankSeatID], p, holeCards[rankSeatID],
 								boardCards);
 					}
-					handTxts2[offset2++] = handCategoryName(handCategory(seatHandRank[rankSeatID]));
+					handTexts[textIndex++] = handCategoryName(handCategory(seatHandRank[rankSeatID]));
 				}
 			}
 
@@ -1384,9 +1384,9 @@ public final class PokerTable {
 		}
 
 		if (autoFold) {
-			GameController.sendEvent(GameEvents.createAutoFoldResult(data, sidePots, handTxts2));
+			GameController.sendEvent(GameEvents.createAutoFoldResult(data, sidePots, handTexts));
 		} else {
-			GameController.sendEvent(GameEvents.createResult(data, sidePots, handTxts2));
+			GameController.sendEvent(GameEvents.createResult(data, sidePots, handTexts));
 		}
 
 		lastRaiseDelta = 0;
