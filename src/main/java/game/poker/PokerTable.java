@@ -2310,7 +2310,7 @@ public final class PokerTable {
 		int usedCount = result >> 28;
 		int usedIndices = result & 0xfffffff;
 		int myCards = usedIndices;
-		int result4 = 0;
+		int addedCount = 0;
 		if (usedCount > reservedCards) {
 			usedIndices >>= (usedCount - reservedCards) << 2;
 			usedCount = reservedCards;
@@ -2340,18 +2340,18 @@ public final class PokerTable {
 
 				if (!used) {
 					myCards = (myCards << 4) + cardIndexOf(Card.encode(cards[i]), playerCards, mBoardCards);
-					++result4;
+					++addedCount;
 				}
 			} else {
 				myCards = (myCards << 4) + 15;
 
-				++result4;
+				++addedCount;
 			}
 		}
 
-		if (result4 != (7 - reservedCards)) {
+		if (addedCount != (7 - reservedCards)) {
 			Log.checkAssertion(false, new StringBuffer().append("wrong number of added indices:   numAddedIndices=")
-					.append(result4).append("  numIndices=").append(reservedCards).append("   usedIndices=").append(usedIndices)
+					.append(addedCount).append("  numIndices=").append(reservedCards).append("   usedIndices=").append(usedIndices)
 					.toString());
 		}
 
