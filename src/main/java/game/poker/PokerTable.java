@@ -1174,11 +1174,8 @@ public final class PokerTable {
 
 			for (int j = i - 1; j >= 0; --j) {
 
-				int rank1 = seatHandRank[seatRankOrder[j + 1]];
-				int rank2 = seatHandRank[seatRankOrder[j]];
-
-				int r1 = rank1;
-				int r2 = rank2;
+				int r1 = seatHandRank[seatRankOrder[j + 1]];
+				int r2 = seatHandRank[seatRankOrder[j]];
 
 				boolean firstLess;
 
