@@ -532,33 +532,20 @@ public final class PokerTable {
 
 		// Preflop the first to act is the seat after the bigBlind poster; heads-up that is the
 		// smallBlind seat.
-		actionSeat = nextOccupiedSeat(getSmallBlindSeat());
+		actionSeat = nextOccupiedSeat(getBigBlindSeat());
 
 		sendGameStart();
 
-		int dealerSeat = getDealerSeat();
 		int smallBlindSeat = getSmallBlindSeat();
+		int bigBlindSeat = getBigBlindSeat();
 
 		// A stack no larger than the blind goes in whole, and the seat is marked all-in and done.
 		// Otherwise the blind counts as a raise (21) that still leaves the seat to act.
 		// clearActedFlags after each post reopens the other seats.
-		if (seatStacks[dealerSeat] > smallBlind) {
-			commitBet(dealerSeat, smallBlind);
-			seatRoundBet[dealerSeat] = smallBlind;
-			seatTotalBet[dealerSeat] = smallBlind;
-			seatAction[dealerSeat] = 21;
-			seatActed[dealerSeat] = false;
-		} else {
-			commitBet(dealerSeat, seatStacks[dealerSeat]);
-			seatTotalBet[dealerSeat] = seatStacks[dealerSeat];
-			seatAction[dealerSeat] = 22;
-			seatActed[dealerSeat] = true;
-		}
-		clearActedFlags(dealerSeat);
-
-		if (seatStacks[smallBlindSeat] > bigBlind) {
-			commitBet(smallBlindSeat, bigBlind);
-			seatTotalBet[smallBlindSeat] = bigBlind;
+		if (seatStacks[smallBlindSeat] > smallBlind) {
+			commitBet(smallBlindSeat, smallBlind);
+			seatRoundBet[smallBlindSeat] = smallBlind;
+			seatTotalBet[smallBlindSeat] = smallBlind;
 			seatAction[smallBlindSeat] = 21;
 			seatActed[smallBlindSeat] = false;
 		} else {
@@ -568,6 +555,19 @@ public final class PokerTable {
 			seatActed[smallBlindSeat] = true;
 		}
 		clearActedFlags(smallBlindSeat);
+
+		if (seatStacks[bigBlindSeat] > bigBlind) {
+			commitBet(bigBlindSeat, bigBlind);
+			seatTotalBet[bigBlindSeat] = bigBlind;
+			seatAction[bigBlindSeat] = 21;
+			seatActed[bigBlindSeat] = false;
+		} else {
+			commitBet(bigBlindSeat, seatStacks[bigBlindSeat]);
+			seatTotalBet[bigBlindSeat] = seatStacks[bigBlindSeat];
+			seatAction[bigBlindSeat] = 22;
+			seatActed[bigBlindSeat] = true;
+		}
+		clearActedFlags(bigBlindSeat);
 
 		sendBlindInfo();
 
@@ -1056,9 +1056,9 @@ public final class PokerTable {
 
 			currentBet = 0;
 
-			// After the flop the first to act is the first seat still in hand from getDealerSeat;
+			// After the flop the first to act is the first seat still in hand from getSmallBlindSeat;
 			// heads-up it is the seat after it.
-			actionSeat = nextActiveSeat(getDealerSeat(), playerCount < 3);
+			actionSeat = nextActiveSeat(getSmallBlindSeat(), playerCount < 3);
 
 			lastRaiseDelta = 0;
 		}
@@ -1278,7 +1278,7 @@ public final class PokerTable {
 
 			// Cards are listed starting at the last raiser, or at the all-in seat with the largest
 			// bet, scanning from the first seat to act.
-			int lastActiveSeat = nextActiveSeat(getDealerSeat(), playerCount < 3);
+			int lastActiveSeat = nextActiveSeat(getSmallBlindSeat(), playerCount < 3);
 			long lastActive = seatTotalBet[lastActiveSeat];
 			int firstActionSeat = lastActiveSeat;
 
@@ -1602,9 +1602,9 @@ public final class PokerTable {
 
 	/**
 	 * Heads-up this is dealerSeat itself; with three or more players it is the next occupied seat.
-	 * This seat posts smallBlind and the next one (getSmallBlindSeat) posts bigBlind.
+	 * This seat posts smallBlind and the next one (getBigBlindSeat) posts bigBlind.
 	 */
-	private int getDealerSeat() {
+	private int getSmallBlindSeat() {
 		Log.checkAssertion(dealerSeat >= 0, "no dealerseat set");
 		int dealerPuckSeat = dealerSeat;
 		if (countPlayers() > 2) {
@@ -1613,8 +1613,8 @@ public final class PokerTable {
 		return dealerPuckSeat;
 	}
 
-	private int getSmallBlindSeat() {
-		int seat = nextOccupiedSeat(getDealerSeat());
+	private int getBigBlindSeat() {
+		int seat = nextOccupiedSeat(getSmallBlindSeat());
 		return seat;
 	}
 
@@ -1637,7 +1637,7 @@ public final class PokerTable {
 
 		if (!check && gameState == 2) {
 
-			if (currentBet == bigBlind && actionSeat == getSmallBlindSeat()) {
+			if (currentBet == bigBlind && actionSeat == getBigBlindSeat()) {
 
 				check = true;
 			} else {
@@ -2517,7 +2517,7 @@ public final class PokerTable {
 		int i = 0;
 		blindInfo[i++] = 2;
 		for (int p = 0; p < 2; ++p) {
-			int seat = p == 0 ? getDealerSeat() : getSmallBlindSeat();
+			int seat = p == 0 ? getSmallBlindSeat() : getBigBlindSeat();
 
 			blindInfo[i++] = seat;
 			if (p == 0) {
