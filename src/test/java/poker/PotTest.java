@@ -153,7 +153,7 @@ public class PotTest {
 		((int[]) get("seatPictureIndex"))[seats[1]] = 7; // the most samples: about 1000
 		set("gameState", street);
 		set("actionSeat", seats[1]);
-		Midlet.call(table, PokerTable.class, "prepareHumanDecision", new Class<?>[0]);
+		Midlet.call(table, PokerTable.class, "prepareAiDecision", new Class<?>[0]);
 		while ((Integer) get("pendingAction") == 1024) {
 			table.updateTable();
 		}

@@ -583,7 +583,7 @@ public final class PokerTable {
 			return;
 		}
 
-		prepareHumanDecision();
+		prepareAiDecision();
 	}
 
 	/**
@@ -955,7 +955,7 @@ public final class PokerTable {
 						Log.checkAssertion(seatPlayerIds[actionSeat] != -1, "no Player seated on ActionSeat");
 
 						if (seatPlayerIds[actionSeat] != 18 && gameState != 6) {
-							prepareHumanDecision();
+							prepareAiDecision();
 						}
 					}
 				}
@@ -2601,7 +2601,7 @@ public final class PokerTable {
 	 * Sampling starts from the real board, with the action seat's hole cards as player 0; other
 	 * entries are -1 until drawn.
 	 */
-	private void prepareHumanDecision() {
+	private void prepareAiDecision() {
 		pendingAction = 1024;
 
 		System.arraycopy(boardCards, 0, simBoardCards, 0, boardCards.length);
