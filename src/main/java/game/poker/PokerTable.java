@@ -82,7 +82,7 @@ public final class PokerTable {
 	private static int[][] sortedCardsOfHand = new int[7][]; // the decoded cards of the hand, sorted by rank
 
 	// string ids of the hand category names
-	private static int[] actionNames = { 278, 279, 75, 77, 79, 81, 83, 85, 87, 89, 91 };
+	private static int[] handCategoryNames = { 278, 279, 75, 77, 79, 81, 83, 85, 87, 89, 91 };
 
 	public PokerTable() {
 		seatPlayerIds = new int[8];
@@ -2398,7 +2398,7 @@ public final class PokerTable {
 	}
 
 	public static String handCategoryName(int typeIndex) {
-		return Strings.get(actionNames[typeIndex]);
+		return Strings.get(handCategoryNames[typeIndex]);
 	}
 
 	private void sendSeatInfo(int occupySeatID) {
