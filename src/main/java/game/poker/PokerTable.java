@@ -780,17 +780,17 @@ public final class PokerTable {
 				actionPending = true;
 			} else {
 				// simulate 100 more deals to estimate the hand strength against one opponent
-				int betIndex;
-				// betIndex is how many board cards are redrawn per sample, the ones not yet shown:
+				int redrawnCards;
+				// redrawnCards is how many board cards are redrawn per sample, the ones not yet shown:
 				// none in state 5 (river), one in state 4 (turn), two in state 3 (flop), all five
 				// preflop. The cards shown stay as dealt.
 				if (gameState == 5) {
-					betIndex = 0;
+					redrawnCards = 0;
 				} else {
 					if (gameState == 4) {
-						betIndex = 1;
+						redrawnCards = 1;
 					} else {
-						betIndex = gameState == 3 ? 2 : 5;
+						redrawnCards = gameState == 3 ? 2 : 5;
 					}
 				}
 
@@ -798,7 +798,7 @@ public final class PokerTable {
 
 					++aiSamples;
 
-					for (int c = 5 - betIndex; c < 5; ++c) {
+					for (int c = 5 - redrawnCards; c < 5; ++c) {
 						simBoardCards[c] = drawNewCardFor(2);
 					}
 
