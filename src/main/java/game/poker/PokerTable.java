@@ -820,15 +820,15 @@ public final class PokerTable {
 					}
 
 					// Only player 0 (the action seat's cards) and one drawn opponent are compared.
-					int hiSeat = handCategory(simHandRank[0]);
+					int category = handCategory(simHandRank[0]);
 					boolean isHi = true;
 					boolean isTie = false;
 					for (int i = 0; i < 2; ++i) {
 						if (i == 0) {
 							continue;
 						}
-						int oppHiSeat = handCategory(simHandRank[i]);
-						if (hiSeat == oppHiSeat) {
+						int oppCategory = handCategory(simHandRank[i]);
+						if (category == oppCategory) {
 							if ((simHandRank[0] & 0xfffffff) < (simHandRank[i] & 0xfffffff)) {
 								isHi = false;
 								isTie = false;
@@ -839,7 +839,7 @@ public final class PokerTable {
 								continue;
 							}
 						} else {
-							if (hiSeat >= oppHiSeat) {
+							if (category >= oppCategory) {
 								continue;
 							}
 							isHi = false;
