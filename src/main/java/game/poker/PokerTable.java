@@ -1224,7 +1224,7 @@ public final class PokerTable {
 				int playerID = seat;
 
 				// number of players sharing this pot
-				int handRank = 0;
+				int sharers = 0;
 				long levelSum = 0;
 
 				for (int potIndex = 0; potIndex <= potID; ++potIndex) {
@@ -1234,14 +1234,14 @@ public final class PokerTable {
 				for (int p = playerID; p < 8; ++p) {
 					if (seatHandRank[seatRankOrder[p]] == seatHandRank[seatRankOrder[playerID]]
 							&& seatStacks[seatRankOrder[p]] >= levelSum) {
-						handRank++;
+						sharers++;
 					}
 				}
 
 				// The first sharer also takes the remainder. A pot of 101 for two gives 50 + 101 %
 				// 50 = 51, and the next sharer, counting only itself, takes the other 50.
-				long potPerWinner = potAmounts[pot] / handRank;
-				if (potPerWinner > 0 && handRank > 1) {
+				long potPerWinner = potAmounts[pot] / sharers;
+				if (potPerWinner > 0 && sharers > 1) {
 					potPerWinner += potAmounts[pot] % potPerWinner;
 				}
 
