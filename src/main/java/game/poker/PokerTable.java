@@ -2071,10 +2071,10 @@ public final class PokerTable {
 	}
 
 	/**
-	 * Packs the indexes of all cards whose field (0 suit, 1 rank) equals rank, in sorted order,
+	 * Packs the indexes of all cards whose field (0 suit, 1 rank) equals value, in sorted order,
 	 * with their count in bits 28-31. Returns -1 when no card matches.
 	 */
-	private static int encodeGroupByColor(int rank, int suit, int[][] cardsUnderTest, byte[] playerCards, byte[] tableCards) {
+	private static int encodeGroupByColor(int value, int field, int[][] cardsUnderTest, byte[] playerCards, byte[] tableCards) {
 		int result = -1;
 		int count = 0;
 		boolean firstFound = false;
@@ -2084,7 +2084,7 @@ public final class PokerTable {
 				continue;
 			}
 
-			if (cardsUnderTest[i][suit] == rank) {
+			if (cardsUnderTest[i][field] == value) {
 
 				if (!firstFound) {
 					result = 0;
