@@ -315,14 +315,14 @@ public final class Player {
     setState(1);
   }
 
-  public final void sendAcceptance(long ts, long val) {
+  public final void sendSmallBlind(long ts, long val) {
     // State 10 goes with event 1 and state 11 with event 2. The send methods below pair states 8,
     // 3, 4, 5 and 6 with events 3 to 7.
     setState(10);
     notifyEvent(ts, val, 1);
   }
 
-  public final void sendRejection(long ts, long val) {
+  public final void sendBigBlind(long ts, long val) {
     setState(11);
     notifyEvent(ts, val, 2);
   }
@@ -336,8 +336,8 @@ public final class Player {
     }
   }
 
-  public final void sendLeave() {
-    // The guard makes a repeated leave send the leave event (3) only once.
+  public final void sendFold() {
+    // The guard makes a repeated fold send the fold event (3) only once.
     if (state != 8) {
       setState(8);
       PokerGame game = PokerGame.getInstance2();
@@ -355,7 +355,7 @@ public final class Player {
     }
   }
 
-  public final void sendOffer(long ts, long val) {
+  public final void sendCall(long ts, long val) {
     secondValue = val;
     setTimestamp(ts);
     setState(4);
@@ -365,7 +365,7 @@ public final class Player {
     }
   }
 
-  public final void sendCall(long ts, long val) {
+  public final void sendRaise(long ts, long val) {
     secondValue = val;
     setTimestamp(ts);
     setState(5);
@@ -375,7 +375,7 @@ public final class Player {
     }
   }
 
-  public final void sendRaise(long ts, long val) {
+  public final void sendAllIn(long ts, long val) {
     secondValue = val;
     setTimestamp(ts);
     setState(6);

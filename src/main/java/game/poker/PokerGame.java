@@ -1133,9 +1133,9 @@ public abstract class PokerGame extends MenuScreen {
                 for (int k = 0; k < n; k++) {
                     p = Player.getPlayerBySeat((int) d[1 + 3 * k]);
                     if (p != null && k == 0) {
-                        p.sendAcceptance(d[3 + 3 * k], d[2 + 3 * k]);
+                        p.sendSmallBlind(d[3 + 3 * k], d[2 + 3 * k]);
                     } else if (p != null) {
-                        p.sendRejection(d[3 + 3 * k], d[2 + 3 * k]);
+                        p.sendBigBlind(d[3 + 3 * k], d[2 + 3 * k]);
                     }
                 }
                 room.pots = readPots(d, 2 + 3 * n);
@@ -1179,7 +1179,7 @@ public abstract class PokerGame extends MenuScreen {
                 break;
             case GameEvents.FOLD:
                 if (p != null) {
-                    p.sendLeave();
+                    p.sendFold();
                 }
                 break;
             case GameEvents.CALL:
@@ -1188,11 +1188,11 @@ public abstract class PokerGame extends MenuScreen {
                 p = Player.getPlayerBySeat((int) d[0]);
                 room.pots = readPots(d, 3);
                 if (p != null && type == GameEvents.CALL) {
-                    p.sendOffer(d[2], d[1]);
-                } else if (p != null && type == GameEvents.RAISE) {
                     p.sendCall(d[2], d[1]);
-                } else if (p != null) {
+                } else if (p != null && type == GameEvents.RAISE) {
                     p.sendRaise(d[2], d[1]);
+                } else if (p != null) {
+                    p.sendAllIn(d[2], d[1]);
                 }
                 break;
             case GameEvents.FLOP:
