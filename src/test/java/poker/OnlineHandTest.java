@@ -37,7 +37,7 @@ public class OnlineHandTest {
 		long raise = room.getMinRaise();
 		frames(10); // the action list slides in
 		key(UP, RIGHT, FIRE); // raise by the least
-		waitFor("the raise back from the server", 20000, () -> me.getSecondValue() == raise);
+		waitFor("the raise back from the server", 20000, () -> me.getBetAmount() == raise);
 		// Check or call (fire) on the next turns, until the hand's result lists the user.
 		long end = System.currentTimeMillis() + 60000;
 		while (!marked()) {

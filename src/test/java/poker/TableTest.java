@@ -33,8 +33,8 @@ public class TableTest {
 		int small = 0, big = 0;
 		for (int s = 0; s < 8; s++) {
 			Player p = Player.getPlayerBySeat(s);
-			small += p != null && p.getState() == 10 && p.getSecondValue() == 10 ? 1 : 0;
-			big += p != null && p.getState() == 11 && p.getSecondValue() == 20 ? 1 : 0;
+			small += p != null && p.getState() == 10 && p.getBetAmount() == 10 ? 1 : 0;
+			big += p != null && p.getState() == 11 && p.getBetAmount() == 20 ? 1 : 0;
 		}
 		blinds |= small == 1 && big == 1;
 		byte[] hole = Table.me().getHoleCards();
@@ -93,12 +93,12 @@ public class TableTest {
 					long amount = Table.room().getAllInAmount(); // all he has, up to what another can match
 					Table.act(22);
 					Midlet.waitFor("the all-in", 5000, () -> Table.me().getState() == 6);
-					assertEquals(amount, Table.me().getSecondValue());
+					assertEquals(amount, Table.me().getBetAmount());
 					allIn = true;
 				} else if (turn == 1 && !raise && Table.offers(21)) {
 					long call = Table.room().getCallAmount(), amount = Table.act(21);
 					Midlet.waitFor("the raise", 5000, () -> Table.me().getState() == 5);
-					assertEquals(amount, Table.me().getSecondValue());
+					assertEquals(amount, Table.me().getBetAmount());
 					assertTrue(amount > call);
 					raise = true;
 				} else if (checkOrCall && board == 5 && !fold) {

@@ -1640,11 +1640,11 @@ public final class GameScreen extends PokerGame {
 							if (status == 10) {
 								bgId = 19;
 								textId = 371;
-								amount = player.getSecondValue();
+								amount = player.getBetAmount();
 							} else if (status == 11) {
 								bgId = 19;
 								textId = 372;
-								amount = player.getSecondValue();
+								amount = player.getBetAmount();
 							} else if (status == 8) {
 								bgId = 98;
 								textId = 152;
@@ -1654,15 +1654,15 @@ public final class GameScreen extends PokerGame {
 							} else if (status == 4) {
 								bgId = 19;
 								textId = 154;
-								amount = player.getSecondValue();
+								amount = player.getBetAmount();
 							} else if (status == 5) {
 								bgId = 19;
 								textId = 151;
-								amount = player.getSecondValue();
+								amount = player.getBetAmount();
 							} else if (status == 6) {
 								bgId = 19;
 								textId = 155;
-								amount = player.getSecondValue();
+								amount = player.getBetAmount();
 							}
 							if (bgId > -1) {
 								final int bgY = y + statusBottom + 2;

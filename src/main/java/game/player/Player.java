@@ -385,7 +385,7 @@ public final class Player {
     }
   }
 
-  public final long getSecondValue() { return secondValue; }
+  public final long getBetAmount() { return secondValue; }
 
   public final void setTimestamp(long ts) {
     timestamp = ts;
