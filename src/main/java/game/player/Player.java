@@ -16,7 +16,7 @@ public final class Player {
   private byte playerId;
   private long timestamp;
   private long value;
-  private long secondValue;
+  private long betAmount;
   private int state;
   private int previousState;
   private boolean flag;
@@ -328,7 +328,7 @@ public final class Player {
   }
 
   private void notifyEvent(long ts, long val, int eventType) {
-    secondValue = val;
+    betAmount = val;
     setTimestamp(ts);
     PokerGame game = PokerGame.getInstance2();
     if (game != null) {
@@ -356,7 +356,7 @@ public final class Player {
   }
 
   public final void sendCall(long ts, long val) {
-    secondValue = val;
+    betAmount = val;
     setTimestamp(ts);
     setState(4);
     PokerGame game = PokerGame.getInstance2();
@@ -366,7 +366,7 @@ public final class Player {
   }
 
   public final void sendRaise(long ts, long val) {
-    secondValue = val;
+    betAmount = val;
     setTimestamp(ts);
     setState(5);
     PokerGame game = PokerGame.getInstance2();
@@ -376,7 +376,7 @@ public final class Player {
   }
 
   public final void sendAllIn(long ts, long val) {
-    secondValue = val;
+    betAmount = val;
     setTimestamp(ts);
     setState(6);
     PokerGame game = PokerGame.getInstance2();
@@ -385,7 +385,7 @@ public final class Player {
     }
   }
 
-  public final long getBetAmount() { return secondValue; }
+  public final long getBetAmount() { return betAmount; }
 
   public final void setTimestamp(long ts) {
     timestamp = ts;
