@@ -19,7 +19,7 @@ public final class Player {
   private long betAmount;
   private int state;
   private int previousState;
-  private boolean flag;
+  private boolean ignored;
   private int seat;
   private int playerIndex;
   private int genderBits;
@@ -58,7 +58,7 @@ public final class Player {
     // reset runs before playerIndex is set, and its setState(1) leaves previousState at 0.
     reset();
     playerIndex = i;
-    flag = false;
+    ignored = false;
     customized = false;
     genderBits = 5;
     savedGender = getGender();
@@ -564,8 +564,8 @@ public final class Player {
 
   // In the current hand: dealt in (state 0 is out of the hand) and not folded (8).
   public final boolean isInHand() { return state != 0 && state != 8; }
-  public final boolean isIgnored() { return flag; }
-  public final void setIgnored(boolean ignored) { flag = ignored; }
+  public final boolean isIgnored() { return ignored; }
+  public final void setIgnored(boolean ignored) { this.ignored = ignored; }
 
   public final boolean isSeated() {
     Player p = this;
