@@ -35,7 +35,7 @@ public class MenuItem {
 	private int type, flags, layout, font, color, bgImage, width, height, padding, align, spacing, slot;
 	private int textId = -1, labelId = -1, imageId = -1, iconId = -1;
 	private int clickAction, enterAction, exitAction, condition = 1;
-	private int style, intValue, selectIndex = -1, active;
+	private int commandId, intValue, selectIndex = -1, active;
 	private int alignment, anchor;
 	private boolean enabled = true;
 	private final Rect bounds = new Rect();
@@ -552,8 +552,8 @@ public class MenuItem {
 	public void setCondition(int c) { condition = c; }
 
 	/** The command the item carries (run by command 62 on the focused item). */
-	public void setStyle(int s) { style = s; }
-	public int getCommandId() { return style; }
+	public void setStyle(int s) { commandId = s; }
+	public int getCommandId() { return commandId; }
 
 	public void setColor(int c) { color = c; }
 	public int getFontStyle() { return font; }
