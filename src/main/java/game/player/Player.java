@@ -16,10 +16,10 @@ public final class Player {
   private byte playerId;
   private long timestamp;
   private long value;
-  private long secondValue;
+  private long betAmount;
   private int state;
   private int previousState;
-  private boolean flag;
+  private boolean ignored;
   private int seat;
   private int playerIndex;
   private int genderBits;
@@ -58,7 +58,7 @@ public final class Player {
     // reset runs before playerIndex is set, and its setState(1) leaves previousState at 0.
     reset();
     playerIndex = i;
-    flag = false;
+    ignored = false;
     customized = false;
     genderBits = 5;
     savedGender = getGender();
@@ -315,20 +315,20 @@ public final class Player {
     setState(1);
   }
 
-  public final void sendAcceptance(long ts, long val) {
+  public final void sendSmallBlind(long ts, long val) {
     // State 10 goes with event 1 and state 11 with event 2. The send methods below pair states 8,
     // 3, 4, 5 and 6 with events 3 to 7.
     setState(10);
     notifyEvent(ts, val, 1);
   }
 
-  public final void sendRejection(long ts, long val) {
+  public final void sendBigBlind(long ts, long val) {
     setState(11);
     notifyEvent(ts, val, 2);
   }
 
   private void notifyEvent(long ts, long val, int eventType) {
-    secondValue = val;
+    betAmount = val;
     setTimestamp(ts);
     PokerGame game = PokerGame.getInstance2();
     if (game != null) {
@@ -336,8 +336,8 @@ public final class Player {
     }
   }
 
-  public final void sendLeave() {
-    // The guard makes a repeated leave send the leave event (3) only once.
+  public final void sendFold() {
+    // The guard makes a repeated fold send the fold event (3) only once.
     if (state != 8) {
       setState(8);
       PokerGame game = PokerGame.getInstance2();
@@ -355,8 +355,8 @@ public final class Player {
     }
   }
 
-  public final void sendOffer(long ts, long val) {
-    secondValue = val;
+  public final void sendCall(long ts, long val) {
+    betAmount = val;
     setTimestamp(ts);
     setState(4);
     PokerGame game = PokerGame.getInstance2();
@@ -365,8 +365,8 @@ public final class Player {
     }
   }
 
-  public final void sendCall(long ts, long val) {
-    secondValue = val;
+  public final void sendRaise(long ts, long val) {
+    betAmount = val;
     setTimestamp(ts);
     setState(5);
     PokerGame game = PokerGame.getInstance2();
@@ -375,8 +375,8 @@ public final class Player {
     }
   }
 
-  public final void sendRaise(long ts, long val) {
-    secondValue = val;
+  public final void sendAllIn(long ts, long val) {
+    betAmount = val;
     setTimestamp(ts);
     setState(6);
     PokerGame game = PokerGame.getInstance2();
@@ -385,7 +385,7 @@ public final class Player {
     }
   }
 
-  public final long getSecondValue() { return secondValue; }
+  public final long getBetAmount() { return betAmount; }
 
   public final void setTimestamp(long ts) {
     timestamp = ts;
@@ -564,8 +564,8 @@ public final class Player {
 
   // In the current hand: dealt in (state 0 is out of the hand) and not folded (8).
   public final boolean isInHand() { return state != 0 && state != 8; }
-  public final boolean isIgnored() { return flag; }
-  public final void setIgnored(boolean ignored) { flag = ignored; }
+  public final boolean isIgnored() { return ignored; }
+  public final void setIgnored(boolean ignored) { this.ignored = ignored; }
 
   public final boolean isSeated() {
     Player p = this;

@@ -33,7 +33,7 @@ public abstract class PokerGame extends MenuScreen {
     /** Type of the items that take a screen's soft keys. */
     private static final int TYPE_SOFTKEY = 2;
 
-    private static PokerGame instance2;
+    private static PokerGame instance;
 
     protected GameController connection;
     protected boolean messageShown, inputActive;
@@ -48,7 +48,7 @@ public abstract class PokerGame extends MenuScreen {
     private int[] shownCommands = new int[0];
 
     protected PokerGame() {
-        instance2 = this;
+        instance = this;
         itemLayout = 181;
     }
 
@@ -58,7 +58,7 @@ public abstract class PokerGame extends MenuScreen {
     }
 
     public static PokerGame getInstance2() {
-        return instance2;
+        return instance;
     }
 
     protected void onStart() {
@@ -147,7 +147,7 @@ public abstract class PokerGame extends MenuScreen {
         if (id == SCREEN_TABLE) {
             render(g);
             paintStatus(g);
-            paintOverlay2(g);
+            paintTimer(g);
         } else {
             super.paint(g);
             MenuItem carousel = getContainer() == null ? null : getContainer().findGroup(MenuItem.LAYOUT_CAROUSEL);
@@ -158,7 +158,7 @@ public abstract class PokerGame extends MenuScreen {
                 paintRoomPreview(g, getContainer().findByFlags(MenuItem.FLAG_GROUP));
             }
         }
-        if (id == SCREEN_TEXT || id == 49) {
+        if (id == SCREEN_TEXT || id == SCREEN_CHAT) {
             paintCursor(g);
         }
         if (messageShown && getContainer() != null) {
@@ -609,7 +609,7 @@ public abstract class PokerGame extends MenuScreen {
 
     // Hooks that GameScreen implements.
     protected abstract void render(Canvas2 canvas);
-    protected abstract void paintOverlay2(Canvas2 canvas);
+    protected abstract void paintTimer(Canvas2 canvas);
     protected abstract int getCenterX();
     protected abstract int getRightX();
     protected abstract void paintRows(Canvas2 canvas);
@@ -730,7 +730,7 @@ public abstract class PokerGame extends MenuScreen {
      */
     public boolean isAnimating() {
         return hasSelection() || room.phase != PokerRoom.PHASE_PREFLOP && !isAnimationDone()
-                || connection != null && connection.isOffline() && connection.isAtTable() && getFocusedId() != 43;
+                || connection != null && connection.isOffline() && connection.isAtTable() && getFocusedId() != SCREEN_TABLE;
     }
 
     public boolean isPlayerTurn() { return resultMode == 1; }
@@ -806,11 +806,11 @@ public abstract class PokerGame extends MenuScreen {
         if (connection != null) {
             connection.setAtTable(false);
         }
-        if (!isGameOver() && (getFocusedId() == 43 || getFocusedId() == 13)) {
+        if (!isGameOver() && (getFocusedId() == SCREEN_TABLE || getFocusedId() == 13)) {
             // Offline the table (or its leave question) gives way to the main menu; online the
             // online screens open the lobby (onlineTick).
             handleCommand(CMD_NO_PARENT);
-        } else if (getFocusedId() == 43) {
+        } else if (getFocusedId() == SCREEN_TABLE) {
             openScreen(13);
         }
     }
@@ -921,7 +921,7 @@ public abstract class PokerGame extends MenuScreen {
         if (resultMode == 0) {
             return;
         }
-        if (getFocusedId() != 43 && room.getProgress() > 0) {
+        if (getFocusedId() != SCREEN_TABLE && room.getProgress() > 0) {
             startCountdown();
         }
         if (revealIndex < revealCount) {
@@ -1045,8 +1045,8 @@ public abstract class PokerGame extends MenuScreen {
                 room.locationId = (byte) d[i + 1];
                 setPhase((int) d[1]);
                 connection.setAtTable(true);
-                if (getFocusedId() != 43) {
-                    openScreen(43);
+                if (getFocusedId() != SCREEN_TABLE) {
+                    openScreen(SCREEN_TABLE);
                 }
                 break;
             }
@@ -1076,7 +1076,7 @@ public abstract class PokerGame extends MenuScreen {
             case GameEvents.PLAYER_SEATED:
                 p = findPlayer((byte) d[0], (int) d[1], e.getText());
                 p.resetToValue(d[2]);
-                p.setState(d[3] > 0 || room.phase == 0 || room.phase >= PokerRoom.PHASE_SHOWDOWN ? 1 : 0);
+                p.setState(d[3] > 0 || room.phase == PokerRoom.PHASE_IDLE || room.phase >= PokerRoom.PHASE_SHOWDOWN ? 1 : 0);
                 for (int k = 0; k < d[3] && k < 2; k++) {
                     p.setHoleCard(k, (byte) d[4 + k]);
                 }
@@ -1133,9 +1133,9 @@ public abstract class PokerGame extends MenuScreen {
                 for (int k = 0; k < n; k++) {
                     p = Player.getPlayerBySeat((int) d[1 + 3 * k]);
                     if (p != null && k == 0) {
-                        p.sendAcceptance(d[3 + 3 * k], d[2 + 3 * k]);
+                        p.sendSmallBlind(d[3 + 3 * k], d[2 + 3 * k]);
                     } else if (p != null) {
-                        p.sendRejection(d[3 + 3 * k], d[2 + 3 * k]);
+                        p.sendBigBlind(d[3 + 3 * k], d[2 + 3 * k]);
                     }
                 }
                 room.pots = readPots(d, 2 + 3 * n);
@@ -1179,7 +1179,7 @@ public abstract class PokerGame extends MenuScreen {
                 break;
             case GameEvents.FOLD:
                 if (p != null) {
-                    p.sendLeave();
+                    p.sendFold();
                 }
                 break;
             case GameEvents.CALL:
@@ -1188,11 +1188,11 @@ public abstract class PokerGame extends MenuScreen {
                 p = Player.getPlayerBySeat((int) d[0]);
                 room.pots = readPots(d, 3);
                 if (p != null && type == GameEvents.CALL) {
-                    p.sendOffer(d[2], d[1]);
-                } else if (p != null && type == GameEvents.RAISE) {
                     p.sendCall(d[2], d[1]);
-                } else if (p != null) {
+                } else if (p != null && type == GameEvents.RAISE) {
                     p.sendRaise(d[2], d[1]);
+                } else if (p != null) {
+                    p.sendAllIn(d[2], d[1]);
                 }
                 break;
             case GameEvents.FLOP:
@@ -2002,7 +2002,7 @@ public abstract class PokerGame extends MenuScreen {
         return b.toString();
     }
 
-    /** Issue 8/9 screens (the option column); false for the others. */
+    /** Fills the buddy, invitation, score, profile, item and player screens (the option column); false for the others. */
     private boolean fillCommunityScreen(MenuItem root, int option) {
         if (option != OPTION_BUDDIES && (option < SCREEN_BUDDIES || option > SCREEN_INVITE)) {
             return false;

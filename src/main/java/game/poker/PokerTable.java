@@ -82,7 +82,7 @@ public final class PokerTable {
 	private static int[][] sortedCardsOfHand = new int[7][]; // the decoded cards of the hand, sorted by rank
 
 	// string ids of the hand category names
-	private static int[] actionNames = { 278, 279, 75, 77, 79, 81, 83, 85, 87, 89, 91 };
+	private static int[] handCategoryNames = { 278, 279, 75, 77, 79, 81, 83, 85, 87, 89, 91 };
 
 	public PokerTable() {
 		seatPlayerIds = new int[8];
@@ -532,33 +532,20 @@ public final class PokerTable {
 
 		// Preflop the first to act is the seat after the bigBlind poster; heads-up that is the
 		// smallBlind seat.
-		actionSeat = nextOccupiedSeat(getSmallBlindSeat());
+		actionSeat = nextOccupiedSeat(getBigBlindSeat());
 
 		sendGameStart();
 
-		int dealerSeat = getDealerSeat();
 		int smallBlindSeat = getSmallBlindSeat();
+		int bigBlindSeat = getBigBlindSeat();
 
 		// A stack no larger than the blind goes in whole, and the seat is marked all-in and done.
 		// Otherwise the blind counts as a raise (21) that still leaves the seat to act.
 		// clearActedFlags after each post reopens the other seats.
-		if (seatStacks[dealerSeat] > smallBlind) {
-			commitBet(dealerSeat, smallBlind);
-			seatRoundBet[dealerSeat] = smallBlind;
-			seatTotalBet[dealerSeat] = smallBlind;
-			seatAction[dealerSeat] = 21;
-			seatActed[dealerSeat] = false;
-		} else {
-			commitBet(dealerSeat, seatStacks[dealerSeat]);
-			seatTotalBet[dealerSeat] = seatStacks[dealerSeat];
-			seatAction[dealerSeat] = 22;
-			seatActed[dealerSeat] = true;
-		}
-		clearActedFlags(dealerSeat);
-
-		if (seatStacks[smallBlindSeat] > bigBlind) {
-			commitBet(smallBlindSeat, bigBlind);
-			seatTotalBet[smallBlindSeat] = bigBlind;
+		if (seatStacks[smallBlindSeat] > smallBlind) {
+			commitBet(smallBlindSeat, smallBlind);
+			seatRoundBet[smallBlindSeat] = smallBlind;
+			seatTotalBet[smallBlindSeat] = smallBlind;
 			seatAction[smallBlindSeat] = 21;
 			seatActed[smallBlindSeat] = false;
 		} else {
@@ -568,6 +555,19 @@ public final class PokerTable {
 			seatActed[smallBlindSeat] = true;
 		}
 		clearActedFlags(smallBlindSeat);
+
+		if (seatStacks[bigBlindSeat] > bigBlind) {
+			commitBet(bigBlindSeat, bigBlind);
+			seatTotalBet[bigBlindSeat] = bigBlind;
+			seatAction[bigBlindSeat] = 21;
+			seatActed[bigBlindSeat] = false;
+		} else {
+			commitBet(bigBlindSeat, seatStacks[bigBlindSeat]);
+			seatTotalBet[bigBlindSeat] = seatStacks[bigBlindSeat];
+			seatAction[bigBlindSeat] = 22;
+			seatActed[bigBlindSeat] = true;
+		}
+		clearActedFlags(bigBlindSeat);
 
 		sendBlindInfo();
 
@@ -583,7 +583,7 @@ public final class PokerTable {
 			return;
 		}
 
-		prepareHumanDecision();
+		prepareAiDecision();
 	}
 
 	/**
@@ -780,17 +780,17 @@ public final class PokerTable {
 				actionPending = true;
 			} else {
 				// simulate 100 more deals to estimate the hand strength against one opponent
-				int betIndex;
-				// betIndex is how many board cards are redrawn per sample, the ones not yet shown:
+				int redrawnCards;
+				// redrawnCards is how many board cards are redrawn per sample, the ones not yet shown:
 				// none in state 5 (river), one in state 4 (turn), two in state 3 (flop), all five
 				// preflop. The cards shown stay as dealt.
 				if (gameState == 5) {
-					betIndex = 0;
+					redrawnCards = 0;
 				} else {
 					if (gameState == 4) {
-						betIndex = 1;
+						redrawnCards = 1;
 					} else {
-						betIndex = gameState == 3 ? 2 : 5;
+						redrawnCards = gameState == 3 ? 2 : 5;
 					}
 				}
 
@@ -798,7 +798,7 @@ public final class PokerTable {
 
 					++aiSamples;
 
-					for (int c = 5 - betIndex; c < 5; ++c) {
+					for (int c = 5 - redrawnCards; c < 5; ++c) {
 						simBoardCards[c] = drawNewCardFor(2);
 					}
 
@@ -820,15 +820,15 @@ public final class PokerTable {
 					}
 
 					// Only player 0 (the action seat's cards) and one drawn opponent are compared.
-					int hiSeat = handCategory(simHandRank[0]);
+					int category = handCategory(simHandRank[0]);
 					boolean isHi = true;
 					boolean isTie = false;
 					for (int i = 0; i < 2; ++i) {
 						if (i == 0) {
 							continue;
 						}
-						int oppHiSeat = handCategory(simHandRank[i]);
-						if (hiSeat == oppHiSeat) {
+						int oppCategory = handCategory(simHandRank[i]);
+						if (category == oppCategory) {
 							if ((simHandRank[0] & 0xfffffff) < (simHandRank[i] & 0xfffffff)) {
 								isHi = false;
 								isTie = false;
@@ -839,7 +839,7 @@ public final class PokerTable {
 								continue;
 							}
 						} else {
-							if (hiSeat >= oppHiSeat) {
+							if (category >= oppCategory) {
 								continue;
 							}
 							isHi = false;
@@ -913,7 +913,7 @@ public final class PokerTable {
 							GameController.sendEvent(GameEvents.createCall(getPlayerState()));
 						}
 					} else if (pendingAction == 21) {
-						doPlayerRaise2(raiseAmount);
+						doPlayerRaise(raiseAmount);
 					} else if (pendingAction == 22) {
 						long AllinAmount = raiseAmount;
 
@@ -944,7 +944,7 @@ public final class PokerTable {
 						}
 
 					} else {
-						doPlayerFold2();
+						doPlayerFold();
 					}
 
 					boolean gameRunning = advanceTurn();
@@ -955,7 +955,7 @@ public final class PokerTable {
 						Log.checkAssertion(seatPlayerIds[actionSeat] != -1, "no Player seated on ActionSeat");
 
 						if (seatPlayerIds[actionSeat] != 18 && gameState != 6) {
-							prepareHumanDecision();
+							prepareAiDecision();
 						}
 					}
 				}
@@ -1056,9 +1056,9 @@ public final class PokerTable {
 
 			currentBet = 0;
 
-			// After the flop the first to act is the first seat still in hand from getDealerSeat;
+			// After the flop the first to act is the first seat still in hand from getSmallBlindSeat;
 			// heads-up it is the seat after it.
-			actionSeat = nextActiveSeat(getDealerSeat(), playerCount < 3);
+			actionSeat = nextActiveSeat(getSmallBlindSeat(), playerCount < 3);
 
 			lastRaiseDelta = 0;
 		}
@@ -1174,11 +1174,8 @@ public final class PokerTable {
 
 			for (int j = i - 1; j >= 0; --j) {
 
-				int rank1 = seatHandRank[seatRankOrder[j + 1]];
-				int rank2 = seatHandRank[seatRankOrder[j]];
-
-				int r1 = rank1;
-				int r2 = rank2;
+				int r1 = seatHandRank[seatRankOrder[j + 1]];
+				int r2 = seatHandRank[seatRankOrder[j]];
 
 				boolean firstLess;
 
@@ -1227,7 +1224,7 @@ public final class PokerTable {
 				int playerID = seat;
 
 				// number of players sharing this pot
-				int handRank = 0;
+				int sharers = 0;
 				long levelSum = 0;
 
 				for (int potIndex = 0; potIndex <= potID; ++potIndex) {
@@ -1237,14 +1234,14 @@ public final class PokerTable {
 				for (int p = playerID; p < 8; ++p) {
 					if (seatHandRank[seatRankOrder[p]] == seatHandRank[seatRankOrder[playerID]]
 							&& seatStacks[seatRankOrder[p]] >= levelSum) {
-						handRank++;
+						sharers++;
 					}
 				}
 
 				// The first sharer also takes the remainder. A pot of 101 for two gives 50 + 101 %
 				// 50 = 51, and the next sharer, counting only itself, takes the other 50.
-				long potPerWinner = potAmounts[pot] / handRank;
-				if (potPerWinner > 0 && handRank > 1) {
+				long potPerWinner = potAmounts[pot] / sharers;
+				if (potPerWinner > 0 && sharers > 1) {
 					potPerWinner += potAmounts[pot] % potPerWinner;
 				}
 
@@ -1281,7 +1278,7 @@ public final class PokerTable {
 
 			// Cards are listed starting at the last raiser, or at the all-in seat with the largest
 			// bet, scanning from the first seat to act.
-			int lastActiveSeat = nextActiveSeat(getDealerSeat(), playerCount < 3);
+			int lastActiveSeat = nextActiveSeat(getSmallBlindSeat(), playerCount < 3);
 			long lastActive = seatTotalBet[lastActiveSeat];
 			int firstActionSeat = lastActiveSeat;
 
@@ -1334,8 +1331,8 @@ public final class PokerTable {
 		byte data[] = new byte[1 + winnerCount * (7 + (autoFold ? 4 : 1))];
 		long sidePots[] = new long[winnerCount];
 
-		String handTxts2[] = new String[winnerCount << 1];
-		int offset2 = 0;
+		String handTexts[] = new String[winnerCount << 1];
+		int textIndex = 0;
 		int playerIndex = 0;
 		int count = 0;
 		data[count++] = (byte) winnerCount;
@@ -1347,14 +1344,14 @@ public final class PokerTable {
 			}
 
 			data[count++] = (byte) rankSeatID;
-			handTxts2[offset2++] = pickSeatName(seatPlayerIds[rankSeatID]);
+			handTexts[textIndex++] = pickSeatName(seatPlayerIds[rankSeatID]);
 			sidePots[playerIndex] = seatChips[rankSeatID];
 
 			if (seatHandRank[rankSeatID] == -1 || seatHandRank[rankSeatID] == 0) {
 				for (int p = 0; p < 7; ++p) {
 					data[count++] = (byte) 0;
 				}
-				handTxts2[offset2++] = "";
+				handTexts[textIndex++] = "";
 			} else {
 				// Before the river the row holds the visible board cards, both hole cards, then
 				// zeros; handStage 5 gives three board, two hole and two zeros.
@@ -1364,14 +1361,14 @@ public final class PokerTable {
 						data[count++] = p < start ? boardCards[p] : (p < handStage ? holeCards[rankSeatID][p
 								- start] : (byte) 0);
 					}
-					handTxts2[offset2++] = "";
+					handTexts[textIndex++] = "";
 				} else {
 					for (int p = 0; p < 7; ++p) {
 
 						data[count++] = (byte) cardAt(seatHandType[rankSeatID], p, holeCards[rankSeatID],
 								boardCards);
 					}
-					handTxts2[offset2++] = handCategoryName(handCategory(seatHandRank[rankSeatID]));
+					handTexts[textIndex++] = handCategoryName(handCategory(seatHandRank[rankSeatID]));
 				}
 			}
 
@@ -1384,9 +1381,9 @@ public final class PokerTable {
 		}
 
 		if (autoFold) {
-			GameController.sendEvent(GameEvents.createAutoFoldResult(data, sidePots, handTxts2));
+			GameController.sendEvent(GameEvents.createAutoFoldResult(data, sidePots, handTexts));
 		} else {
-			GameController.sendEvent(GameEvents.createResult(data, sidePots, handTxts2));
+			GameController.sendEvent(GameEvents.createResult(data, sidePots, handTexts));
 		}
 
 		lastRaiseDelta = 0;
@@ -1605,9 +1602,9 @@ public final class PokerTable {
 
 	/**
 	 * Heads-up this is dealerSeat itself; with three or more players it is the next occupied seat.
-	 * This seat posts smallBlind and the next one (getSmallBlindSeat) posts bigBlind.
+	 * This seat posts smallBlind and the next one (getBigBlindSeat) posts bigBlind.
 	 */
-	private int getDealerSeat() {
+	private int getSmallBlindSeat() {
 		Log.checkAssertion(dealerSeat >= 0, "no dealerseat set");
 		int dealerPuckSeat = dealerSeat;
 		if (countPlayers() > 2) {
@@ -1616,8 +1613,8 @@ public final class PokerTable {
 		return dealerPuckSeat;
 	}
 
-	private int getSmallBlindSeat() {
-		int seat = nextOccupiedSeat(getDealerSeat());
+	private int getBigBlindSeat() {
+		int seat = nextOccupiedSeat(getSmallBlindSeat());
 		return seat;
 	}
 
@@ -1640,7 +1637,7 @@ public final class PokerTable {
 
 		if (!check && gameState == 2) {
 
-			if (currentBet == bigBlind && actionSeat == getSmallBlindSeat()) {
+			if (currentBet == bigBlind && actionSeat == getBigBlindSeat()) {
 
 				check = true;
 			} else {
@@ -1780,7 +1777,7 @@ public final class PokerTable {
 		return currentBet;
 	}
 
-	private void doPlayerRaise2(long RaiseAmount) {
+	private void doPlayerRaise(long RaiseAmount) {
 
 		Log.info(new StringBuffer().append("#### doPlayerRaise():     ActionSeat=").append(actionSeat).append("   RaiseAmount=")
 				.append(RaiseAmount).toString());
@@ -1814,7 +1811,7 @@ public final class PokerTable {
 
 	}
 
-	private void doPlayerFold2() {
+	private void doPlayerFold() {
 
 		Log.info("#### doPlayerFold()");
 
@@ -2074,10 +2071,10 @@ public final class PokerTable {
 	}
 
 	/**
-	 * Packs the indexes of all cards whose field (0 suit, 1 rank) equals rank, in sorted order,
+	 * Packs the indexes of all cards whose field (0 suit, 1 rank) equals value, in sorted order,
 	 * with their count in bits 28-31. Returns -1 when no card matches.
 	 */
-	private static int encodeGroupByColor(int rank, int suit, int[][] cardsUnderTest, byte[] playerCards, byte[] tableCards) {
+	private static int encodeGroupByColor(int value, int field, int[][] cardsUnderTest, byte[] playerCards, byte[] tableCards) {
 		int result = -1;
 		int count = 0;
 		boolean firstFound = false;
@@ -2087,7 +2084,7 @@ public final class PokerTable {
 				continue;
 			}
 
-			if (cardsUnderTest[i][suit] == rank) {
+			if (cardsUnderTest[i][field] == value) {
 
 				if (!firstFound) {
 					result = 0;
@@ -2310,7 +2307,7 @@ public final class PokerTable {
 		int usedCount = result >> 28;
 		int usedIndices = result & 0xfffffff;
 		int myCards = usedIndices;
-		int result4 = 0;
+		int addedCount = 0;
 		if (usedCount > reservedCards) {
 			usedIndices >>= (usedCount - reservedCards) << 2;
 			usedCount = reservedCards;
@@ -2340,18 +2337,18 @@ public final class PokerTable {
 
 				if (!used) {
 					myCards = (myCards << 4) + cardIndexOf(Card.encode(cards[i]), playerCards, mBoardCards);
-					++result4;
+					++addedCount;
 				}
 			} else {
 				myCards = (myCards << 4) + 15;
 
-				++result4;
+				++addedCount;
 			}
 		}
 
-		if (result4 != (7 - reservedCards)) {
+		if (addedCount != (7 - reservedCards)) {
 			Log.checkAssertion(false, new StringBuffer().append("wrong number of added indices:   numAddedIndices=")
-					.append(result4).append("  numIndices=").append(reservedCards).append("   usedIndices=").append(usedIndices)
+					.append(addedCount).append("  numIndices=").append(reservedCards).append("   usedIndices=").append(usedIndices)
 					.toString());
 		}
 
@@ -2401,7 +2398,7 @@ public final class PokerTable {
 	}
 
 	public static String handCategoryName(int typeIndex) {
-		return Strings.get(actionNames[typeIndex]);
+		return Strings.get(handCategoryNames[typeIndex]);
 	}
 
 	private void sendSeatInfo(int occupySeatID) {
@@ -2520,7 +2517,7 @@ public final class PokerTable {
 		int i = 0;
 		blindInfo[i++] = 2;
 		for (int p = 0; p < 2; ++p) {
-			int seat = p == 0 ? getDealerSeat() : getSmallBlindSeat();
+			int seat = p == 0 ? getSmallBlindSeat() : getBigBlindSeat();
 
 			blindInfo[i++] = seat;
 			if (p == 0) {
@@ -2604,7 +2601,7 @@ public final class PokerTable {
 	 * Sampling starts from the real board, with the action seat's hole cards as player 0; other
 	 * entries are -1 until drawn.
 	 */
-	private void prepareHumanDecision() {
+	private void prepareAiDecision() {
 		pendingAction = 1024;
 
 		System.arraycopy(boardCards, 0, simBoardCards, 0, boardCards.length);
