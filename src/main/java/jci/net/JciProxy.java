@@ -721,10 +721,10 @@ public final class JciProxy {
                 this.serverLocale = locale;
                 Log.info(new StringBuffer().append("=====> server locale language= ").append(locale).toString());
                 GameController.setLocaleReceived(true);
-                // A server locale that differs, ignoring case, from the client's string 15 is
+                // A server locale that differs, ignoring case, from the client's language code is
                 // answered with a request to switch to the client's locale.
-                if (!this.serverLocale.toLowerCase().equals(Strings.get(15).toLowerCase())) {
-                    setLocale(Strings.get(15));
+                if (!this.serverLocale.toLowerCase().equals(Strings.get(Strings.LANGUAGE_CODE).toLowerCase())) {
+                    setLocale(Strings.get(Strings.LANGUAGE_CODE));
                 }
             } else if (type == 1793 || type == 1794) {
                 // Both rank messages overwrite rank, total and score; only the player's own rank
