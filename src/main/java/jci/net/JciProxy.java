@@ -42,7 +42,7 @@ public final class JciProxy {
     private boolean privateMode = false;
     private boolean watchMode = false;
     private BuddyList buddyList;
-    private PokerGame session;
+    private PokerGame game;
     private int recentIndex;
     private long[] recentHashes;
     private static int receivedCount = 0;
@@ -72,7 +72,7 @@ public final class JciProxy {
             this.chatBuffer = new String[60];
             this.chatIndex = 0;
         }
-        this.session = pokerGame;
+        this.game = pokerGame;
         this.buddyList = new BuddyList();
         if (pokerGame != null) {
             this.connection = new Connection(gameController, pokerGame.getConnectionSettings());
@@ -98,7 +98,7 @@ public final class JciProxy {
     public final void close() {
         disconnect();
         this.controller = null;
-        this.session = null;
+        this.game = null;
         this.buddyList = null;
         Connection connection2 = this.connection;
         if (connection2 != null) {
@@ -1512,7 +1512,7 @@ public final class JciProxy {
         this.form.put("form_data", bArr);
         // Controller state 10 and game state 11 are set only after the whole form was read.
         this.controller.setState(10);
-        this.session.setGameState(11);
+        this.game.setGameState(11);
     }
 
     public final Hashtable getFormData() {
@@ -1625,12 +1625,12 @@ public final class JciProxy {
         // simply shown. A list triggers the private-lobby request; anything else creates the
         // private table from the PokerGame settings, then shows the entries.
         if (!this.privateMode || z5 || i2 == 0) {
-            this.session.setLobbyEntries(lobbies, z5, z4, z6);
+            this.game.setLobbyEntries(lobbies, z5, z4, z6);
         } else if (z6) {
             requestPrivateLobby();
         } else {
             createPrivateTable(PokerGame.getInstance2().getTable().getLocationId(), (byte) PokerGame.TABLE_TYPES[PokerGame.getInstance2().getTableTypeIndex()], PokerGame.SMALL_BLINDS[PokerGame.getInstance2().getSmallBlindIndex()], (byte) PokerGame.BLIND_INCREASES[PokerGame.getInstance2().getBlindIncreaseIndex()]);
-            this.session.setLobbyEntries(lobbies, z5, z4, z6);
+            this.game.setLobbyEntries(lobbies, z5, z4, z6);
         }
     }
 
@@ -2424,9 +2424,9 @@ public final class JciProxy {
                 resetSession();
                 return;
             }
-            this.session.setGameState(13);
-            this.session.showPopup(0x11 | 60 << 10);
-            this.session.setTimer(1, 6000);
+            this.game.setGameState(13);
+            this.game.showPopup(0x11 | 60 << 10);
+            this.game.setTimer(1, 6000);
         }
     }
 
