@@ -1603,34 +1603,30 @@ public final class JciProxy {
      * Promotes the pending list to the current one and clears pending, so a second call without a
      * new list installs null.
      */
-    public final void applyLobbies(boolean z, boolean z2, boolean z3, int i) {
+    public final void applyLobbies(boolean isList, boolean hasRoots, boolean hasLeaves, int count) {
         this.lobbies = this.pendingLobbies;
         this.pendingLobbies = null;
         Log.info("I> 9938 Applying lobbies");
-        int i2 = i;
-        boolean z4 = z3;
-        boolean z5 = z2;
-        boolean z6 = z;
-        // With the first flag set, the state becomes 9 if it is currently 8 or the second flag is
-        // set, and 7 otherwise.
-        if (z6) {
-            if (this.controller.getState() == 8 || z5) {
+        // For a list, the state becomes 9 if it is currently 8 or the list has root entries, and
+        // 7 otherwise.
+        if (isList) {
+            if (this.controller.getState() == 8 || hasRoots) {
                 this.controller.setState(9);
             } else {
                 this.controller.setState(7);
             }
         }
         Hashtable[] lobbies = getLobbies();
-        // In private mode with the second flag clear and a non-zero count, the entries are not
+        // In private mode without root entries and with a non-zero count, the entries are not
         // simply shown. A list triggers the private-lobby request; anything else creates the
         // private table from the PokerGame settings, then shows the entries.
-        if (!this.privateMode || z5 || i2 == 0) {
-            this.game.setLobbyEntries(lobbies, z5, z4, z6);
-        } else if (z6) {
+        if (!this.privateMode || hasRoots || count == 0) {
+            this.game.setLobbyEntries(lobbies, hasRoots, hasLeaves, isList);
+        } else if (isList) {
             requestPrivateLobby();
         } else {
             createPrivateTable(PokerGame.getInstance2().getTable().getLocationId(), (byte) PokerGame.TABLE_TYPES[PokerGame.getInstance2().getTableTypeIndex()], PokerGame.SMALL_BLINDS[PokerGame.getInstance2().getSmallBlindIndex()], (byte) PokerGame.BLIND_INCREASES[PokerGame.getInstance2().getBlindIncreaseIndex()]);
-            this.game.setLobbyEntries(lobbies, z5, z4, z6);
+            this.game.setLobbyEntries(lobbies, hasRoots, hasLeaves, isList);
         }
     }
 
