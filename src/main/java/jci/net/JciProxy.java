@@ -334,17 +334,17 @@ public final class JciProxy {
         return endSend;
     }
 
-    private synchronized boolean createPrivateTable(byte b, byte b2, long j, byte b3) {
+    private synchronized boolean createPrivateTable(byte location, byte tableType, long smallBlind, byte blindIncrease) {
         beginSend("sendCreatePrivateTable", 4, 2049);
-        StringBuffer append = new StringBuffer().append("location=").append((int) b).append(", tableType=").append((int) b2);
-        append.append(", sBlind=").append(j);
-        Log.info(append.append(", blindIncrease=").append((int) b3).toString());
+        StringBuffer append = new StringBuffer().append("location=").append((int) location).append(", tableType=").append((int) tableType);
+        append.append(", sBlind=").append(smallBlind);
+        Log.info(append.append(", blindIncrease=").append((int) blindIncrease).toString());
         writeByte(0);
         writeShort(4097);
-        writeByte(b2);
-        writeLong(j);
-        writeByte(b);
-        writeByte(b3);
+        writeByte(tableType);
+        writeLong(smallBlind);
+        writeByte(location);
+        writeByte(blindIncrease);
         return endSend();
     }
 
@@ -352,18 +352,18 @@ public final class JciProxy {
      * An amount follows only for options 20, 21 and 22, the same constants that carry an amount in
      * incoming player moves.
      */
-    public final synchronized boolean playerAction(byte b, int i, long j) {
+    public final synchronized boolean playerAction(byte seat, int option, long amount) {
         boolean endSend;
         beginSend("sendPlayerAction", 4, 2049);
-        StringBuffer append = new StringBuffer().append("seat=").append((int) b);
-        append.append(", optionSelected=").append(i).append(", actionMoney=");
-        Log.info(append.append(j).toString());
+        StringBuffer append = new StringBuffer().append("seat=").append((int) seat);
+        append.append(", optionSelected=").append(option).append(", actionMoney=");
+        Log.info(append.append(amount).toString());
         writeByte(0);
         writeShort(257);
-        writeByte(b);
-        writeShort((short) i);
-        if (i == 20 || i == 21 || i == 22) {
-            writeLong(j);
+        writeByte(seat);
+        writeShort((short) option);
+        if (option == 20 || option == 21 || option == 22) {
+            writeLong(amount);
         }
         endSend = endSend();
         return endSend;
