@@ -469,16 +469,16 @@ public final class JciProxy {
     }
 
     /**
-     * Hashes the first i bytes only. Each step rotates the running value left by 13 (ORs back the
-     * value shifted right by 51 without its sign), then XORs in the next byte. Bytes are signed,
-     * so one of -128 sets all high bits. Worked example for {1, 2}: 0 becomes 1; then 1<<13 =
-     * 8192, XOR 2 gives 8194.
+     * Hashes the first count bytes only. Each step rotates the running value left by 13 (ORs back
+     * the value shifted right by 51 without its sign), then XORs in the next byte. Bytes are
+     * signed, so one of -128 sets all high bits. Worked example for {1, 2}: 0 becomes 1; then
+     * 1<<13 = 8192, XOR 2 gives 8194.
      */
-    private static long hashBytes(byte[] bArr, int i) {
+    private static long hashBytes(byte[] bArr, int count) {
         long j = 0;
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < count; i++) {
             j = (j << 13) | (j >>> 51);
-            j ^= (long) bArr[i2];
+            j ^= (long) bArr[i];
         }
         return j;
     }
@@ -539,13 +539,13 @@ public final class JciProxy {
     }
 
     /**
-     * Same mixing as hashBytes, applied to the first i ints.
+     * Same mixing as hashBytes, applied to the first count ints.
      */
-    public static long hashInts(int[] iArr, int i) {
+    public static long hashInts(int[] iArr, int count) {
         long j = 0;
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < count; i++) {
             j = (j << 13) | (j >>> 51);
-            j ^= (long) iArr[i2];
+            j ^= (long) iArr[i];
         }
         return j;
     }
