@@ -1432,9 +1432,9 @@ public final class JciProxy {
         return toHexString;
     }
 
-    private static void printIndent(int i) {
+    private static void printIndent(int depth) {
         System.out.println();
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < depth; i++) {
             System.out.print("    ");
         }
     }
