@@ -1650,14 +1650,14 @@ public final class JciProxy {
      * write, and the oldest entry is overwritten. At chatIndex 29 the line goes to slots 58 and
      * 59, and the index wraps to 0.
      */
-    private void addChatLine(String str, String str2) {
+    private void addChatLine(String name, String text) {
         int i = this.chatIndex << 1;
-        this.chatBuffer[i] = fromNetworkName(str);
-        this.chatBuffer[i + 1] = str2;
+        this.chatBuffer[i] = fromNetworkName(name);
+        this.chatBuffer[i + 1] = text;
         this.chatIndex = (this.chatIndex + 1) % 30;
-        PokerGame instance2 = PokerGame.getInstance2();
-        if (instance2 != null) {
-            instance2.onChatUpdated();
+        PokerGame instance = PokerGame.getInstance2();
+        if (instance != null) {
+            instance.onChatUpdated();
         }
     }
 
@@ -1675,15 +1675,15 @@ public final class JciProxy {
     }
 
     /**
-     * Index 0 is the newest line, and i2 picks the name (0) or the text (1). With chatIndex 5, i =
-     * 0 reads entry 4 (slots 8 and 9), and i = 5 reads entry 29 (slots 58 and 59).
+     * Index 0 is the newest line, and part picks the name (0) or the text (1). With chatIndex 5,
+     * i = 0 reads entry 4 (slots 8 and 9), and i = 5 reads entry 29 (slots 58 and 59).
      */
-    private String getChatLine(int i, int i2) {
+    private String getChatLine(int i, int part) {
         if (i >= 30) {
             Log.info("E>Chat buffer index too big");
             return null;
         }
-        return this.chatBuffer[(((this.chatIndex + 30) - (i + 1)) % 30 << 1) + i2];
+        return this.chatBuffer[(((this.chatIndex + 30) - (i + 1)) % 30 << 1) + part];
     }
 
     public final String getChatPlayer(int i) {
