@@ -509,12 +509,12 @@ public final class JciProxy {
         return endSend;
     }
 
-    public final synchronized boolean requestScoresAround(int i, int i2, boolean z) {
+    public final synchronized boolean requestScoresAround(int above, int below, boolean z) {
         boolean endSend;
         beginSend("sendGetScoresAround", 1, 1542);
         writeByte(0);
-        writeShort(i);
-        writeShort(i2);
+        writeShort(above);
+        writeShort(below);
         writeByte(1);
         endSend = endSend();
         return endSend;
