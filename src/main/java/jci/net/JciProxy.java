@@ -2251,7 +2251,7 @@ public final class JciProxy {
      * Opens a new outgoing message. It blocks while another message sits between beginSend and
      * endSend, so every beginSend must be followed by endSend, or all later senders wait forever.
      */
-    private synchronized void beginSend(String str, int i, int i2) {
+    private synchronized void beginSend(String label, int group, int type) {
         while (this.sending) {
             try {
                 // wait() releases this monitor so the thread holding the flag can reach endSend.
@@ -2264,16 +2264,16 @@ public final class JciProxy {
         StringBuffer append = new StringBuffer().append("------------------------------------ BEGIN SEND MESSAGE #");
         append.append(sentCount);
         append.append(" (");
-        append.append(str);
+        append.append(label);
         append.append(") ----------------------------------------------");
         Log.info(append.toString());
-        StringBuffer append2 = new StringBuffer().append("I> createMessage: ");
-        append2.append(i);
-        append2.append(" (type:");
-        append2.append(i2);
-        append2.append(") ").append(getType(i2));
-        Log.info(append2.toString());
-        MessageStream created = this.connection.createMessage(i, i2);
+        StringBuffer createLine = new StringBuffer().append("I> createMessage: ");
+        createLine.append(group);
+        createLine.append(" (type:");
+        createLine.append(type);
+        createLine.append(") ").append(getType(type));
+        Log.info(createLine.toString());
+        MessageStream created = this.connection.createMessage(group, type);
         this.outgoing = created;
         if (this.outgoing == null) {
             Log.info("E> createMessage() failed");
