@@ -2273,8 +2273,7 @@ public final class JciProxy {
         createLine.append(type);
         createLine.append(") ").append(getType(type));
         Log.info(createLine.toString());
-        MessageStream created = this.connection.createMessage(group, type);
-        this.outgoing = created;
+        this.outgoing = this.connection.createMessage(group, type);
         if (this.outgoing == null) {
             Log.info("E> createMessage() failed");
         }
