@@ -265,8 +265,8 @@ public final class JciProxy {
      * Returns the lobby name only for a root lobby whose request was sent, and null otherwise. Ids
      * came from unsigned bytes, so they fit the written byte.
      */
-    private synchronized String selectLobby(Hashtable[] hashtableArr, int i, int i2) {
-        String str;
+    private synchronized String selectLobby(Hashtable[] hashtableArr, int i, int mode) {
+        String name;
         if (this.privateMode && isRootLobby(hashtableArr, i)) {
             i = PokerGame.getInstance2().getTable().getLocationId();
         }
@@ -274,16 +274,16 @@ public final class JciProxy {
         Log.info(new StringBuffer().append("requesting lobby: ").append(hashtableArr[i]).toString());
         // In private mode a root index is replaced by the table's location id, which is then used
         // as an array index.
-        str = null;
+        name = null;
         if (isRootLobby(hashtableArr, i)) {
-            str = (String) hashtableArr[i].get("$name");
+            name = (String) hashtableArr[i].get("$name");
             StringBuffer append = new StringBuffer().append("Location Index=").append(i);
             append.append("  locationID=");
-            Log.info(append.append((String) hashtableArr[i].get("$Id")).append("  location Name=").append(str).toString());
+            Log.info(append.append((String) hashtableArr[i].get("$Id")).append("  location Name=").append(name).toString());
         }
         writeByte(Integer.parseInt((String) hashtableArr[i].get("$Id")));
-        writeByte(i2);
-        return endSend() ? str : null;
+        writeByte(mode);
+        return endSend() ? name : null;
     }
 
     /**
@@ -2557,10 +2557,10 @@ public final class JciProxy {
             return;
         }
         // The mode byte is 2 for private, 1 for watch and 0 for public.
-        String selectLobby = selectLobby(hashtableArr, i, this.privateMode ? 2 : this.watchMode ? 1 : 0);
-        if (selectLobby != null) {
+        String lobbyName = selectLobby(hashtableArr, i, this.privateMode ? 2 : this.watchMode ? 1 : 0);
+        if (lobbyName != null) {
             Log.info("\n");
-            Log.info(new StringBuffer().append("xxxxxxxxxxx  selected ").append(this.privateMode ? "Private" : this.watchMode ? "Watch" : "Public").append(" lobby location name=").append(selectLobby).toString());
+            Log.info(new StringBuffer().append("xxxxxxxxxxx  selected ").append(this.privateMode ? "Private" : this.watchMode ? "Watch" : "Public").append(" lobby location name=").append(lobbyName).toString());
             Log.info("\n");
         }
         // State 6 is set even when the request could not be sent.
