@@ -2340,8 +2340,8 @@ public final class JciProxy {
         Log.info("\n\n");
         Log.info(".................................... BEGIN RECEIVE SERVER MESSAGE ..............................................");
         Log.info(new StringBuffer().append("NetGate.processMessage category:").append(pMessageCategory).append(" type:").append(pType).append(" data:").append(pData).toString());
-        boolean z = true;
-        String as = Strings.get(136);
+        boolean show = true;
+        String title = Strings.get(136);
         boolean checkDuplicate = false;
         int category;
         if (pMessageCategory == 1) {
@@ -2350,7 +2350,7 @@ public final class JciProxy {
             // the recent-duplicates window. Other category-1 types are always shown.
             if (pType == 1) {
                 checkDuplicate = true;
-                z = this.controller.isMessageAllowed();
+                show = this.controller.isMessageAllowed();
             }
         } else if (pMessageCategory == 2) {
             category = 1;
@@ -2360,19 +2360,19 @@ public final class JciProxy {
             checkDuplicate = true;
         } else {
             category = 4;
-            as = Strings.get(137);
+            title = Strings.get(137);
         }
         byte[] bytes;
         // skip messages identical to one of the last six received
-        if (z && checkDuplicate && pData != null && (bytes = pData.getBytes()) != null) {
+        if (show && checkDuplicate && pData != null && (bytes = pData.getBytes()) != null) {
             // Hashed from the string's bytes in the platform default charset, so equal text always
             // gives equal hashes.
             long hashBytes = hashBytes(bytes, bytes.length);
-            int i2 = 0;
+            int i = 0;
             // Compares against all six slots and stops at the first match.
-            while (i2 < 6 && z) {
-                z = this.recentHashes[i2] != hashBytes;
-                i2++;
+            while (i < 6 && show) {
+                show = this.recentHashes[i] != hashBytes;
+                i++;
             }
             // The hash is stored even when it matched, so a message that keeps repeating stays in
             // the window. Slots are overwritten oldest first in a ring of six.
@@ -2384,8 +2384,8 @@ public final class JciProxy {
         }
         // Reached without any hash check when the controller disallowed the message, or when pData
         // is null.
-        if (z) {
-            this.controller.showMessage(category, pType, pData, as);
+        if (show) {
+            this.controller.showMessage(category, pType, pData, title);
         }
         Log.info(".................................... END RECEIVE SERVER MESSAGE ................................................\n\n");
     }
