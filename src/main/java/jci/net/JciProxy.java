@@ -1959,15 +1959,15 @@ public final class JciProxy {
         return sent;
     }
 
-    public final synchronized boolean sendChatGlobal(String str, String str2) {
+    public final synchronized boolean sendChatGlobal(String name, String text) {
         beginSend("sendChatGlobal", 2, 1047);
-        writeUTF(toNetworkName(str));
-        writeUTF(str2);
-        boolean endSend = endSend();
+        writeUTF(toNetworkName(name));
+        writeUTF(text);
+        boolean sent = endSend();
         if (Player.getLocalPlayer() != null) {
-            addChatLine(Player.getLocalPlayer().getName(), str2 != null ? str2 : "");
+            addChatLine(Player.getLocalPlayer().getName(), text != null ? text : "");
         }
-        return endSend;
+        return sent;
     }
 
     private static String getType(int i) {
