@@ -801,19 +801,19 @@ public final class JciProxy {
     private void handleBuddies(MessageStream messageStream) throws IOException {
         BuddyList buddyList = this.buddyList;
         this.buddiesRelation = messageStream.read();
-        int read = messageStream.read();
-        buddyList.setSize(read);
-        Log.info(new StringBuffer().append("=====> handleUsrNotifyBuddies!        _buddiesRelation=").append(this.buddiesRelation).append(" size").append(read).toString());
-        for (int i = 0; i < read; i++) {
-            String fromNetworkName = fromNetworkName(messageStream.readUTF());
-            byte readByte = messageStream.readByte();
-            boolean z = readByte == (byte) 1;
-            int readInt = z ? messageStream.readInt() : 0;
+        int count = messageStream.read();
+        buddyList.setSize(count);
+        Log.info(new StringBuffer().append("=====> handleUsrNotifyBuddies!        _buddiesRelation=").append(this.buddiesRelation).append(" size").append(count).toString());
+        for (int i = 0; i < count; i++) {
+            String name = fromNetworkName(messageStream.readUTF());
+            byte state = messageStream.readByte();
+            boolean online = state == (byte) 1;
+            int buddyId = online ? messageStream.readInt() : 0;
             StringBuffer append = new StringBuffer().append(" adding buddy ").append(i);
-            append.append(" name:").append(fromNetworkName).append(" id:");
-            append.append(readInt).append(" state:").append(readByte);
+            append.append(" name:").append(name).append(" id:");
+            append.append(buddyId).append(" state:").append(state);
             Log.info(append.toString());
-            buddyList.setBuddy(i, fromNetworkName, z, readInt);
+            buddyList.setBuddy(i, name, online, buddyId);
         }
         GameController.postEvent(GameEvents.buddiesReceived());
     }
