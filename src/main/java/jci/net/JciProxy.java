@@ -1828,10 +1828,10 @@ public final class JciProxy {
 
     private void handlePlayerAvatar(MessageStream messageStream) throws IOException {
         printIndent(0);
-        byte readDebugByte = readDebugByte("seatID ", messageStream);
-        String fromNetworkName = fromNetworkName(messageStream.readUTF());
-        System.out.print(new StringBuffer().append("playerName:").append(fromNetworkName).toString());
-        readPlayerSeat(messageStream, true, readDebugByte, fromNetworkName);
+        byte seatId = readDebugByte("seatID ", messageStream);
+        String name = fromNetworkName(messageStream.readUTF());
+        System.out.print(new StringBuffer().append("playerName:").append(name).toString());
+        readPlayerSeat(messageStream, true, seatId, name);
     }
 
     private void handlePurchasableList(MessageStream messageStream) throws IOException {
