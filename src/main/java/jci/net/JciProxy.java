@@ -1492,24 +1492,24 @@ public final class JciProxy {
         this.form.put("form_title", messageStream.readUTF());
         this.form.put("form_header", messageStream.readUTF());
         this.form.put("form_footer", messageStream.readUTF());
-        Vector vector = new Vector();
-        int read = messageStream.read();
-        for (int i = 0; i < read; i++) {
-            Hashtable hashtable = new Hashtable();
-            hashtable.put("$key", new Integer(messageStream.read()));
-            hashtable.put("$type", new Integer(messageStream.read()));
-            hashtable.put("$size", new Integer(messageStream.read()));
-            hashtable.put("$label", messageStream.readUTF());
-            hashtable.put("$default", messageStream.readUTF());
-            vector.addElement(hashtable);
+        Vector fields = new Vector();
+        int fieldCount = messageStream.read();
+        for (int i = 0; i < fieldCount; i++) {
+            Hashtable field = new Hashtable();
+            field.put("$key", new Integer(messageStream.read()));
+            field.put("$type", new Integer(messageStream.read()));
+            field.put("$size", new Integer(messageStream.read()));
+            field.put("$label", messageStream.readUTF());
+            field.put("$default", messageStream.readUTF());
+            fields.addElement(field);
         }
-        this.form.put("form_fields", vector);
+        this.form.put("form_fields", fields);
         this.form.put("form_for", new Integer(messageStream.read()));
-        int readShort = messageStream.readShort();
+        int dataLength = messageStream.readShort();
         this.form.put("form_type", new Integer(messageStream.readShort()));
-        byte[] bArr = new byte[readShort];
-        messageStream.read(bArr);
-        this.form.put("form_data", bArr);
+        byte[] data = new byte[dataLength];
+        messageStream.read(data);
+        this.form.put("form_data", data);
         // Controller state 10 and game state 11 are set only after the whole form was read.
         this.controller.setState(10);
         this.game.setGameState(11);
