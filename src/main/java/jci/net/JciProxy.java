@@ -2310,9 +2310,9 @@ public final class JciProxy {
         if (str == null || str.length() == 0) {
             return str;
         }
-        char[] toCharArray = str.toLowerCase().replace(' ', '_').toCharArray();
-        toCharArray[0] = Character.toUpperCase(toCharArray[0]);
-        String networkName = new String(toCharArray);
+        char[] chars = str.toLowerCase().replace(' ', '_').toCharArray();
+        chars[0] = Character.toUpperCase(chars[0]);
+        String networkName = new String(chars);
         Log.info(new StringBuffer().append("I> nameDeviceToNetwork(").append(str).append(") = ").append(networkName).toString());
         return networkName;
     }
@@ -2325,9 +2325,9 @@ public final class JciProxy {
         if (str == null || str.length() == 0) {
             return str;
         }
-        String toUpperCase = str.toUpperCase().replace('_', ' ');
-        Log.info(new StringBuffer().append("I> nameNetworkToDevice(").append(str).append(") = ").append(toUpperCase).toString());
-        return toUpperCase;
+        String deviceName = str.toUpperCase().replace('_', ' ');
+        Log.info(new StringBuffer().append("I> nameNetworkToDevice(").append(str).append(") = ").append(deviceName).toString());
+        return deviceName;
     }
 
     /**
