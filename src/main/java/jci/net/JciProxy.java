@@ -894,12 +894,12 @@ public final class JciProxy {
                 printDebugString("PLAYER_PROFILE");
                 // Fifteen longs after the seat byte. Only this worker path marks the profile as
                 // loaded; the table-play copy does not.
-                long[] jArr = new long[15];
+                long[] profile = new long[15];
                 readDebugByte("seat Id", messageStream);
                 for (int i = 0; i < 15; i++) {
-                    jArr[i] = readDebugLong(new StringBuffer().append("Achievment ").append(i).toString(), messageStream);
+                    profile[i] = readDebugLong(new StringBuffer().append("Achievment ").append(i).toString(), messageStream);
                 }
-                GameController.postEvent(GameEvents.playerProfile(jArr));
+                GameController.postEvent(GameEvents.playerProfile(profile));
                 this.controller.setProfileLoaded(true);
                 break;
             }
@@ -953,8 +953,8 @@ public final class JciProxy {
      * The line count is a signed byte, so a count above 127 reads as negative and shows nothing.
      */
     private void handleInfoMessage(MessageStream messageStream) throws IOException {
-        byte readByte = messageStream.readByte();
-        for (int i = 0; i < readByte; i++) {
+        byte lineCount = messageStream.readByte();
+        for (int i = 0; i < lineCount; i++) {
             String str = messageStream.readUTF();
             this.controller.showMessage(3, 1, str, Strings.get(131));
         }
@@ -964,17 +964,17 @@ public final class JciProxy {
      * Returns null, not an empty array, when the count is zero or negative; callers must check.
      */
     private long[] readPots(MessageStream messageStream) throws IOException {
-        byte b = readDebugByte("pot Count", messageStream);
-        long[] jArr = null;
-        if (b > (byte) 0) {
-            jArr = new long[b];
+        byte count = readDebugByte("pot Count", messageStream);
+        long[] pots = null;
+        if (count > (byte) 0) {
+            pots = new long[count];
             printIndent(2);
-            for (int i = 0; i < b; i++) {
-                jArr[i] = readDebugLong("pot", messageStream);
+            for (int i = 0; i < count; i++) {
+                pots[i] = readDebugLong("pot", messageStream);
             }
         }
         printIndent(2);
-        return jArr;
+        return pots;
     }
 
     /**
