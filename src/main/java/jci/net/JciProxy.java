@@ -1425,11 +1425,11 @@ public final class JciProxy {
      * Pads to two hex digits, so 10 gives "0a".
      */
     private static String toHexByte(int i) {
-        String toHexString = Integer.toHexString(i);
-        if (toHexString.length() < 2) {
-            toHexString = new StringBuffer().append("0").append(toHexString).toString();
+        String hex = Integer.toHexString(i);
+        if (hex.length() < 2) {
+            hex = new StringBuffer().append("0").append(hex).toString();
         }
-        return toHexString;
+        return hex;
     }
 
     private static void printIndent(int depth) {
@@ -1464,15 +1464,15 @@ public final class JciProxy {
     }
 
     private static short readDebugShort(String str, MessageStream messageStream) throws IOException {
-        short readShort = (short) messageStream.readShort();
-        System.out.print(new StringBuffer().append(str).append(": ").append(readShort).append(" | ").toString());
-        return readShort;
+        short value = (short) messageStream.readShort();
+        System.out.print(new StringBuffer().append(str).append(": ").append(value).append(" | ").toString());
+        return value;
     }
 
     private static long readDebugLong(String str, MessageStream messageStream) throws IOException {
-        long readLong = messageStream.readLong();
-        System.out.print(new StringBuffer().append(str).append(": ").append(String.valueOf(readLong)).append(" | ").toString());
-        return readLong;
+        long value = messageStream.readLong();
+        System.out.print(new StringBuffer().append(str).append(": ").append(String.valueOf(value)).append(" | ").toString());
+        return value;
     }
 
     private static void printDebugString(String str) {
