@@ -100,9 +100,9 @@ public final class JciProxy {
         this.controller = null;
         this.game = null;
         this.buddyList = null;
-        Connection connection2 = this.connection;
-        if (connection2 != null) {
-            connection2.close();
+        Connection connection = this.connection;
+        if (connection != null) {
+            connection.close();
             this.connection = null;
         }
     }
