@@ -321,7 +321,6 @@ public final class JciProxy {
      * Seven nodes of index and value, matching the seven nodes readPlayerSeat keeps.
      */
     public final synchronized boolean sendPlayerCustomization() {
-        boolean endSend;
         beginSend("sendPlayerCustomization", 4, 2067);
         writeShort(20480);
         writeByte(7);
@@ -330,8 +329,7 @@ public final class JciProxy {
             writeShort(Player.getLocalPlayer().getNode(i));
             Log.info(new StringBuffer().append("     > node[").append(i).append("]=").append(Player.getLocalPlayer().getNode(i)).toString());
         }
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     private synchronized boolean createPrivateTable(byte location, byte tableType, long smallBlind, byte blindIncrease) {
@@ -353,7 +351,6 @@ public final class JciProxy {
      * incoming player moves.
      */
     public final synchronized boolean playerAction(byte seat, int option, long amount) {
-        boolean endSend;
         beginSend("sendPlayerAction", 4, 2049);
         StringBuffer append = new StringBuffer().append("seat=").append((int) seat);
         append.append(", optionSelected=").append(option).append(", actionMoney=");
@@ -365,20 +362,17 @@ public final class JciProxy {
         if (option == 20 || option == 21 || option == 22) {
             writeLong(amount);
         }
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean playerReady(byte b) {
-        boolean endSend;
         beginSend("sendPlayerReady", 4, 2049);
         Log.info(new StringBuffer().append("seat=").append((int) b).toString());
         writeByte(0);
         writeShort(257);
         writeByte(b);
         writeShort(16);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
@@ -396,13 +390,11 @@ public final class JciProxy {
     }
 
     public final synchronized boolean requestPlayerProfile() {
-        boolean endSend;
         beginSend("sendPlayerProfileRequest", 4, 2067);
         writeShort(17664);
         writeByte(-1);
         writeShort(16385);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean getPurchasedItems() {
@@ -484,40 +476,32 @@ public final class JciProxy {
     }
 
     public final synchronized boolean setFilter(int i) {
-        boolean endSend;
         beginSend("sendSetFilter", 2, 1049);
         Log.info(new StringBuffer().append("level=").append(i).toString());
         writeByte(i);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean requestRank() {
-        boolean endSend;
         beginSend("sendGetRank", 1, 1539);
         writeByte(0);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean requestHighestScore(int i, boolean z) {
-        boolean endSend;
         beginSend("sendGetHighestScore", 1, 1541);
         writeByte(0);
         writeShort(i);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean requestScoresAround(int above, int below, boolean z) {
-        boolean endSend;
         beginSend("sendGetScoresAround", 1, 1542);
         writeByte(0);
         writeShort(above);
         writeShort(below);
         writeByte(1);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
@@ -525,7 +509,6 @@ public final class JciProxy {
      * sends 0.
      */
     public final synchronized boolean requestCustomLeaderBoard(Vector vector, boolean z) {
-        boolean endSend;
         beginSend("sendCustomLeaderBoard", 1, 1543);
         writeByte(0);
         writeShort(vector.size());
@@ -534,8 +517,7 @@ public final class JciProxy {
             writeUTF((String) elements.nextElement());
         }
         writeByte(1);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
@@ -551,17 +533,13 @@ public final class JciProxy {
     }
 
     public final synchronized boolean becomeAPlayer() {
-        boolean endSend;
         beginSend("sendBecomeAPlayer", 4, 2059);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean quickPlay() {
-        boolean endSend;
         beginSend("sendQuickPlay", 4, 2058);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
