@@ -1061,7 +1061,7 @@ public final class JciProxy {
                         seatMask |= 1 << readDebugByte("seat id", stream);
                     }
                 }
-                GameController.postEvent(GameEvents.tableSeats((byte) ownSeat, seatMask));
+                GameController.postEvent(GameEvents.tableSeats(ownSeat, seatMask));
                 break;
             }
             case 256: {
@@ -1154,7 +1154,7 @@ public final class JciProxy {
                 // constant is read but not stored. The last slot is the blinds-increase flag.
                 long[] data = new long[1 + playerCount * 3 + 1];
                 int index = 0;
-                data[index++] = (byte) playerCount;
+                data[index++] = playerCount;
                 for (int i = 0; i < playerCount; i++) {
                     printIndent(2);
                     byte seatId = readDebugByte("seat Id", stream);
@@ -1201,7 +1201,7 @@ public final class JciProxy {
                 // and dropped.
                 byte[] data = new byte[1 + playerCount * 3];
                 int index = 0;
-                data[index++] = (byte) playerCount;
+                data[index++] = playerCount;
                 for (int i = 0; i < playerCount; i++) {
                     printIndent(2);
                     byte seatId = readDebugByte("seat Id", stream);
@@ -1225,7 +1225,7 @@ public final class JciProxy {
                 // pots may be null.
                 byte[] cards = new byte[cardCount + 1];
                 int index = 0;
-                cards[index++] = (byte) cardCount;
+                cards[index++] = cardCount;
                 printIndent(2);
                 for (int i = 0; i < cardCount; i++) {
                     byte card = readDebugByte("Card Id", stream);
@@ -1239,7 +1239,7 @@ public final class JciProxy {
                 byte cardCount = readDebugByte("Card Count", stream);
                 byte[] cards = new byte[cardCount + 1];
                 int index = 0;
-                cards[index++] = (byte) cardCount;
+                cards[index++] = cardCount;
                 printIndent(2);
                 for (int i = 0; i < cardCount; i++) {
                     byte card = readDebugByte("Card Id", stream);
@@ -1253,7 +1253,7 @@ public final class JciProxy {
                 byte cardCount = readDebugByte("Card Count", stream);
                 byte[] cards = new byte[cardCount + 1];
                 int index = 0;
-                cards[index++] = (byte) cardCount;
+                cards[index++] = cardCount;
                 printIndent(2);
                 for (int i = 0; i < cardCount; i++) {
                     byte card = readDebugByte("Card Id", stream);
@@ -1272,14 +1272,14 @@ public final class JciProxy {
                     // count is the full count even when more than two cards arrive.
                     byte[] data = new byte[1 + (playerCount << 2)];
                     int index = 0;
-                    data[index++] = (byte) playerCount;
+                    data[index++] = playerCount;
                     for (int i = 0; i < playerCount; i++) {
                         printIndent(2);
                         byte seatId = readDebugByte("seat Id", stream);
                         data[index++] = seatId;
                         byte cardCount = readDebugByte("Card Count", stream);
                         printIndent(3);
-                        data[index++] = (byte) cardCount;
+                        data[index++] = cardCount;
                         for (int j = 0; j < cardCount; j++) {
                             byte card = readDebugByte("Card Id", stream);
                             if (j < 2) {
@@ -1307,7 +1307,7 @@ public final class JciProxy {
                 String[] texts = new String[playerCount << 1];
                 int index = 0;
                 int player = 0;
-                data[index++] = (byte) playerCount;
+                data[index++] = playerCount;
                 for (int i = 0; i < playerCount; i++) {
                     printIndent(2);
                     byte seatId = readDebugByte("seat Id", stream);
@@ -1442,7 +1442,7 @@ public final class JciProxy {
     }
 
     private static short readDebugShort(String str, MessageStream messageStream) throws IOException {
-        short value = (short) messageStream.readShort();
+        short value = messageStream.readShort();
         System.out.print(new StringBuffer().append(str).append(": ").append(value).append(" | ").toString());
         return value;
     }
