@@ -42,7 +42,7 @@ public final class JciProxy {
     private boolean privateMode = false;
     private boolean watchMode = false;
     private BuddyList buddyList;
-    private PokerGame session;
+    private PokerGame game;
     private int recentIndex;
     private long[] recentHashes;
     private static int receivedCount = 0;
@@ -72,7 +72,7 @@ public final class JciProxy {
             this.chatBuffer = new String[60];
             this.chatIndex = 0;
         }
-        this.session = pokerGame;
+        this.game = pokerGame;
         this.buddyList = new BuddyList();
         if (pokerGame != null) {
             this.connection = new Connection(gameController, pokerGame.getConnectionSettings());
@@ -98,11 +98,11 @@ public final class JciProxy {
     public final void close() {
         disconnect();
         this.controller = null;
-        this.session = null;
+        this.game = null;
         this.buddyList = null;
-        Connection connection2 = this.connection;
-        if (connection2 != null) {
-            connection2.close();
+        Connection connection = this.connection;
+        if (connection != null) {
+            connection.close();
             this.connection = null;
         }
     }
@@ -265,8 +265,8 @@ public final class JciProxy {
      * Returns the lobby name only for a root lobby whose request was sent, and null otherwise. Ids
      * came from unsigned bytes, so they fit the written byte.
      */
-    private synchronized String selectLobby(Hashtable[] hashtableArr, int i, int i2) {
-        String str;
+    private synchronized String selectLobby(Hashtable[] hashtableArr, int i, int mode) {
+        String name;
         if (this.privateMode && isRootLobby(hashtableArr, i)) {
             i = PokerGame.getInstance2().getTable().getLocationId();
         }
@@ -274,16 +274,16 @@ public final class JciProxy {
         Log.info(new StringBuffer().append("requesting lobby: ").append(hashtableArr[i]).toString());
         // In private mode a root index is replaced by the table's location id, which is then used
         // as an array index.
-        str = null;
+        name = null;
         if (isRootLobby(hashtableArr, i)) {
-            str = (String) hashtableArr[i].get("$name");
+            name = (String) hashtableArr[i].get("$name");
             StringBuffer append = new StringBuffer().append("Location Index=").append(i);
             append.append("  locationID=");
-            Log.info(append.append((String) hashtableArr[i].get("$Id")).append("  location Name=").append(str).toString());
+            Log.info(append.append((String) hashtableArr[i].get("$Id")).append("  location Name=").append(name).toString());
         }
         writeByte(Integer.parseInt((String) hashtableArr[i].get("$Id")));
-        writeByte(i2);
-        return endSend() ? str : null;
+        writeByte(mode);
+        return endSend() ? name : null;
     }
 
     /**
@@ -321,7 +321,6 @@ public final class JciProxy {
      * Seven nodes of index and value, matching the seven nodes readPlayerSeat keeps.
      */
     public final synchronized boolean sendPlayerCustomization() {
-        boolean endSend;
         beginSend("sendPlayerCustomization", 4, 2067);
         writeShort(20480);
         writeByte(7);
@@ -330,21 +329,20 @@ public final class JciProxy {
             writeShort(Player.getLocalPlayer().getNode(i));
             Log.info(new StringBuffer().append("     > node[").append(i).append("]=").append(Player.getLocalPlayer().getNode(i)).toString());
         }
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
-    private synchronized boolean createPrivateTable(byte b, byte b2, long j, byte b3) {
+    private synchronized boolean createPrivateTable(byte location, byte tableType, long smallBlind, byte blindIncrease) {
         beginSend("sendCreatePrivateTable", 4, 2049);
-        StringBuffer append = new StringBuffer().append("location=").append((int) b).append(", tableType=").append((int) b2);
-        append.append(", sBlind=").append(j);
-        Log.info(append.append(", blindIncrease=").append((int) b3).toString());
+        StringBuffer append = new StringBuffer().append("location=").append((int) location).append(", tableType=").append((int) tableType);
+        append.append(", sBlind=").append(smallBlind);
+        Log.info(append.append(", blindIncrease=").append((int) blindIncrease).toString());
         writeByte(0);
         writeShort(4097);
-        writeByte(b2);
-        writeLong(j);
-        writeByte(b);
-        writeByte(b3);
+        writeByte(tableType);
+        writeLong(smallBlind);
+        writeByte(location);
+        writeByte(blindIncrease);
         return endSend();
     }
 
@@ -352,33 +350,29 @@ public final class JciProxy {
      * An amount follows only for options 20, 21 and 22, the same constants that carry an amount in
      * incoming player moves.
      */
-    public final synchronized boolean playerAction(byte b, int i, long j) {
-        boolean endSend;
+    public final synchronized boolean playerAction(byte seat, int option, long amount) {
         beginSend("sendPlayerAction", 4, 2049);
-        StringBuffer append = new StringBuffer().append("seat=").append((int) b);
-        append.append(", optionSelected=").append(i).append(", actionMoney=");
-        Log.info(append.append(j).toString());
+        StringBuffer append = new StringBuffer().append("seat=").append((int) seat);
+        append.append(", optionSelected=").append(option).append(", actionMoney=");
+        Log.info(append.append(amount).toString());
         writeByte(0);
         writeShort(257);
-        writeByte(b);
-        writeShort((short) i);
-        if (i == 20 || i == 21 || i == 22) {
-            writeLong(j);
+        writeByte(seat);
+        writeShort((short) option);
+        if (option == 20 || option == 21 || option == 22) {
+            writeLong(amount);
         }
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean playerReady(byte b) {
-        boolean endSend;
         beginSend("sendPlayerReady", 4, 2049);
         Log.info(new StringBuffer().append("seat=").append((int) b).toString());
         writeByte(0);
         writeShort(257);
         writeByte(b);
         writeShort(16);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
@@ -396,13 +390,11 @@ public final class JciProxy {
     }
 
     public final synchronized boolean requestPlayerProfile() {
-        boolean endSend;
         beginSend("sendPlayerProfileRequest", 4, 2067);
         writeShort(17664);
         writeByte(-1);
         writeShort(16385);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean getPurchasedItems() {
@@ -469,55 +461,47 @@ public final class JciProxy {
     }
 
     /**
-     * Hashes the first i bytes only. Each step rotates the running value left by 13 (ORs back the
-     * value shifted right by 51 without its sign), then XORs in the next byte. Bytes are signed,
-     * so one of -128 sets all high bits. Worked example for {1, 2}: 0 becomes 1; then 1<<13 =
-     * 8192, XOR 2 gives 8194.
+     * Hashes the first count bytes only. Each step rotates the running value left by 13 (ORs back
+     * the value shifted right by 51 without its sign), then XORs in the next byte. Bytes are
+     * signed, so one of -128 sets all high bits. Worked example for {1, 2}: 0 becomes 1; then
+     * 1<<13 = 8192, XOR 2 gives 8194.
      */
-    private static long hashBytes(byte[] bArr, int i) {
+    private static long hashBytes(byte[] bArr, int count) {
         long j = 0;
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < count; i++) {
             j = (j << 13) | (j >>> 51);
-            j ^= (long) bArr[i2];
+            j ^= (long) bArr[i];
         }
         return j;
     }
 
     public final synchronized boolean setFilter(int i) {
-        boolean endSend;
         beginSend("sendSetFilter", 2, 1049);
         Log.info(new StringBuffer().append("level=").append(i).toString());
         writeByte(i);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean requestRank() {
-        boolean endSend;
         beginSend("sendGetRank", 1, 1539);
         writeByte(0);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean requestHighestScore(int i, boolean z) {
-        boolean endSend;
         beginSend("sendGetHighestScore", 1, 1541);
         writeByte(0);
         writeShort(i);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
-    public final synchronized boolean requestScoresAround(int i, int i2, boolean z) {
-        boolean endSend;
+    public final synchronized boolean requestScoresAround(int above, int below, boolean z) {
         beginSend("sendGetScoresAround", 1, 1542);
         writeByte(0);
-        writeShort(i);
-        writeShort(i2);
+        writeShort(above);
+        writeShort(below);
         writeByte(1);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
@@ -525,7 +509,6 @@ public final class JciProxy {
      * sends 0.
      */
     public final synchronized boolean requestCustomLeaderBoard(Vector vector, boolean z) {
-        boolean endSend;
         beginSend("sendCustomLeaderBoard", 1, 1543);
         writeByte(0);
         writeShort(vector.size());
@@ -534,34 +517,29 @@ public final class JciProxy {
             writeUTF((String) elements.nextElement());
         }
         writeByte(1);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
-     * Same mixing as hashBytes, applied to the first i ints.
+     * Same mixing as hashBytes, applied to the first count ints.
      */
-    public static long hashInts(int[] iArr, int i) {
+    public static long hashInts(int[] iArr, int count) {
         long j = 0;
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < count; i++) {
             j = (j << 13) | (j >>> 51);
-            j ^= (long) iArr[i2];
+            j ^= (long) iArr[i];
         }
         return j;
     }
 
     public final synchronized boolean becomeAPlayer() {
-        boolean endSend;
         beginSend("sendBecomeAPlayer", 4, 2059);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     public final synchronized boolean quickPlay() {
-        boolean endSend;
         beginSend("sendQuickPlay", 4, 2058);
-        endSend = endSend();
-        return endSend;
+        return endSend();
     }
 
     /**
@@ -721,10 +699,10 @@ public final class JciProxy {
                 this.serverLocale = locale;
                 Log.info(new StringBuffer().append("=====> server locale language= ").append(locale).toString());
                 GameController.setLocaleReceived(true);
-                // A server locale that differs, ignoring case, from the client's string 15 is
+                // A server locale that differs, ignoring case, from the client's language code is
                 // answered with a request to switch to the client's locale.
-                if (!this.serverLocale.toLowerCase().equals(Strings.get(15).toLowerCase())) {
-                    setLocale(Strings.get(15));
+                if (!this.serverLocale.toLowerCase().equals(Strings.get(Strings.LANGUAGE_CODE).toLowerCase())) {
+                    setLocale(Strings.get(Strings.LANGUAGE_CODE));
                 }
             } else if (type == 1793 || type == 1794) {
                 // Both rank messages overwrite rank, total and score; only the player's own rank
@@ -801,19 +779,19 @@ public final class JciProxy {
     private void handleBuddies(MessageStream messageStream) throws IOException {
         BuddyList buddyList = this.buddyList;
         this.buddiesRelation = messageStream.read();
-        int read = messageStream.read();
-        buddyList.setSize(read);
-        Log.info(new StringBuffer().append("=====> handleUsrNotifyBuddies!        _buddiesRelation=").append(this.buddiesRelation).append(" size").append(read).toString());
-        for (int i = 0; i < read; i++) {
-            String fromNetworkName = fromNetworkName(messageStream.readUTF());
-            byte readByte = messageStream.readByte();
-            boolean z = readByte == (byte) 1;
-            int readInt = z ? messageStream.readInt() : 0;
+        int count = messageStream.read();
+        buddyList.setSize(count);
+        Log.info(new StringBuffer().append("=====> handleUsrNotifyBuddies!        _buddiesRelation=").append(this.buddiesRelation).append(" size").append(count).toString());
+        for (int i = 0; i < count; i++) {
+            String name = fromNetworkName(messageStream.readUTF());
+            byte state = messageStream.readByte();
+            boolean online = state == (byte) 1;
+            int buddyId = online ? messageStream.readInt() : 0;
             StringBuffer append = new StringBuffer().append(" adding buddy ").append(i);
-            append.append(" name:").append(fromNetworkName).append(" id:");
-            append.append(readInt).append(" state:").append(readByte);
+            append.append(" name:").append(name).append(" id:");
+            append.append(buddyId).append(" state:").append(state);
             Log.info(append.toString());
-            buddyList.setBuddy(i, fromNetworkName, z, readInt);
+            buddyList.setBuddy(i, name, online, buddyId);
         }
         GameController.postEvent(GameEvents.buddiesReceived());
     }
@@ -894,12 +872,12 @@ public final class JciProxy {
                 printDebugString("PLAYER_PROFILE");
                 // Fifteen longs after the seat byte. Only this worker path marks the profile as
                 // loaded; the table-play copy does not.
-                long[] jArr = new long[15];
+                long[] profile = new long[15];
                 readDebugByte("seat Id", messageStream);
                 for (int i = 0; i < 15; i++) {
-                    jArr[i] = readDebugLong(new StringBuffer().append("Achievment ").append(i).toString(), messageStream);
+                    profile[i] = readDebugLong(new StringBuffer().append("Achievment ").append(i).toString(), messageStream);
                 }
-                GameController.postEvent(GameEvents.playerProfile(jArr));
+                GameController.postEvent(GameEvents.playerProfile(profile));
                 this.controller.setProfileLoaded(true);
                 break;
             }
@@ -953,8 +931,8 @@ public final class JciProxy {
      * The line count is a signed byte, so a count above 127 reads as negative and shows nothing.
      */
     private void handleInfoMessage(MessageStream messageStream) throws IOException {
-        byte readByte = messageStream.readByte();
-        for (int i = 0; i < readByte; i++) {
+        byte lineCount = messageStream.readByte();
+        for (int i = 0; i < lineCount; i++) {
             String str = messageStream.readUTF();
             this.controller.showMessage(3, 1, str, Strings.get(131));
         }
@@ -964,17 +942,17 @@ public final class JciProxy {
      * Returns null, not an empty array, when the count is zero or negative; callers must check.
      */
     private long[] readPots(MessageStream messageStream) throws IOException {
-        byte b = readDebugByte("pot Count", messageStream);
-        long[] jArr = null;
-        if (b > (byte) 0) {
-            jArr = new long[b];
+        byte count = readDebugByte("pot Count", messageStream);
+        long[] pots = null;
+        if (count > (byte) 0) {
+            pots = new long[count];
             printIndent(2);
-            for (int i = 0; i < b; i++) {
-                jArr[i] = readDebugLong("pot", messageStream);
+            for (int i = 0; i < count; i++) {
+                pots[i] = readDebugLong("pot", messageStream);
             }
         }
         printIndent(2);
-        return jArr;
+        return pots;
     }
 
     /**
@@ -1083,7 +1061,7 @@ public final class JciProxy {
                         seatMask |= 1 << readDebugByte("seat id", stream);
                     }
                 }
-                GameController.postEvent(GameEvents.tableSeats((byte) ownSeat, seatMask));
+                GameController.postEvent(GameEvents.tableSeats(ownSeat, seatMask));
                 break;
             }
             case 256: {
@@ -1176,7 +1154,7 @@ public final class JciProxy {
                 // constant is read but not stored. The last slot is the blinds-increase flag.
                 long[] data = new long[1 + playerCount * 3 + 1];
                 int index = 0;
-                data[index++] = (byte) playerCount;
+                data[index++] = playerCount;
                 for (int i = 0; i < playerCount; i++) {
                     printIndent(2);
                     byte seatId = readDebugByte("seat Id", stream);
@@ -1223,7 +1201,7 @@ public final class JciProxy {
                 // and dropped.
                 byte[] data = new byte[1 + playerCount * 3];
                 int index = 0;
-                data[index++] = (byte) playerCount;
+                data[index++] = playerCount;
                 for (int i = 0; i < playerCount; i++) {
                     printIndent(2);
                     byte seatId = readDebugByte("seat Id", stream);
@@ -1247,7 +1225,7 @@ public final class JciProxy {
                 // pots may be null.
                 byte[] cards = new byte[cardCount + 1];
                 int index = 0;
-                cards[index++] = (byte) cardCount;
+                cards[index++] = cardCount;
                 printIndent(2);
                 for (int i = 0; i < cardCount; i++) {
                     byte card = readDebugByte("Card Id", stream);
@@ -1261,7 +1239,7 @@ public final class JciProxy {
                 byte cardCount = readDebugByte("Card Count", stream);
                 byte[] cards = new byte[cardCount + 1];
                 int index = 0;
-                cards[index++] = (byte) cardCount;
+                cards[index++] = cardCount;
                 printIndent(2);
                 for (int i = 0; i < cardCount; i++) {
                     byte card = readDebugByte("Card Id", stream);
@@ -1275,7 +1253,7 @@ public final class JciProxy {
                 byte cardCount = readDebugByte("Card Count", stream);
                 byte[] cards = new byte[cardCount + 1];
                 int index = 0;
-                cards[index++] = (byte) cardCount;
+                cards[index++] = cardCount;
                 printIndent(2);
                 for (int i = 0; i < cardCount; i++) {
                     byte card = readDebugByte("Card Id", stream);
@@ -1294,14 +1272,14 @@ public final class JciProxy {
                     // count is the full count even when more than two cards arrive.
                     byte[] data = new byte[1 + (playerCount << 2)];
                     int index = 0;
-                    data[index++] = (byte) playerCount;
+                    data[index++] = playerCount;
                     for (int i = 0; i < playerCount; i++) {
                         printIndent(2);
                         byte seatId = readDebugByte("seat Id", stream);
                         data[index++] = seatId;
                         byte cardCount = readDebugByte("Card Count", stream);
                         printIndent(3);
-                        data[index++] = (byte) cardCount;
+                        data[index++] = cardCount;
                         for (int j = 0; j < cardCount; j++) {
                             byte card = readDebugByte("Card Id", stream);
                             if (j < 2) {
@@ -1329,7 +1307,7 @@ public final class JciProxy {
                 String[] texts = new String[playerCount << 1];
                 int index = 0;
                 int player = 0;
-                data[index++] = (byte) playerCount;
+                data[index++] = playerCount;
                 for (int i = 0; i < playerCount; i++) {
                     printIndent(2);
                     byte seatId = readDebugByte("seat Id", stream);
@@ -1425,16 +1403,16 @@ public final class JciProxy {
      * Pads to two hex digits, so 10 gives "0a".
      */
     private static String toHexByte(int i) {
-        String toHexString = Integer.toHexString(i);
-        if (toHexString.length() < 2) {
-            toHexString = new StringBuffer().append("0").append(toHexString).toString();
+        String hex = Integer.toHexString(i);
+        if (hex.length() < 2) {
+            hex = new StringBuffer().append("0").append(hex).toString();
         }
-        return toHexString;
+        return hex;
     }
 
-    private static void printIndent(int i) {
+    private static void printIndent(int depth) {
         System.out.println();
-        for (int i2 = 0; i2 < i; i2++) {
+        for (int i = 0; i < depth; i++) {
             System.out.print("    ");
         }
     }
@@ -1464,15 +1442,15 @@ public final class JciProxy {
     }
 
     private static short readDebugShort(String str, MessageStream messageStream) throws IOException {
-        short readShort = (short) messageStream.readShort();
-        System.out.print(new StringBuffer().append(str).append(": ").append(readShort).append(" | ").toString());
-        return readShort;
+        short value = messageStream.readShort();
+        System.out.print(new StringBuffer().append(str).append(": ").append(value).append(" | ").toString());
+        return value;
     }
 
     private static long readDebugLong(String str, MessageStream messageStream) throws IOException {
-        long readLong = messageStream.readLong();
-        System.out.print(new StringBuffer().append(str).append(": ").append(String.valueOf(readLong)).append(" | ").toString());
-        return readLong;
+        long value = messageStream.readLong();
+        System.out.print(new StringBuffer().append(str).append(": ").append(String.valueOf(value)).append(" | ").toString());
+        return value;
     }
 
     private static void printDebugString(String str) {
@@ -1492,27 +1470,27 @@ public final class JciProxy {
         this.form.put("form_title", messageStream.readUTF());
         this.form.put("form_header", messageStream.readUTF());
         this.form.put("form_footer", messageStream.readUTF());
-        Vector vector = new Vector();
-        int read = messageStream.read();
-        for (int i = 0; i < read; i++) {
-            Hashtable hashtable = new Hashtable();
-            hashtable.put("$key", new Integer(messageStream.read()));
-            hashtable.put("$type", new Integer(messageStream.read()));
-            hashtable.put("$size", new Integer(messageStream.read()));
-            hashtable.put("$label", messageStream.readUTF());
-            hashtable.put("$default", messageStream.readUTF());
-            vector.addElement(hashtable);
+        Vector fields = new Vector();
+        int fieldCount = messageStream.read();
+        for (int i = 0; i < fieldCount; i++) {
+            Hashtable field = new Hashtable();
+            field.put("$key", new Integer(messageStream.read()));
+            field.put("$type", new Integer(messageStream.read()));
+            field.put("$size", new Integer(messageStream.read()));
+            field.put("$label", messageStream.readUTF());
+            field.put("$default", messageStream.readUTF());
+            fields.addElement(field);
         }
-        this.form.put("form_fields", vector);
+        this.form.put("form_fields", fields);
         this.form.put("form_for", new Integer(messageStream.read()));
-        int readShort = messageStream.readShort();
+        int dataLength = messageStream.readShort();
         this.form.put("form_type", new Integer(messageStream.readShort()));
-        byte[] bArr = new byte[readShort];
-        messageStream.read(bArr);
-        this.form.put("form_data", bArr);
+        byte[] data = new byte[dataLength];
+        messageStream.read(data);
+        this.form.put("form_data", data);
         // Controller state 10 and game state 11 are set only after the whole form was read.
         this.controller.setState(10);
-        this.session.setGameState(11);
+        this.game.setGameState(11);
     }
 
     public final Hashtable getFormData() {
@@ -1603,34 +1581,30 @@ public final class JciProxy {
      * Promotes the pending list to the current one and clears pending, so a second call without a
      * new list installs null.
      */
-    public final void applyLobbies(boolean z, boolean z2, boolean z3, int i) {
+    public final void applyLobbies(boolean isList, boolean hasRoots, boolean hasLeaves, int count) {
         this.lobbies = this.pendingLobbies;
         this.pendingLobbies = null;
         Log.info("I> 9938 Applying lobbies");
-        int i2 = i;
-        boolean z4 = z3;
-        boolean z5 = z2;
-        boolean z6 = z;
-        // With the first flag set, the state becomes 9 if it is currently 8 or the second flag is
-        // set, and 7 otherwise.
-        if (z6) {
-            if (this.controller.getState() == 8 || z5) {
+        // For a list, the state becomes 9 if it is currently 8 or the list has root entries, and
+        // 7 otherwise.
+        if (isList) {
+            if (this.controller.getState() == 8 || hasRoots) {
                 this.controller.setState(9);
             } else {
                 this.controller.setState(7);
             }
         }
         Hashtable[] lobbies = getLobbies();
-        // In private mode with the second flag clear and a non-zero count, the entries are not
+        // In private mode without root entries and with a non-zero count, the entries are not
         // simply shown. A list triggers the private-lobby request; anything else creates the
         // private table from the PokerGame settings, then shows the entries.
-        if (!this.privateMode || z5 || i2 == 0) {
-            this.session.setLobbyEntries(lobbies, z5, z4, z6);
-        } else if (z6) {
+        if (!this.privateMode || hasRoots || count == 0) {
+            this.game.setLobbyEntries(lobbies, hasRoots, hasLeaves, isList);
+        } else if (isList) {
             requestPrivateLobby();
         } else {
             createPrivateTable(PokerGame.getInstance2().getTable().getLocationId(), (byte) PokerGame.TABLE_TYPES[PokerGame.getInstance2().getTableTypeIndex()], PokerGame.SMALL_BLINDS[PokerGame.getInstance2().getSmallBlindIndex()], (byte) PokerGame.BLIND_INCREASES[PokerGame.getInstance2().getBlindIncreaseIndex()]);
-            this.session.setLobbyEntries(lobbies, z5, z4, z6);
+            this.game.setLobbyEntries(lobbies, hasRoots, hasLeaves, isList);
         }
     }
 
@@ -1654,14 +1628,14 @@ public final class JciProxy {
      * write, and the oldest entry is overwritten. At chatIndex 29 the line goes to slots 58 and
      * 59, and the index wraps to 0.
      */
-    private void addChatLine(String str, String str2) {
+    private void addChatLine(String name, String text) {
         int i = this.chatIndex << 1;
-        this.chatBuffer[i] = fromNetworkName(str);
-        this.chatBuffer[i + 1] = str2;
+        this.chatBuffer[i] = fromNetworkName(name);
+        this.chatBuffer[i + 1] = text;
         this.chatIndex = (this.chatIndex + 1) % 30;
-        PokerGame instance2 = PokerGame.getInstance2();
-        if (instance2 != null) {
-            instance2.onChatUpdated();
+        PokerGame instance = PokerGame.getInstance2();
+        if (instance != null) {
+            instance.onChatUpdated();
         }
     }
 
@@ -1679,15 +1653,15 @@ public final class JciProxy {
     }
 
     /**
-     * Index 0 is the newest line, and i2 picks the name (0) or the text (1). With chatIndex 5, i =
-     * 0 reads entry 4 (slots 8 and 9), and i = 5 reads entry 29 (slots 58 and 59).
+     * Index 0 is the newest line, and part picks the name (0) or the text (1). With chatIndex 5,
+     * i = 0 reads entry 4 (slots 8 and 9), and i = 5 reads entry 29 (slots 58 and 59).
      */
-    private String getChatLine(int i, int i2) {
+    private String getChatLine(int i, int part) {
         if (i >= 30) {
             Log.info("E>Chat buffer index too big");
             return null;
         }
-        return this.chatBuffer[(((this.chatIndex + 30) - (i + 1)) % 30 << 1) + i2];
+        return this.chatBuffer[(((this.chatIndex + 30) - (i + 1)) % 30 << 1) + part];
     }
 
     public final String getChatPlayer(int i) {
@@ -1832,10 +1806,10 @@ public final class JciProxy {
 
     private void handlePlayerAvatar(MessageStream messageStream) throws IOException {
         printIndent(0);
-        byte readDebugByte = readDebugByte("seatID ", messageStream);
-        String fromNetworkName = fromNetworkName(messageStream.readUTF());
-        System.out.print(new StringBuffer().append("playerName:").append(fromNetworkName).toString());
-        readPlayerSeat(messageStream, true, readDebugByte, fromNetworkName);
+        byte seatId = readDebugByte("seatID ", messageStream);
+        String name = fromNetworkName(messageStream.readUTF());
+        System.out.print(new StringBuffer().append("playerName:").append(name).toString());
+        readPlayerSeat(messageStream, true, seatId, name);
     }
 
     private void handlePurchasableList(MessageStream messageStream) throws IOException {
@@ -1963,15 +1937,15 @@ public final class JciProxy {
         return sent;
     }
 
-    public final synchronized boolean sendChatGlobal(String str, String str2) {
+    public final synchronized boolean sendChatGlobal(String name, String text) {
         beginSend("sendChatGlobal", 2, 1047);
-        writeUTF(toNetworkName(str));
-        writeUTF(str2);
-        boolean endSend = endSend();
+        writeUTF(toNetworkName(name));
+        writeUTF(text);
+        boolean sent = endSend();
         if (Player.getLocalPlayer() != null) {
-            addChatLine(Player.getLocalPlayer().getName(), str2 != null ? str2 : "");
+            addChatLine(Player.getLocalPlayer().getName(), text != null ? text : "");
         }
-        return endSend;
+        return sent;
     }
 
     private static String getType(int i) {
@@ -2255,7 +2229,7 @@ public final class JciProxy {
      * Opens a new outgoing message. It blocks while another message sits between beginSend and
      * endSend, so every beginSend must be followed by endSend, or all later senders wait forever.
      */
-    private synchronized void beginSend(String str, int i, int i2) {
+    private synchronized void beginSend(String label, int group, int type) {
         while (this.sending) {
             try {
                 // wait() releases this monitor so the thread holding the flag can reach endSend.
@@ -2268,17 +2242,16 @@ public final class JciProxy {
         StringBuffer append = new StringBuffer().append("------------------------------------ BEGIN SEND MESSAGE #");
         append.append(sentCount);
         append.append(" (");
-        append.append(str);
+        append.append(label);
         append.append(") ----------------------------------------------");
         Log.info(append.toString());
-        StringBuffer append2 = new StringBuffer().append("I> createMessage: ");
-        append2.append(i);
-        append2.append(" (type:");
-        append2.append(i2);
-        append2.append(") ").append(getType(i2));
-        Log.info(append2.toString());
-        MessageStream created = this.connection.createMessage(i, i2);
-        this.outgoing = created;
+        StringBuffer createLine = new StringBuffer().append("I> createMessage: ");
+        createLine.append(group);
+        createLine.append(" (type:");
+        createLine.append(type);
+        createLine.append(") ").append(getType(type));
+        Log.info(createLine.toString());
+        this.outgoing = this.connection.createMessage(group, type);
         if (this.outgoing == null) {
             Log.info("E> createMessage() failed");
         }
@@ -2315,9 +2288,9 @@ public final class JciProxy {
         if (str == null || str.length() == 0) {
             return str;
         }
-        char[] toCharArray = str.toLowerCase().replace(' ', '_').toCharArray();
-        toCharArray[0] = Character.toUpperCase(toCharArray[0]);
-        String networkName = new String(toCharArray);
+        char[] chars = str.toLowerCase().replace(' ', '_').toCharArray();
+        chars[0] = Character.toUpperCase(chars[0]);
+        String networkName = new String(chars);
         Log.info(new StringBuffer().append("I> nameDeviceToNetwork(").append(str).append(") = ").append(networkName).toString());
         return networkName;
     }
@@ -2330,9 +2303,9 @@ public final class JciProxy {
         if (str == null || str.length() == 0) {
             return str;
         }
-        String toUpperCase = str.toUpperCase().replace('_', ' ');
-        Log.info(new StringBuffer().append("I> nameNetworkToDevice(").append(str).append(") = ").append(toUpperCase).toString());
-        return toUpperCase;
+        String deviceName = str.toUpperCase().replace('_', ' ');
+        Log.info(new StringBuffer().append("I> nameNetworkToDevice(").append(str).append(") = ").append(deviceName).toString());
+        return deviceName;
     }
 
     /**
@@ -2345,8 +2318,8 @@ public final class JciProxy {
         Log.info("\n\n");
         Log.info(".................................... BEGIN RECEIVE SERVER MESSAGE ..............................................");
         Log.info(new StringBuffer().append("NetGate.processMessage category:").append(pMessageCategory).append(" type:").append(pType).append(" data:").append(pData).toString());
-        boolean z = true;
-        String as = Strings.get(136);
+        boolean show = true;
+        String title = Strings.get(136);
         boolean checkDuplicate = false;
         int category;
         if (pMessageCategory == 1) {
@@ -2355,7 +2328,7 @@ public final class JciProxy {
             // the recent-duplicates window. Other category-1 types are always shown.
             if (pType == 1) {
                 checkDuplicate = true;
-                z = this.controller.isMessageAllowed();
+                show = this.controller.isMessageAllowed();
             }
         } else if (pMessageCategory == 2) {
             category = 1;
@@ -2365,19 +2338,19 @@ public final class JciProxy {
             checkDuplicate = true;
         } else {
             category = 4;
-            as = Strings.get(137);
+            title = Strings.get(137);
         }
         byte[] bytes;
         // skip messages identical to one of the last six received
-        if (z && checkDuplicate && pData != null && (bytes = pData.getBytes()) != null) {
+        if (show && checkDuplicate && pData != null && (bytes = pData.getBytes()) != null) {
             // Hashed from the string's bytes in the platform default charset, so equal text always
             // gives equal hashes.
             long hashBytes = hashBytes(bytes, bytes.length);
-            int i2 = 0;
+            int i = 0;
             // Compares against all six slots and stops at the first match.
-            while (i2 < 6 && z) {
-                z = this.recentHashes[i2] != hashBytes;
-                i2++;
+            while (i < 6 && show) {
+                show = this.recentHashes[i] != hashBytes;
+                i++;
             }
             // The hash is stored even when it matched, so a message that keeps repeating stays in
             // the window. Slots are overwritten oldest first in a ring of six.
@@ -2389,8 +2362,8 @@ public final class JciProxy {
         }
         // Reached without any hash check when the controller disallowed the message, or when pData
         // is null.
-        if (z) {
-            this.controller.showMessage(category, pType, pData, as);
+        if (show) {
+            this.controller.showMessage(category, pType, pData, title);
         }
         Log.info(".................................... END RECEIVE SERVER MESSAGE ................................................\n\n");
     }
@@ -2424,9 +2397,9 @@ public final class JciProxy {
                 resetSession();
                 return;
             }
-            this.session.setGameState(13);
-            this.session.showPopup(0x11 | 60 << 10);
-            this.session.setTimer(1, 6000);
+            this.game.setGameState(13);
+            this.game.showPopup(0x11 | 60 << 10);
+            this.game.setTimer(1, 6000);
         }
     }
 
@@ -2562,10 +2535,10 @@ public final class JciProxy {
             return;
         }
         // The mode byte is 2 for private, 1 for watch and 0 for public.
-        String selectLobby = selectLobby(hashtableArr, i, this.privateMode ? 2 : this.watchMode ? 1 : 0);
-        if (selectLobby != null) {
+        String lobbyName = selectLobby(hashtableArr, i, this.privateMode ? 2 : this.watchMode ? 1 : 0);
+        if (lobbyName != null) {
             Log.info("\n");
-            Log.info(new StringBuffer().append("xxxxxxxxxxx  selected ").append(this.privateMode ? "Private" : this.watchMode ? "Watch" : "Public").append(" lobby location name=").append(selectLobby).toString());
+            Log.info(new StringBuffer().append("xxxxxxxxxxx  selected ").append(this.privateMode ? "Private" : this.watchMode ? "Watch" : "Public").append(" lobby location name=").append(lobbyName).toString());
             Log.info("\n");
         }
         // State 6 is set even when the request could not be sent.
