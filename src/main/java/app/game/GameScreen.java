@@ -50,7 +50,7 @@ public final class GameScreen extends PokerGame {
 
 	private int scrollX = 0;
 
-	private int scrollOffset2 = 0;
+	private int scrollTarget = 0;
 
 	private int[] actionList;
 
@@ -1198,7 +1198,7 @@ public final class GameScreen extends PokerGame {
 		actionScroll = 0;
 		panelOpen = false;
 		scrollX = 0;
-		scrollOffset2 = scrollX;
+		scrollTarget = scrollX;
 		chipsTarget = panelHeight();
 		chipsAnim = chipsTarget;
 		wordScroll = wordWidth();
@@ -2236,7 +2236,7 @@ public final class GameScreen extends PokerGame {
 		// right. Nothing happens when all seats fit.
 		if (left) {
 			for (int seat = 7; seat > -1; seat--) {
-				if (slotLeft[seat] + margin + scrollOffset2 < 0) {
+				if (slotLeft[seat] + margin + scrollTarget < 0) {
 					scrollToSeat(seat);
 					return;
 				}
@@ -2247,7 +2247,7 @@ public final class GameScreen extends PokerGame {
 		final int width = (rect = getScreenRect()).getWidth();
 		final int slotW = ResourceManager.getWidth2(9) + margin * -2;
 		for (int seat = 0; seat < 8; seat++) {
-			if (slotLeft[seat] + margin + slotW + scrollOffset2 > width) {
+			if (slotLeft[seat] + margin + slotW + scrollTarget > width) {
 				scrollToSeat(seat);
 				return;
 			}
@@ -2458,12 +2458,12 @@ public final class GameScreen extends PokerGame {
 		// the seat is centred, limited to half the board's excess over the screen. Example: a 300
 		// px board on a 240 px screen allows 30 px either way.
 		if (!room.isSeatPicking()) {
-			if (left + scrollOffset2 < 0) {
-				scrollOffset2 = -left;
+			if (left + scrollTarget < 0) {
+				scrollTarget = -left;
 				return;
 			}
-			if (right + scrollOffset2 > width) {
-				scrollOffset2 = -(right - width);
+			if (right + scrollTarget > width) {
+				scrollTarget = -(right - width);
 				return;
 			}
 		} else {
@@ -2471,10 +2471,10 @@ public final class GameScreen extends PokerGame {
 			final int maxShift = (excess = ResourceManager.getWidth2(61) - width) < 0 ? 0 : excess >> 1;
 			final int target;
 			if (Math.abs(target = -(left - (width >> 1) + (slotW >> 1))) > maxShift) {
-				scrollOffset2 = target > 0 ? maxShift : -maxShift;
+				scrollTarget = target > 0 ? maxShift : -maxShift;
 				return;
 			}
-			scrollOffset2 = target;
+			scrollTarget = target;
 		}
 	}
 
@@ -2806,7 +2806,7 @@ public final class GameScreen extends PokerGame {
 		// Scrolling is frozen while the connection is busy.
 		if (connection == null || !connection.isBusy()) {
 			int current = this.scrollX;
-			final int target = this.scrollOffset2;
+			final int target = this.scrollTarget;
 			if (current != target) {
 				final int step;
 				// Moves a third of the remaining gap. Integer division gives zero once the gap is
