@@ -57,7 +57,7 @@ final class Table {
 	static void select(int action) {
 		for (int n = 0; n < 10; n++) {
 			int[] list = offered();
-			int at = (Integer) Midlet.get(Midlet.game(), GameScreen.class, "actionIndex2");
+			int at = (Integer) Midlet.get(Midlet.game(), GameScreen.class, "actionIndex");
 			if (at < 0) {
 				Midlet.frames(1); // the list is drawn before it takes a pick
 				continue;

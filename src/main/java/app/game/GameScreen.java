@@ -54,7 +54,7 @@ public final class GameScreen extends PokerGame {
 
 	private int[] actionList;
 
-	private int actionIndex2 = 0;
+	private int actionIndex = 0;
 
 	private int betScroll = 0;
 
@@ -682,7 +682,7 @@ public final class GameScreen extends PokerGame {
 			if (canAuto || chipsAnim < panelHeight()) {
 				final int[] options;
 				// The action index is reset when the list is gone or too short for it.
-				if ((options = room.getActions()) == null || actionIndex2 > options.length - 1) {
+				if ((options = room.getActions()) == null || actionIndex > options.length - 1) {
 					resetPicks(options == null);
 				}
 				if (options != null) {
@@ -714,7 +714,7 @@ public final class GameScreen extends PokerGame {
 							hasFold = false;
 						}
 					}
-					if (actionIndex2 == -1) {
+					if (actionIndex == -1) {
 						resetPicks(false);
 					}
 					final int listX = 2 + ResourceManager.getWidth2(140) >> 1;
@@ -723,7 +723,7 @@ public final class GameScreen extends PokerGame {
 					// background differs for a single, first, last or middle button and for the
 					// selected one.
 					for (int index = 0; index < count; index++) {
-						final int selectedFlag = actionIndex2 == index ? 1 : 0;
+						final int selectedFlag = actionIndex == index ? 1 : 0;
 						final int bgId;
 						if (count == 1) {
 							bgId = selectedFlag != 0 ? 154 : 140;
@@ -1106,13 +1106,13 @@ public final class GameScreen extends PokerGame {
 				pick = allInIndex;
 			}
 		}
-		actionIndex2 = pick;
+		actionIndex = pick;
 		pickedSlot = -1;
 		pickedValue = 0L;
 	}
 
 	private boolean isRaiseSelected() {
-		if (canAutoPlay() && actionIndex2 > -1 && actionList != null && actionList.length > actionIndex2 && actionList[actionIndex2] == 21) {
+		if (canAutoPlay() && actionIndex > -1 && actionList != null && actionList.length > actionIndex && actionList[actionIndex] == 21) {
 			return true;
 		}
 		return false;
@@ -2035,14 +2035,14 @@ public final class GameScreen extends PokerGame {
 							&& !room.isActionSent()) {
 						// The list can shrink between frames, so an out-of-range index falls back
 						// to the default pick.
-						if (actionIndex2 > actionList.length - 1) {
+						if (actionIndex > actionList.length - 1) {
 							resetPicks(false);
 						}
 						final int length = actionList.length;
 						final int raising;
 						// adjusting means raise is selected and a part is picked. Up and down then
 						// change the amount instead of moving through the action list.
-						final int adjusting = (raising = actionIndex2 > -1 && actionList[actionIndex2] == 21 ? 1 : 0) != 0 && pickedSlot > -1 ? 1 : 0;
+						final int adjusting = (raising = actionIndex > -1 && actionList[actionIndex] == 21 ? 1 : 0) != 0 && pickedSlot > -1 ? 1 : 0;
 						if (isUpPressed()) {
 							if (adjusting != 0) {
 								// Only parts 1 to 3 carry a step. Parts 0 and 4 hold the fixed
@@ -2053,8 +2053,8 @@ public final class GameScreen extends PokerGame {
 										pickedValue += (long) step;
 									}
 								}
-							} else if (actionIndex2 < length - 1) {
-								actionIndex2++;
+							} else if (actionIndex < length - 1) {
+								actionIndex++;
 							}
 						} else if (isDownPressed()) {
 							if (adjusting != 0) {
@@ -2064,8 +2064,8 @@ public final class GameScreen extends PokerGame {
 										pickedValue -= (long) step;
 									}
 								}
-							} else if (actionIndex2 > 0) {
-								actionIndex2--;
+							} else if (actionIndex > 0) {
+								actionIndex--;
 							}
 						} else if (isLeftPressed()) {
 							// pickedSlot runs from -1 (nothing picked) to 4. Moving onto 0 sets
@@ -2185,7 +2185,7 @@ public final class GameScreen extends PokerGame {
 				wordScroll = approach(wordScroll, wordW, 1);
 			}
 			final int callSelected;
-			if ((callSelected = actionList != null && actionList.length > actionIndex2 && actionIndex2 > -1 && actionList[actionIndex2] == 20 ? 1 : 0) != 0 && betScroll > 0) {
+			if ((callSelected = actionList != null && actionList.length > actionIndex && actionIndex > -1 && actionList[actionIndex] == 20 ? 1 : 0) != 0 && betScroll > 0) {
 				betScroll = approach(betScroll, 0, 1);
 			} else if (callSelected == 0 && betScroll < betW) {
 				betScroll = approach(betScroll, betW, 1);
@@ -2360,7 +2360,7 @@ public final class GameScreen extends PokerGame {
 
 	private void processBet() {
 		final int index;
-		if ((index = actionIndex2) >= 0 && index < actionList.length) {
+		if ((index = actionIndex) >= 0 && index < actionList.length) {
 			switch (actionList[index]) {
 				case 19:
 					doCheck();
