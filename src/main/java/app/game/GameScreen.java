@@ -84,7 +84,7 @@ public final class GameScreen extends PokerGame {
 
 	private boolean inputBlocked = false;
 
-	private int menuIndex2 = 0;
+	private int locationIndex = 0;
 
 	private boolean menuClosed = false;
 
@@ -974,7 +974,7 @@ public final class GameScreen extends PokerGame {
 				// Amount index 0 maps to entry 6 and the others to index - 1. Entry 6 uses string
 				// slot 9, the rest slot 8.
 				final int newIndex = (eq = connection.getBetting().getAmountIndex()) > 0 ? eq - 1 : 6;
-				menuIndex2 = newIndex;
+				locationIndex = newIndex;
 				if (newIndex == 6) {
 					Strings.setStringValue(9, Strings.getString(ResourceManager.getValueAt(159, newIndex, 0)));
 					iconId = 9;
@@ -2645,7 +2645,7 @@ public final class GameScreen extends PokerGame {
 		canvas.pushClip();
 		canvas.setClip(0, bottom, width, areaH);
 		paintValues(canvas, true);
-		canvas.drawImage(PokerGame.roomImage(menuIndex2), centerX, bottom + (areaH >> 4), 17);
+		canvas.drawImage(PokerGame.roomImage(locationIndex), centerX, bottom + (areaH >> 4), 17);
 		canvas.popClip();
 		if (pulseTimer > 0 || pulseTarget > 0) {
 			paintBars(canvas);
