@@ -110,7 +110,7 @@ public final class GameScreen extends PokerGame {
 
 	private byte keyCycle = 0;
 
-	private long lastKeyTime2;
+	private long lastTypedTime;
 
 	private int lastKeyCode = 0;
 
@@ -1788,7 +1788,7 @@ public final class GameScreen extends PokerGame {
 					final int limit = maxLength == -1 ? 100000 : maxLength;
 					if (length <= limit) {
 						if (repeat != 0) {
-							if (now - lastKeyTime2 <= 2000L) {
+							if (now - lastTypedTime <= 2000L) {
 								if (keyCycle + 1 < charCount) {
 									keyCycle++;
 								} else {
@@ -1811,7 +1811,7 @@ public final class GameScreen extends PokerGame {
 				}
 				// Zeroing the time after a delete or a blocked key makes the next press start a
 				// new character.
-				lastKeyTime2 = typed != '\u00a7' && typed != '^' ? now : 0L;
+				lastTypedTime = typed != '\u00a7' && typed != '^' ? now : 0L;
 				lastKeyCode = keyCode;
 				break;
 			}
@@ -1901,7 +1901,7 @@ public final class GameScreen extends PokerGame {
 				// Clearing the last key means the next press after a cursor move never counts as a
 				// repeat.
 				lastKeyCode = 0;
-				lastKeyTime2 = 0L;
+				lastTypedTime = 0L;
 				return;
 			}
 			if (right) {
@@ -1911,7 +1911,7 @@ public final class GameScreen extends PokerGame {
 					cursorPos++;
 				}
 				lastKeyCode = 0;
-				lastKeyTime2 = 0L;
+				lastTypedTime = 0L;
 			}
 		}
 	}
@@ -1922,7 +1922,7 @@ public final class GameScreen extends PokerGame {
 
 	public final boolean isTyping() {
 		final long now;
-		final boolean typing = (now = getTime()) - lastKeyTime2 <= 2000L;
+		final boolean typing = (now = getTime()) - lastTypedTime <= 2000L;
 		// Also flips blinkOn every 500 ms, which isCursorHidden reads. Typing means a key within
 		// the last 2000 ms.
 		if (now - idleCheck >= 500L) {
