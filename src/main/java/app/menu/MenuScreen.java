@@ -881,7 +881,7 @@ public abstract class MenuScreen extends GameCanvas {
         super.destroy();
     }
 
-    protected static boolean isInitialized2() {
+    protected static boolean isInitDone() {
         // After initialize this holds the isLocaleAware() result. Before it, it is false.
         return MenuScreen.initDone;
     }
