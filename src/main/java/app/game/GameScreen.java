@@ -688,18 +688,18 @@ public final class GameScreen extends PokerGame {
 				if (options != null) {
 					final int count = options[0];
 					// Rebuilt each frame. Up to options[0] slots are filled in the fixed order
-					// all-in, check, call, raise, fold, with each available action used once.
+					// fold, check, call, raise, all-in, with each available action used once.
 					// Extra slots stay 0.
 					actionList = new int[count];
-					boolean hasFold = room.hasAction(22);
+					boolean hasAllIn = room.hasAction(22);
 					boolean hasRaise = room.hasAction(21);
 					boolean hasCall = room.hasAction(20);
 					boolean hasCheck = room.hasAction(19);
-					boolean hasAllIn = room.hasAction(31);
+					boolean hasFold = room.hasAction(31);
 					for (int index = 0; index < count; index++) {
-						if (hasAllIn) {
+						if (hasFold) {
 							actionList[index] = 31;
-							hasAllIn = false;
+							hasFold = false;
 						} else if (hasCheck) {
 							actionList[index] = 19;
 							hasCheck = false;
@@ -709,9 +709,9 @@ public final class GameScreen extends PokerGame {
 						} else if (hasRaise) {
 							actionList[index] = 21;
 							hasRaise = false;
-						} else if (hasFold) {
+						} else if (hasAllIn) {
 							actionList[index] = 22;
-							hasFold = false;
+							hasAllIn = false;
 						}
 					}
 					if (actionIndex == -1) {
@@ -1076,8 +1076,8 @@ public final class GameScreen extends PokerGame {
 			int checkIndex = -1;
 			int callIndex = -1;
 			int raiseIndex = -1;
-			int foldIndex = -1;
 			int allInIndex = -1;
+			int foldIndex = -1;
 			for (int index = 0; index < actionList.length; index++) {
 				final int action;
 				if ((action = actionList[index]) == 19) {
@@ -1087,12 +1087,12 @@ public final class GameScreen extends PokerGame {
 				} else if (action == 21) {
 					raiseIndex = index;
 				} else if (action == 22) {
-					foldIndex = index;
-				} else if (action == 31) {
 					allInIndex = index;
+				} else if (action == 31) {
+					foldIndex = index;
 				}
 			}
-			// The default pick prefers check, then call, raise, fold and all-in. clear or an empty
+			// The default pick prefers check, then call, raise, all-in and fold. clear or an empty
 			// list gives -1.
 			if (checkIndex > -1) {
 				pick = checkIndex;
@@ -1100,10 +1100,10 @@ public final class GameScreen extends PokerGame {
 				pick = callIndex;
 			} else if (raiseIndex > -1) {
 				pick = raiseIndex;
-			} else if (foldIndex > -1) {
-				pick = foldIndex;
 			} else if (allInIndex > -1) {
 				pick = allInIndex;
+			} else if (foldIndex > -1) {
+				pick = foldIndex;
 			}
 		}
 		actionIndex = pick;
