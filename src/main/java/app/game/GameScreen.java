@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public final class GameScreen extends PokerGame {
 
-	private final static int[] CARD_WIDTHS = {68, 13, 12, 12, 12, 12, 13, 68};
+	private final static int[] SEAT_Y_OFFSETS = {68, 13, 12, 12, 12, 12, 13, 68};
 
 	private final static int[] SLOT_WIDTHS = {22, 32, 31, 30, 25};
 
@@ -1433,9 +1433,9 @@ public final class GameScreen extends PokerGame {
 	}
 
 	private int slotY(int slot, boolean flag) {
-		// CARD_WIDTHS serves here as a per-seat y offset below handY. flag adds an eighth of image
+		// SEAT_Y_OFFSETS holds each seat's y offset below handY. flag adds an eighth of image
 		// 5's height for the second card.
-		return handY + CARD_WIDTHS[slot] + (flag ? ResourceManager.getHeight(5) >> 3 : 0);
+		return handY + SEAT_Y_OFFSETS[slot] + (flag ? ResourceManager.getHeight(5) >> 3 : 0);
 	}
 
 	private static int potX() {
@@ -3081,7 +3081,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	private int slotTop(int slot) {
-		return handY + CARD_WIDTHS[slot] + ResourceManager.getHeight(5);
+		return handY + SEAT_Y_OFFSETS[slot] + ResourceManager.getHeight(5);
 	}
 
 	protected final boolean isCardPhase() {
