@@ -90,7 +90,7 @@ public final class GameScreen extends PokerGame {
 
 	private int packedBet = 0;
 
-	private long blinkTime = 0L;
+	private long amountInFlight = 0L;
 
 	private int[] slotValues;
 
@@ -1335,9 +1335,9 @@ public final class GameScreen extends PokerGame {
 					}
 					total += amount;
 				}
-				// During a chip animation the amount still in flight (blinkTime) is left out of
+				// During a chip animation the amount still in flight (amountInFlight) is left out of
 				// the pot stack.
-				paintChipStack(canvas, potX(), potY(), chipColumns(isChipAnimation() ? total - blinkTime : total));
+				paintChipStack(canvas, potX(), potY(), chipColumns(isChipAnimation() ? total - amountInFlight : total));
 			}
 			return;
 		}
@@ -1465,7 +1465,7 @@ public final class GameScreen extends PokerGame {
 							paintChipStack(canvas, stackX, stackY, chipColumns(chips));
 						}
 						if (isChipAnimation() && animSeat == seat) {
-							paintChipStack(canvas, stackX + slotValues[18], stackY + slotValues[19], chipColumns(blinkTime));
+							paintChipStack(canvas, stackX + slotValues[18], stackY + slotValues[19], chipColumns(amountInFlight));
 						}
 						final byte[] cards;
 						if ((cards = player.getHoleCards()) != null && cards[0] != 0) {
@@ -2883,7 +2883,7 @@ public final class GameScreen extends PokerGame {
 			lastTapTime = System.currentTimeMillis();
 			scrollToSeat(seat);
 		}
-		// Only chip types 1, 2, 5, 6 and 7 reach the line that copies animAmount into blinkTime.
+		// Only chip types 1, 2, 5, 6 and 7 reach the line that copies animAmount into amountInFlight.
 		// The other types return here.
 		if (type != 1 && type != 2 && type != 5 && type != 6 && type != 7) {
 			if (type == 3 && Player.getLocalPlayer() != null && seat == Player.getLocalPlayer().getSeat() && Player.getLocalPlayer().getHoleCards() != null) {
@@ -2896,7 +2896,7 @@ public final class GameScreen extends PokerGame {
 			}
 			return;
 		}
-		blinkTime = animAmount;
+		amountInFlight = animAmount;
 	}
 
 	public final void stepAnimation() {
