@@ -88,7 +88,7 @@ public final class GameScreen extends PokerGame {
 
 	private boolean menuClosed = false;
 
-	private int packedBet = 0;
+	private int packedCards = 0;
 
 	private long amountInFlight = 0L;
 
@@ -661,12 +661,12 @@ public final class GameScreen extends PokerGame {
 		if ((player = Player.getLocalPlayer()) != null) {
 			if (player.getHoleCards() != null && (allDone || player.getPhase() == 0)) {
 				final boolean flipped;
-				// In state 8 the cards come from packedBet, since the player's own cards may
+				// In state 8 the cards come from packedCards, since the player's own cards may
 				// already be zeroed.
-				final byte first = (flipped = player.getState() == 8) ? (byte) (packedBet >> 8) : player.getHoleCards()[0];
+				final byte first = (flipped = player.getState() == 8) ? (byte) (packedCards >> 8) : player.getHoleCards()[0];
 				final int screenH = getScreenHeight();
 				paintCardAt(canvas, first, 133, screenH - 32, flipped);
-				paintCardAt(canvas, flipped ? (byte) packedBet : player.getHoleCards()[1], 153, screenH - 32, flipped);
+				paintCardAt(canvas, flipped ? (byte) packedCards : player.getHoleCards()[1], 153, screenH - 32, flipped);
 			}
 			if (player.getTimestamp() > -1L) {
 				final int barY = height - 3;
@@ -2892,7 +2892,7 @@ public final class GameScreen extends PokerGame {
 				// high byte. onAnimationEnd zeroes the cards for type 3, and paintInfo shows them
 				// from here when the player state is 8. Example: cards 5 and 40 give (5 << 8) + 40
 				// = 1320.
-				packedBet = ((cards[0] & 0xff) << 8) + (cards[1] & 0xff);
+				packedCards = ((cards[0] & 0xff) << 8) + (cards[1] & 0xff);
 			}
 			return;
 		}
