@@ -138,7 +138,7 @@ public final class GameScreen extends PokerGame {
 
 	private int maxLength;
 
-	private long lastInputTime = 0L;
+	private long animStartTime = 0L;
 
 	private long lastSpinTime = 0L;
 
@@ -2838,7 +2838,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	public final void onAnimationEnd(int seat, int type) {
-		lastInputTime = 0L;
+		animStartTime = 0L;
 		final Player player;
 		// Type 3 clears both hole cards of the seat once the fly-out ends.
 		if (type == 3 && (player = Player.getPlayerBySeat(seat)) != null) {
@@ -2871,7 +2871,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	public final void onAnimationStart(int seat, int type) {
-		lastInputTime = getTime();
+		animStartTime = getTime();
 		setupAnimation(type, seat);
 		slotValues[18] = 0;
 		slotValues[19] = 0;
@@ -2954,7 +2954,7 @@ public final class GameScreen extends PokerGame {
 			}
 			case 4:
 				// Type 4 only waits 2000 ms from onAnimationStart.
-				if (now - lastInputTime >= 2000L) {
+				if (now - animStartTime >= 2000L) {
 					completeAnimation(animSeat, animType);
 					return;
 				}
