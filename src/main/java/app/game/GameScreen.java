@@ -140,7 +140,7 @@ public final class GameScreen extends PokerGame {
 
 	private long animStartTime = 0L;
 
-	private long lastSpinTime = 0L;
+	private long dealStartTime = 0L;
 
 	private short pendingMask = 0;
 
@@ -1376,7 +1376,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void announcePlayer(Player player, int value) {
-		lastSpinTime = getTime();
+		dealStartTime = getTime();
 		bannerPhase = 0;
 		bannerTextId = 369;
 		super.announcePlayer(player, value);
@@ -2968,9 +2968,9 @@ public final class GameScreen extends PokerGame {
 				for (int index = 0; index < 8; index++) {
 					final int seat = (index + start) % 8;
 					// Seats leave the deck 200 ms apart in dealing order. The seat at position
-					// index starts once index * 200 ms have passed since lastSpinTime, and its bit
+					// index starts once index * 200 ms have passed since dealStartTime, and its bit
 					// then moves from pendingMask to doneMask.
-					if ((pendingMask & 1 << seat) != 0 && (doneMask & 1 << seat) == 0 && getTime() - lastSpinTime >= index * 200) {
+					if ((pendingMask & 1 << seat) != 0 && (doneMask & 1 << seat) == 0 && getTime() - dealStartTime >= index * 200) {
 						doneMask |= 1 << seat;
 						pendingMask &= ~(1 << seat);
 					}
@@ -3029,7 +3029,7 @@ public final class GameScreen extends PokerGame {
 						slotValues[seat << 1] = 0;
 						slotValues[(seat << 1) + 1] = 0;
 					}
-					lastSpinTime = getTime();
+					dealStartTime = getTime();
 				}
 				return;
 			}
