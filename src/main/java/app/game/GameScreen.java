@@ -82,7 +82,7 @@ public final class GameScreen extends PokerGame {
 
 	private int flashTimer = 0;
 
-	private boolean inputBlocked = false;
+	private boolean roundEndPending = false;
 
 	private int locationIndex = 0;
 
@@ -208,13 +208,13 @@ public final class GameScreen extends PokerGame {
 	 * Завершение текущего раунда торгов.
 	 */
 	public final void finishRound() {
-		// While an animation runs in state 14 the round end is deferred. inputBlocked makes
+		// While an animation runs in state 14 the round end is deferred. roundEndPending makes
 		// onAnimationEnd call this method again.
 		if (hasSelection() && getState() == 14) {
-			inputBlocked = true;
+			roundEndPending = true;
 		} else {
 			animType = 0;
-			inputBlocked = false;
+			roundEndPending = false;
 			progressMax = 0;
 			pageIndex = 0;
 			bannerPhase = -1;
@@ -2787,7 +2787,7 @@ public final class GameScreen extends PokerGame {
 	public final void handleEvent(GameEvents event) {
 		if (event.getType() == 31) {
 			// Event type 31 drops a deferred round end.
-			inputBlocked = false;
+			roundEndPending = false;
 		}
 		super.handleEvent(event);
 	}
@@ -2850,7 +2850,7 @@ public final class GameScreen extends PokerGame {
 		slotValues[17] = 0;
 		slotValues[16] = 0;
 		// Runs the round end that finishRound deferred while an animation was in progress.
-		if (inputBlocked) {
+		if (roundEndPending) {
 			finishRound();
 		}
 	}
