@@ -96,7 +96,7 @@ public final class GameScreen extends PokerGame {
 
 	private int[] pickedIndices = null;
 
-	private boolean autoPlayed = false;
+	private boolean seatHintShown = false;
 
 	private int pulseTimer = 0;
 
@@ -1203,7 +1203,7 @@ public final class GameScreen extends PokerGame {
 		chipsAnim = chipsTarget;
 		wordScroll = wordWidth();
 		betScroll = betWidth();
-		autoPlayed = false;
+		seatHintShown = false;
 		pulseTarget = 0;
 		pulseTimer = 0;
 		idleStart = getFrameCount();
@@ -1969,8 +1969,8 @@ public final class GameScreen extends PokerGame {
 			}
 			consumeKeys();
 			invalidate();
-		} else if (!autoPlayed && !isSpectating() && room.isSeatPicking() && getFrameCount() - idleStart > 30) {
-			autoPlayed = true;
+		} else if (!seatHintShown && !isSpectating() && room.isSeatPicking() && getFrameCount() - idleStart > 30) {
+			seatHintShown = true;
 			pulseTarget = 110;
 			iconId = 202;
 			iconImage = null;
