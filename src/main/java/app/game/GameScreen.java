@@ -447,13 +447,13 @@ public final class GameScreen extends PokerGame {
 		final int headerH;
 		final int rowTop = (headerH = ResourceManager.getHeight(57)) + 4;
 		final int rowsStart = 16 + ResourceManager.getHeight(105) + (hasConn != 0 ? 0 : optY + 8);
-		final int bottomY2;
+		final int bottomY;
 		final int availH;
-		final int rows = ((availH = (bottomY2 = height - 3 - (ResourceManager.getHeight(140) + 8)) - rowsStart) - rowTop + 2) / (rowIconH + 2);
+		final int rows = ((availH = (bottomY = height - 3 - (ResourceManager.getHeight(140) + 8)) - rowsStart) - rowTop + 2) / (rowIconH + 2);
 		final int panelH = ResourceManager.getHeight(85) + 4;
 		final int alt = rowsStart + panelH;
 		final int bottomAlt;
-		final int availAlt = (bottomAlt = bottomY2 - panelH) - alt;
+		final int availAlt = (bottomAlt = bottomY - panelH) - alt;
 		final int useAlt = resultCount > rows ? 1 : 0;
 		final int visibleRows = visibleRows();
 		int top = 0;
@@ -777,19 +777,19 @@ public final class GameScreen extends PokerGame {
 			}
 		}
 		if (bannerPhase >= 0) {
-			final Rect rect1;
-			final int width = (rect1 = getScreenRect()).getWidth();
-			final int height1 = rect1.getHeight();
+			final Rect screenRect;
+			final int width = (screenRect = getScreenRect()).getWidth();
+			final int screenHeight = screenRect.getHeight();
 			final int yPos;
 			// The banner rises while phase is at most 256, holds 144 px above the bottom until
 			// 768, then falls back. At 20 per frame it lasts about 52 frames before resetting to
 			// -1.
 			if (bannerPhase <= 256) {
-				yPos = height1 - (MathUtil.sin(bannerPhase) * 144 >> 10);
+				yPos = screenHeight - (MathUtil.sin(bannerPhase) * 144 >> 10);
 			} else if (bannerPhase > 256 && bannerPhase < 768) {
-				yPos = height1 - 144;
+				yPos = screenHeight - 144;
 			} else {
-				yPos = height1 - (MathUtil.sin(bannerPhase - 512) * 144 >> 10);
+				yPos = screenHeight - (MathUtil.sin(bannerPhase - 512) * 144 >> 10);
 			}
 			canvas.drawImage(115, width >> 1, yPos, 17);
 			canvas.drawSprite(bannerTextId, width >> 1, yPos, 17);
@@ -938,8 +938,8 @@ public final class GameScreen extends PokerGame {
 	protected final void setFocusedItem(MenuItem item, int option) {
 		if (option == 50) {
 			final MenuItem container = item;
-			final int g1 = ResourceManager.getValue2(itemLayout, 3);
-			final int g2 = ResourceManager.getValue2(itemLayout, 4);
+			final int types = ResourceManager.getValue2(itemLayout, 3);
+			final int templates = ResourceManager.getValue2(itemLayout, 4);
 			int row = 0;
 			for (int seat = 0; seat < 8; seat++) {
 				final Player player;
@@ -952,7 +952,7 @@ public final class GameScreen extends PokerGame {
 						// handleCommand uses for command 56, which stores the id in pendingAction.
 						final int styleValue = 0x38 | ownerId << 10;
 						final MenuItem entry;
-						(entry = new TextWidget()).initItem(g1, g2, 37);
+						(entry = new TextWidget()).initItem(types, templates, 37);
 						entry.setFocusable(true);
 						entry.setColor(-1878975434);
 						final TextWidget label;
@@ -1173,16 +1173,16 @@ public final class GameScreen extends PokerGame {
 			// refreshLayout.
 			buttonStates[index] = fitted != textId ? fitted : -1;
 		}
-		final int fitted5 = Strings.fitText(152, width, 6);
-		buttonStates[5] = fitted5 != 152 ? fitted5 : -1;
-		final int fitted6 = Strings.fitText(153, width, 6);
-		buttonStates[6] = fitted6 != 153 ? fitted6 : -1;
-		final int fitted7 = Strings.fitText(154, width, 6);
-		buttonStates[7] = fitted7 != 154 ? fitted7 : -1;
-		final int fitted8 = Strings.fitText(151, width, 6);
-		buttonStates[8] = fitted8 != 151 ? fitted8 : -1;
-		final int fitted9 = Strings.fitText(155, width, 6);
-		buttonStates[9] = fitted9 != 155 ? fitted9 : -1;
+		final int fittedFold = Strings.fitText(152, width, 6);
+		buttonStates[5] = fittedFold != 152 ? fittedFold : -1;
+		final int fittedCheck = Strings.fitText(153, width, 6);
+		buttonStates[6] = fittedCheck != 153 ? fittedCheck : -1;
+		final int fittedCall = Strings.fitText(154, width, 6);
+		buttonStates[7] = fittedCall != 154 ? fittedCall : -1;
+		final int fittedRaise = Strings.fitText(151, width, 6);
+		buttonStates[8] = fittedRaise != 151 ? fittedRaise : -1;
+		final int fittedAllIn = Strings.fitText(155, width, 6);
+		buttonStates[9] = fittedAllIn != 155 ? fittedAllIn : -1;
 	}
 
 	private static int betWidth() {
