@@ -240,30 +240,30 @@ public abstract class MenuScreen extends GameCanvas {
                         layout = (0xFF & this.focusedItem.getParent().getLayout()) == 2;
                     }
                     if (consumeKeyGroupA()) {
-                        final MenuItem item2 = layout ? this.focusedItem.findAbove(40) : this.focusedItem.findPrevious(40);
-                        if (item2 != null) {
-                            this.setFocusedItem(item2);
+                        final MenuItem item = layout ? this.focusedItem.findAbove(40) : this.focusedItem.findPrevious(40);
+                        if (item != null) {
+                            this.setFocusedItem(item);
                         }
                     }
                     else if (consumeKeyGroupB()) {
-                        final MenuItem item2 = layout ? this.focusedItem.findBelow(40) : this.focusedItem.findNext(40);
-                        if (item2 != null) {
-                            this.setFocusedItem(item2);
+                        final MenuItem item = layout ? this.focusedItem.findBelow(40) : this.focusedItem.findNext(40);
+                        if (item != null) {
+                            this.setFocusedItem(item);
                         }
                     }
                     else if (consumeKeyGroupC()) {
                         if (layout) {
-                            final MenuItem item2 = this.focusedItem.findPrevious(40);
-                            if (item2 != null) {
-                                this.setFocusedItem(item2);
+                            final MenuItem item = this.focusedItem.findPrevious(40);
+                            if (item != null) {
+                                this.setFocusedItem(item);
                             }
                         }
                     }
                     else if (consumeKeyGroupD()) {
                         if (layout) {
-                            final MenuItem item2 = this.focusedItem.findNext(40);
-                            if (item2 != null) {
-                                this.setFocusedItem(item2);
+                            final MenuItem item = this.focusedItem.findNext(40);
+                            if (item != null) {
+                                this.setFocusedItem(item);
                             }
                         }
                     }
