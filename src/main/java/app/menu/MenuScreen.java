@@ -583,13 +583,13 @@ public abstract class MenuScreen extends GameCanvas {
                 item.setExitAction(ResourceManager.getValueAt(listId, i, 4));
                 item.setStyle(ResourceManager.getValueAt(listId, i, 6));
                 item.setCondition(ResourceManager.getValueAt(listId, i, 7));
-                final int testId2 = ResourceManager.getValueAt(listId, i, 2);
-                final int val9 = ResourceManager.getValueAt(listId, i, 1);
-                if (testId2 >= 0) {
-                    item.setImage(testId2);
+                final int imageId = ResourceManager.getValueAt(listId, i, 2);
+                final int textId = ResourceManager.getValueAt(listId, i, 1);
+                if (imageId >= 0) {
+                    item.setImage(imageId);
                 }
-                if (val9 != -1) {
-                    item.setText(val9);
+                if (textId != -1) {
+                    item.setText(textId);
                 }
                 yy = this.placeItem(root, item, yy);
             }
