@@ -319,7 +319,7 @@ public abstract class MenuScreen extends GameCanvas {
         // This is an arithmetic shift. For example, 2060 = 2<<10 | 12 gives command 12 with
         // parameter 2.
         int param = action >> 10;
-        int val1 = action;
+        int followUpAction = action;
         switch (action & 0x3FF) {
             case 1: {
                 int delay = 0;
@@ -437,27 +437,27 @@ public abstract class MenuScreen extends GameCanvas {
                 // The default is 1 and 0. A change then runs the follow-up command from column 7,
                 // with the new value as its parameter. For example, 0 becomes 1 with follow-up 12,
                 // which runs 1036, sound mute with parameter 1.
-                int result = 0;
+                int off = 0;
                 final int key = param;
                 final int value = this.getOption(key);
-                int val2 = 1;
-                int val3 = 0;
+                int on = 1;
+                int followUpCommand = 0;
                 if (this.visualResId >= 0) {
                     final int i = ResourceManager.findValue(this.visualResId, 0, key);
                     if (i >= 0) {
                         if (ResourceManager.getValueAt(this.visualResId, i, 2) != 0) {
                             Log.info("Only boolean visual options are implemented for now!");
                         }
-                        val2 = ResourceManager.getValueAt(this.visualResId, i, 5);
-                        result = ResourceManager.getValueAt(this.visualResId, i, 6);
-                        val3 = ResourceManager.getValueAt(this.visualResId, i, 7);
+                        on = ResourceManager.getValueAt(this.visualResId, i, 5);
+                        off = ResourceManager.getValueAt(this.visualResId, i, 6);
+                        followUpCommand = ResourceManager.getValueAt(this.visualResId, i, 7);
                     }
                 }
-                final int newVal = (value == result) ? val2 : result;
+                final int newVal = (value == off) ? on : off;
                 this.setOption(key, newVal);
                 if (value != newVal) {
-                    val1 = (newVal << 10 | val3);
-                    this.performAction(val1);
+                    followUpAction = (newVal << 10 | followUpCommand);
+                    this.performAction(followUpAction);
                 }
                 this.updateVisualOptions();
                 break;
