@@ -557,18 +557,17 @@ public abstract class MenuScreen extends GameCanvas {
         this.previousIndex = this.selectedIndex;
         this.selectedIndex = index;
         ri = ResourceManager.getValue2(this.resourceId, 0);
-        final int id = ResourceManager.getValue2(this.resourceId, 3);
-        final int y = ResourceManager.getValue2(this.resourceId, 4);
+        final int types = ResourceManager.getValue2(this.resourceId, 3);
+        final int templates = ResourceManager.getValue2(this.resourceId, 4);
         // The new screen's enter action (column 3) runs before its items exist.
         this.performAction(ResourceManager.getValueAt(ri, this.selectedIndex, 3));
         final int flags = ResourceManager.getValueAt(ri, this.selectedIndex, 0);
         this.container = this.createItem();
-        this.container.setup(id, y, flags);
+        this.container.setup(types, templates, flags);
         final MenuItem root = this.container;
         final int index2 = 0;
         int yy = 0;
         final int listId = ResourceManager.getValue2(this.resourceId, 1);
-        final int xx = id;
         final int height = ResourceManager.getHeight(listId);
         yy = index2;
         for (int i = 0; i < height; ++i) {
@@ -577,7 +576,7 @@ public abstract class MenuScreen extends GameCanvas {
             // Only item rows whose column 8 names the new screen are built, in table order.
             if (state == this.selectedIndex) {
                 final MenuItem item = this.createItem();
-                item.setup(xx, y, ResourceManager.getValueAt(listId, i, 0));
+                item.setup(types, templates, ResourceManager.getValueAt(listId, i, 0));
                 item.setClickAction(ResourceManager.getValueAt(listId, i, 5));
                 item.setEnterAction(ResourceManager.getValueAt(listId, i, 3));
                 item.setExitAction(ResourceManager.getValueAt(listId, i, 4));
@@ -601,12 +600,11 @@ public abstract class MenuScreen extends GameCanvas {
         }
         root.update(this);
         final MenuItem root2 = this.container;
-        final int val10 = id;
         this.navPrevIndex = ResourceManager.getValueAt(ri, this.selectedIndex, 1);
         this.navNextIndex = ResourceManager.getValueAt(ri, this.selectedIndex, 2);
         // A negative nav index gives no button on that side.
-        this.navPrevItem = this.buildNavItem(val10, this.navPrevIndex, 0);
-        this.navNextItem = this.buildNavItem(val10, this.navNextIndex, 1);
+        this.navPrevItem = this.buildNavItem(types, this.navPrevIndex, 0);
+        this.navNextItem = this.buildNavItem(types, this.navNextIndex, 1);
         MenuItem menuRoot;
         if ((menuRoot = this.layoutRoot(root2)) != null) {
             menuRoot.addChild(this.navPrevItem);
@@ -675,11 +673,11 @@ public abstract class MenuScreen extends GameCanvas {
      * Side 0 builds the previous button and side 1 the next. Nav rows give the label (column 1),
      * icon (2), click action (3) and condition (4).
      */
-    private MenuItem buildNavItem(final int xx, final int index, final int side) {
+    private MenuItem buildNavItem(final int types, final int index, final int side) {
         final int rid = ResourceManager.getValue2(this.resourceId, 2);
         if (index >= 0) {
             final MenuItem item = new MenuItem();
-            item.init(xx, this.typeForId(side));
+            item.init(types, this.typeForId(side));
             item.setIcon(ResourceManager.getValueAt(rid, index, 2));
             item.setLabel(ResourceManager.getValueAt(rid, index, 1));
             item.setClickAction(ResourceManager.getValueAt(rid, index, 3));
