@@ -565,11 +565,9 @@ public abstract class MenuScreen extends GameCanvas {
         this.container = this.createItem();
         this.container.setup(types, templates, flags);
         final MenuItem root = this.container;
-        final int index2 = 0;
-        int yy = 0;
+        int selectIndex = 0;
         final int listId = ResourceManager.getValue2(this.resourceId, 1);
         final int height = ResourceManager.getHeight(listId);
-        yy = index2;
         for (int i = 0; i < height; ++i) {
             int state = -1;
             state = ResourceManager.getValueAt(listId, i, 8);
@@ -590,7 +588,7 @@ public abstract class MenuScreen extends GameCanvas {
                 if (textId != -1) {
                     item.setText(textId);
                 }
-                yy = this.placeItem(root, item, yy);
+                selectIndex = this.placeItem(root, item, selectIndex);
             }
         }
         final int option = ResourceManager.getValueAt(ri, this.selectedIndex, 5);
@@ -599,14 +597,13 @@ public abstract class MenuScreen extends GameCanvas {
             this.onItemOptionSet(root, this.selectedIndex, option);
         }
         root.update(this);
-        final MenuItem root2 = this.container;
         this.navPrevIndex = ResourceManager.getValueAt(ri, this.selectedIndex, 1);
         this.navNextIndex = ResourceManager.getValueAt(ri, this.selectedIndex, 2);
         // A negative nav index gives no button on that side.
         this.navPrevItem = this.buildNavItem(types, this.navPrevIndex, 0);
         this.navNextItem = this.buildNavItem(types, this.navNextIndex, 1);
         MenuItem menuRoot;
-        if ((menuRoot = this.layoutRoot(root2)) != null) {
+        if ((menuRoot = this.layoutRoot(this.container)) != null) {
             menuRoot.addChild(this.navPrevItem);
             menuRoot.addChild(this.navNextItem);
         }
