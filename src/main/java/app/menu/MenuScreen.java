@@ -88,14 +88,10 @@ public abstract class MenuScreen extends GameCanvas {
         // the root uses their current alignment.
         this.viewport.set(0, 0, w, h);
         this.clipRect.copyFrom(this.viewport);
-        final Rect clipRect = this.clipRect;
-        clipRect.left += 0;
-        final Rect clipRect2 = this.clipRect;
-        clipRect2.top += 0;
-        final Rect clipRect3 = this.clipRect;
-        clipRect3.right -= 0;
-        final Rect clipRect4 = this.clipRect;
-        clipRect4.bottom -= 0;
+        this.clipRect.left += 0;
+        this.clipRect.top += 0;
+        this.clipRect.right -= 0;
+        this.clipRect.bottom -= 0;
         if (this.container != null) {
             this.layoutNavItems(this.container);
             this.container.layout(this.clipRect, this);
