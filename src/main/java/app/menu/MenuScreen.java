@@ -807,15 +807,13 @@ public abstract class MenuScreen extends GameCanvas {
             ResourceManager.markRmsDirty(0);
         }
         this.locale = this.options[3];
-        MenuScreen menu = this;
-        menu = this;
-        final int aWRet = new LocaleSelector().select(menu.getMidlet(), Strings.getLanguages(), menu.locale, true);
+        final int language = new LocaleSelector().select(this.getMidlet(), Strings.getLanguages(), this.locale, true);
         // The selector's choice is applied only if it is non-negative and the Force-Locale
         // property is set.
-        if (aWRet >= 0 && ((MIDlet)menu.getMidlet()).getAppProperty("Force-Locale") != null) {
-            menu.setLanguage(aWRet);
-            Strings.applyLanguage(aWRet);
-            menu.refresh();
+        if (language >= 0 && ((MIDlet)this.getMidlet()).getAppProperty("Force-Locale") != null) {
+            this.setLanguage(language);
+            Strings.applyLanguage(language);
+            this.refresh();
         }
         this.setSoundMute(this.getOption(1) != 0);
         this.initialized = true;
