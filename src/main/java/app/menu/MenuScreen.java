@@ -844,16 +844,16 @@ public abstract class MenuScreen extends GameCanvas {
     }
 
     public final String readAppProperty(final String propKey) {
-        String AppPropertyRet = null;
+        String value = null;
         MIDlet mid;
         // Returns null without a MIDlet or when the key is absent. Values are trimmed.
         if ((mid = this.getMidlet()) != null) {
-            AppPropertyRet = mid.getAppProperty(propKey);
-            if (AppPropertyRet != null) {
-                AppPropertyRet = AppPropertyRet.trim();
+            value = mid.getAppProperty(propKey);
+            if (value != null) {
+                value = value.trim();
             }
         }
-        return AppPropertyRet;
+        return value;
     }
 
     protected static void applyOptions(final int opti, final int[] olist) {
