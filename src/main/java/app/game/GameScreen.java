@@ -897,13 +897,11 @@ public final class GameScreen extends PokerGame {
 		// match and the one before otherwise. A bound above every amount leaves its index at 0.
 		for (int index = 0; index < BetTable.amounts.length; index++) {
 			if (startFound == 0 && BetTable.amounts[index] >= low) {
-				final int pick = BetTable.amounts[index] == low ? index : index > 0 ? index - 1 : 0;
-				startIndex = pick;
+				startIndex = BetTable.amounts[index] == low ? index : index > 0 ? index - 1 : 0;
 				startFound = 1;
 			}
 			if (endFound == 0 && BetTable.amounts[index] >= high) {
-				final int pick = BetTable.amounts[index] == high ? index : index > 0 ? index - 1 : 0;
-				endIndex = pick;
+				endIndex = BetTable.amounts[index] == high ? index : index > 0 ? index - 1 : 0;
 				endFound = 1;
 			}
 		}
@@ -925,10 +923,8 @@ public final class GameScreen extends PokerGame {
 		// end 5, span 4. Since 500 > 250, end becomes 4 and span 3, so the picks are 20, 50 and
 		// 200.
 		if (span > 3 && BetTable.amounts[endIndex] > high >> 1) {
-			final int newEnd = endIndex - 1;
-			final int newSpan = newEnd - startIndex;
-			endIndex = newEnd;
-			span = newSpan;
+			endIndex = endIndex - 1;
+			span = endIndex - startIndex;
 		}
 		pickedIndices[0] = startIndex;
 		pickedIndices[1] = startIndex + (span >> 1);
@@ -2512,8 +2508,7 @@ public final class GameScreen extends PokerGame {
 				return;
 			}
 			case 56: {
-				final int target = command >> 10;
-				pendingAction = target;
+				pendingAction = command >> 10;
 				Strings.setString(184, "");
 				openScreen(49);
 				return;
