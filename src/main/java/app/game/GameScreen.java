@@ -68,9 +68,9 @@ public final class GameScreen extends PokerGame {
 
 	private int actionScroll = 0;
 
-	private int chipsAnim = 0;
+	private int actionListOffset = 0;
 
-	private int chipsTarget = 0;
+	private int menuOffset = 0;
 
 	private boolean panelOpen = false;
 
@@ -679,7 +679,7 @@ public final class GameScreen extends PokerGame {
 			if (!(canAuto = canAutoPlay())) {
 				resetPicks(true);
 			}
-			if (canAuto || chipsAnim < panelHeight()) {
+			if (canAuto || actionListOffset < panelHeight()) {
 				final int[] options;
 				// The action index is reset when the list is gone or too short for it.
 				if ((options = room.getActions()) == null || actionIndex > options.length - 1) {
@@ -718,8 +718,8 @@ public final class GameScreen extends PokerGame {
 						resetPicks(false);
 					}
 					final int listX = 2 + ResourceManager.getWidth2(140) >> 1;
-					int listY = height - 3 + chipsAnim;
-					// Drawn bottom up from the footer line and pushed down by chipsAnim. The
+					int listY = height - 3 + actionListOffset;
+					// Drawn bottom up from the footer line and pushed down by actionListOffset. The
 					// background differs for a single, first, last or middle button and for the
 					// selected one.
 					for (int index = 0; index < count; index++) {
@@ -768,7 +768,7 @@ public final class GameScreen extends PokerGame {
 				}
 			}
 			if (!canAuto) {
-				if (chipsAnim > panelHeight() * 80 / 100 && isGameOver() && connection != null && connection.isLive() && Player.getLocalPlayer() != null && Player.getLocalPlayer().getState() == 8 && !canAutoPlay()) {
+				if (actionListOffset > panelHeight() * 80 / 100 && isGameOver() && connection != null && connection.isLive() && Player.getLocalPlayer() != null && Player.getLocalPlayer().getState() == 8 && !canAutoPlay()) {
 					final int x = 2 + ResourceManager.getWidth2(140) >> 1;
 					final int y = height - 3;
 					canvas.drawImage(140, 2, y, 36);
@@ -1022,13 +1022,13 @@ public final class GameScreen extends PokerGame {
 		if (spinning) {
 			return;
 		}
-		if (panelOpen || chipsTarget < aTop) {
+		if (panelOpen || menuOffset < aTop) {
 			canvas.pushClip();
 			// The clip hides the part of the list still below the footer. The list starts
-			// chipsTarget lower and grows upward.
+			// menuOffset lower and grows upward.
 			canvas.setClip(gx - bw, slotY - ResourceManager.getHeight(140) - aTop, bw, aTop);
 			int bottomCursor;
-			int cy = (bottomCursor = y + chipsTarget) - ResourceManager.getHeight(140);
+			int cy = (bottomCursor = y + menuOffset) - ResourceManager.getHeight(140);
 			final boolean picking = room.isSeatPicking();
 			final int count = menuItemCount();
 			// Seat picking has a single row, so the cursor returns to 0.
@@ -1195,8 +1195,8 @@ public final class GameScreen extends PokerGame {
 		panelOpen = false;
 		scrollX = 0;
 		scrollTarget = scrollX;
-		chipsTarget = panelHeight();
-		chipsAnim = chipsTarget;
+		menuOffset = panelHeight();
+		actionListOffset = menuOffset;
 		wordScroll = wordWidth();
 		betScroll = betWidth();
 		seatHintShown = false;
@@ -2156,20 +2156,20 @@ public final class GameScreen extends PokerGame {
 				updateScroll();
 			}
 			final int panelH = panelHeight();
-			// chipsTarget is the footer menu offset, 0 when open and panelHeight() when hidden.
-			// chipsAnim is the action list offset and slides in only while the local seat must
-			// act.
-			if (panelOpen && chipsTarget > 0) {
-				chipsTarget = approach(chipsTarget, 0, 2);
-			} else if (!panelOpen && chipsTarget < panelH) {
-				chipsTarget = approach(chipsTarget, panelH, 2);
+			// menuOffset is the footer menu's offset, 0 when open and panelHeight() when hidden.
+			// actionListOffset is the action list's offset and slides in only while the local seat
+			// must act.
+			if (panelOpen && menuOffset > 0) {
+				menuOffset = approach(menuOffset, 0, 2);
+			} else if (!panelOpen && menuOffset < panelH) {
+				menuOffset = approach(menuOffset, panelH, 2);
 			}
 			if (!panelOpen && room.getActiveSeat() == PokerGame.getUserPlayer().getSeat() && !room.isActionSent()) {
-				if (chipsAnim > 0) {
-					chipsAnim = approach(chipsAnim, 0, 2);
+				if (actionListOffset > 0) {
+					actionListOffset = approach(actionListOffset, 0, 2);
 				}
-			} else if (chipsAnim < panelH) {
-				chipsAnim = approach(chipsAnim, panelH, 2);
+			} else if (actionListOffset < panelH) {
+				actionListOffset = approach(actionListOffset, panelH, 2);
 			}
 			final int wordW = wordWidth();
 			final int betW = betWidth();
