@@ -565,10 +565,10 @@ public abstract class MenuScreen extends GameCanvas {
         final int listId = ResourceManager.getValue2(this.resourceId, 1);
         final int height = ResourceManager.getHeight(listId);
         for (int i = 0; i < height; ++i) {
-            int state = -1;
-            state = ResourceManager.getValueAt(listId, i, 8);
+            int screen = -1;
+            screen = ResourceManager.getValueAt(listId, i, 8);
             // Only item rows whose column 8 names the new screen are built, in table order.
-            if (state == this.selectedIndex) {
+            if (screen == this.selectedIndex) {
                 final MenuItem item = this.createItem();
                 item.setup(types, templates, ResourceManager.getValueAt(listId, i, 0));
                 item.setClickAction(ResourceManager.getValueAt(listId, i, 5));
