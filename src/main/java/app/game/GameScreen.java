@@ -239,7 +239,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void render(Canvas2 canvas) {
-		boolean isForm = getFocusedId() == 43;
+		boolean isForm = getFocusedId() == SCREEN_TABLE;
 		final int savedFlags = canvas.getPaintFlags();
 		canvas.setPaintFlags(6);
 		if (!isPlayerTurn() && !isWatchTurn()) {
@@ -358,7 +358,7 @@ public final class GameScreen extends PokerGame {
 		final Player player;
 		// Focuses the group holding the local player's current image. The search ends with the
 		// first container of type 45.
-		if (screen == 44 && (player = Player.getLocalPlayer()) != null && player.getImageId() > 0) {
+		if (screen == SCREEN_AVATAR && (player = Player.getLocalPlayer()) != null && player.getImageId() > 0) {
 			final MenuItem container;
 			final int childCount = (container = getContainer()).getChildCount();
 			for (int i = 0; i < childCount; i++) {
@@ -964,7 +964,7 @@ public final class GameScreen extends PokerGame {
 			invalidate();
 			return;
 		}
-		if (option != 48 && option != 49) {
+		if (option != SCREEN_TEXT && option != 49) {
 			if (option == 58) {
 				final int eq;
 				// Amount index 0 maps to entry 6 and the others to index - 1. Entry 6 uses string
@@ -1972,10 +1972,10 @@ public final class GameScreen extends PokerGame {
 			iconImage = null;
 		}
 		final int focused = getFocusedId();
-		if (!messageShown && (state == 11 || state == 13 || state == 14) && (focused == 48 || focused == 49)) {
+		if (!messageShown && (state == 11 || state == 13 || state == 14) && (focused == SCREEN_TEXT || focused == 49)) {
 			handleTextInput();
 		}
-		if (isGameOver() && getFocusedId() != 43) {
+		if (isGameOver() && getFocusedId() != SCREEN_TABLE) {
 			updateMenu();
 			return;
 		}
@@ -2256,16 +2256,16 @@ public final class GameScreen extends PokerGame {
 		// a key is pending and the controller is not loading.
 		if (GameController.getInstance() != null && GameController.getInstance().isLoading() || focused != 41 && focused != 42 && focused != 40 && focused != 60 && focused != 63 && focused != 18
 				&& focused != 51 && focused != 17 && focused != 57 && focused != 58 && focused != 53 && focused != 54 && focused != 36 && focused != 49
-				&& focused != 48 || !hasPendingKey() || focused == 49 || focused == 48) {
+				&& focused != SCREEN_TEXT || !hasPendingKey() || focused == 49 || focused == SCREEN_TEXT) {
 			super.processInput();
 			switch (getState()) {
 				case 11:
-					if (focused == 48) {
+					if (focused == SCREEN_TEXT) {
 						confirmForm();
 					}
 					break;
 				case 13:
-					if (focused != 48 && focused != 49) {
+					if (focused != SCREEN_TEXT && focused != 49) {
 						if (focused != 45 && focused != 46) {
 							if (focused != 37 && focused != 56 || PokerGame.isTouchMode()) {
 								break;
@@ -2413,7 +2413,7 @@ public final class GameScreen extends PokerGame {
 		if (GameController.getInstance() != null && GameController.getInstance().isLoading()) {
 			return;
 		}
-		if (getFocusedId() == 43 && getState() == 14) {
+		if (getFocusedId() == SCREEN_TABLE && getState() == 14) {
 			if (!isPlayerTurn() && !isWatchTurn()) {
 				if (wasKeyPressed(262144)) {
 					// With a raise part picked, key 262144 sends the raise instead of toggling the
@@ -2571,7 +2571,7 @@ public final class GameScreen extends PokerGame {
 			case 60:
 				if (formKind != 0) {
 					// With formKind set, leaving returns to screen 43 and forces state 14.
-					openScreen(43);
+					openScreen(SCREEN_TABLE);
 					if (getState() != 14) {
 						setState(14);
 						return;
@@ -2749,7 +2749,7 @@ public final class GameScreen extends PokerGame {
 				Strings.setString(163, text);
 				// The cursor starts after the text, so clear deletes it and keys add to it.
 				cursorPos = text.length();
-				pushScreen(48);
+				pushScreen(SCREEN_TEXT);
 				return;
 			}
 			if (this.formMode == 1) {
@@ -2776,7 +2776,7 @@ public final class GameScreen extends PokerGame {
 		Strings.setString(162, title);
 		Strings.setString(163, defaultValue);
 		cursorPos = defaultValue.length();
-		openScreen(48);
+		openScreen(SCREEN_TEXT);
 	}
 
 	public final void handleEvent(GameEvents event) {
@@ -3080,7 +3080,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final boolean isCardPhase() {
-		if (getFocusedId() == 43) {
+		if (getFocusedId() == SCREEN_TABLE) {
 			return true;
 		}
 		return false;
@@ -3089,7 +3089,7 @@ public final class GameScreen extends PokerGame {
 	public final void onBack() {
 		final int currentState = getState();
 		final int focused = getFocusedId();
-		if (currentState == 14 && focused == 43) {
+		if (currentState == 14 && focused == SCREEN_TABLE) {
 			openScreen(13);
 		}
 		super.onBack();
