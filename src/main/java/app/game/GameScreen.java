@@ -210,7 +210,7 @@ public final class GameScreen extends PokerGame {
 	public final void finishRound() {
 		// While an animation runs in state 14 the round end is deferred. roundEndPending makes
 		// onAnimationEnd call this method again.
-		if (hasSelection() && getState() == 14) {
+		if (hasSelection() && getState() == STATE_TABLE) {
 			roundEndPending = true;
 		} else {
 			animType = 0;
@@ -1341,7 +1341,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void refreshLayout() {
-		if (getState() != 2 && getState() != 0) {
+		if (getState() != STATE_LOADING && getState() != 0) {
 			loadButtonStates();
 		}
 		if (iconId >= 0) {
@@ -1972,7 +1972,7 @@ public final class GameScreen extends PokerGame {
 			iconImage = null;
 		}
 		final int focused = getFocusedId();
-		if (!messageShown && (state == 11 || state == 13 || state == 14) && (focused == SCREEN_TEXT || focused == 49)) {
+		if (!messageShown && (state == STATE_FORM || state == STATE_MENU || state == STATE_TABLE) && (focused == SCREEN_TEXT || focused == 49)) {
 			handleTextInput();
 		}
 		if (isGameOver() && getFocusedId() != SCREEN_TABLE) {
@@ -2259,12 +2259,12 @@ public final class GameScreen extends PokerGame {
 				&& focused != SCREEN_TEXT || !hasPendingKey() || focused == 49 || focused == SCREEN_TEXT) {
 			super.processInput();
 			switch (getState()) {
-				case 11:
+				case STATE_FORM:
 					if (focused == SCREEN_TEXT) {
 						confirmForm();
 					}
 					break;
-				case 13:
+				case STATE_MENU:
 					if (focused != SCREEN_TEXT && focused != 49) {
 						if (focused != 45 && focused != 46) {
 							if (focused != 37 && focused != 56 || PokerGame.isTouchMode()) {
@@ -2413,7 +2413,7 @@ public final class GameScreen extends PokerGame {
 		if (GameController.getInstance() != null && GameController.getInstance().isLoading()) {
 			return;
 		}
-		if (getFocusedId() == SCREEN_TABLE && getState() == 14) {
+		if (getFocusedId() == SCREEN_TABLE && getState() == STATE_TABLE) {
 			if (!isPlayerTurn() && !isWatchTurn()) {
 				if (wasKeyPressed(262144)) {
 					// With a raise part picked, key 262144 sends the raise instead of toggling the
@@ -2572,8 +2572,8 @@ public final class GameScreen extends PokerGame {
 				if (formKind != 0) {
 					// With formKind set, leaving returns to screen 43 and forces state 14.
 					openScreen(SCREEN_TABLE);
-					if (getState() != 14) {
-						setState(14);
+					if (getState() != STATE_TABLE) {
+						setState(STATE_TABLE);
 						return;
 					}
 					break;
@@ -3089,7 +3089,7 @@ public final class GameScreen extends PokerGame {
 	public final void onBack() {
 		final int currentState = getState();
 		final int focused = getFocusedId();
-		if (currentState == 14 && focused == SCREEN_TABLE) {
+		if (currentState == STATE_TABLE && focused == SCREEN_TABLE) {
 			openScreen(13);
 		}
 		super.onBack();
