@@ -1887,7 +1887,7 @@ public final class GameScreen extends PokerGame {
 					result = "" + symbol;
 				}
 				Strings.setString(163, result);
-				handleCommand(22);
+				handleCommand(CMD_RELAYOUT);
 				return;
 			}
 			if (left) {
@@ -2340,7 +2340,7 @@ public final class GameScreen extends PokerGame {
 				handleCommand(0x11 | 51 << 10);
 				break;
 			case 228:
-				handleCommand(0x2b);
+				handleCommand(CMD_STAND_UP);
 				panelOpen = false;
 				actionScroll = 0;
 				break;
@@ -2482,10 +2482,10 @@ public final class GameScreen extends PokerGame {
 		// The low 10 bits select the command, and the rest carry an argument read as command >>
 		// 10.
 		switch (command & 0x3ff) {
-			case 18: {
+			case CMD_BACK: {
 				// Without a parent screen, command 18 becomes 0x3f.
 				if (findParentScreen(getFocusedId()) == -1) {
-					handleCommand(0x3f);
+					handleCommand(CMD_NO_PARENT);
 					return;
 				}
 				super.handleCommand(command);
@@ -2526,7 +2526,7 @@ public final class GameScreen extends PokerGame {
 					return;
 				}
 				if (formMode == 2) {
-					handleCommand(50);
+					handleCommand(CMD_NAME_DONE);
 					return;
 				}
 				if (formMode == 1) {
