@@ -128,7 +128,7 @@ public abstract class MenuScreen extends GameCanvas {
                 }
                 // The focus highlight is drawn before the container, so items paint over it.
                 if (this.focusedItem != null) {
-                    final MenuItem item = this.container.findByFlags(64);
+                    final MenuItem item = this.container.findByFlags(MenuItem.FLAG_GROUP);
                     if (item != null) {
                         item.scrollTo(this.focusedItem);
                     }
@@ -205,7 +205,7 @@ public abstract class MenuScreen extends GameCanvas {
      */
     protected final void updateFocus() {
         if (this.container != null) {
-            final MenuItem menuFocusGroup = this.container.findByFlags(64);
+            final MenuItem menuFocusGroup = this.container.findByFlags(MenuItem.FLAG_GROUP);
             if (menuFocusGroup != null) {
                 // Screens with flag 2 let focus follow the group's active child.
                 if (this.testItemFlag(this.selectedIndex, 2)) {
@@ -216,7 +216,7 @@ public abstract class MenuScreen extends GameCanvas {
                 }
                 // With no child flagged 8, keys A and B scroll the group and do not move focus.
                 // The action key activates only if neither C nor D was consumed first.
-                if (menuFocusGroup.findByFlags(8) == null) {
+                if (menuFocusGroup.findByFlags(MenuItem.FLAG_SELECTABLE) == null) {
                     if (consumeKeyGroupA()) {
                         menuFocusGroup.scrollBack();
                     }
@@ -233,7 +233,7 @@ public abstract class MenuScreen extends GameCanvas {
                         // Parent layout 2 means A and B move focus up and down, while C and D step
                         // through the sequence. Otherwise A and B step through it and C and D do
                         // nothing.
-                        layout = (0xFF & this.focusedItem.getParent().getLayout()) == 2;
+                        layout = (0xFF & this.focusedItem.getParent().getLayout()) == MenuItem.LAYOUT_GRID;
                     }
                     if (consumeKeyGroupA()) {
                         final MenuItem item = layout ? this.focusedItem.findAbove(40) : this.focusedItem.findPrevious(40);
