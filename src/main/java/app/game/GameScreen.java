@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public final class GameScreen extends PokerGame {
 
-	private final static int[] CARD_WIDTHS = {68, 13, 12, 12, 12, 12, 13, 68};
+	private final static int[] SEAT_Y_OFFSETS = {68, 13, 12, 12, 12, 12, 13, 68};
 
 	private final static int[] SLOT_WIDTHS = {22, 32, 31, 30, 25};
 
@@ -50,11 +50,11 @@ public final class GameScreen extends PokerGame {
 
 	private int scrollX = 0;
 
-	private int scrollOffset2 = 0;
+	private int scrollTarget = 0;
 
 	private int[] actionList;
 
-	private int actionIndex2 = 0;
+	private int actionIndex = 0;
 
 	private int betScroll = 0;
 
@@ -68,9 +68,9 @@ public final class GameScreen extends PokerGame {
 
 	private int actionScroll = 0;
 
-	private int chipsAnim = 0;
+	private int actionListOffset = 0;
 
-	private int chipsTarget = 0;
+	private int menuOffset = 0;
 
 	private boolean panelOpen = false;
 
@@ -82,21 +82,21 @@ public final class GameScreen extends PokerGame {
 
 	private int flashTimer = 0;
 
-	private boolean inputBlocked = false;
+	private boolean roundEndPending = false;
 
-	private int menuIndex2 = 0;
+	private int locationIndex = 0;
 
 	private boolean menuClosed = false;
 
-	private int packedBet = 0;
+	private int packedCards = 0;
 
-	private long blinkTime = 0L;
+	private long amountInFlight = 0L;
 
 	private int[] slotValues;
 
 	private int[] pickedIndices = null;
 
-	private boolean autoPlayed = false;
+	private boolean seatHintShown = false;
 
 	private int pulseTimer = 0;
 
@@ -110,7 +110,7 @@ public final class GameScreen extends PokerGame {
 
 	private byte keyCycle = 0;
 
-	private long lastKeyTime2;
+	private long lastTypedTime;
 
 	private int lastKeyCode = 0;
 
@@ -138,9 +138,9 @@ public final class GameScreen extends PokerGame {
 
 	private int maxLength;
 
-	private long lastInputTime = 0L;
+	private long animStartTime = 0L;
 
-	private long lastSpinTime = 0L;
+	private long dealStartTime = 0L;
 
 	private short pendingMask = 0;
 
@@ -208,13 +208,13 @@ public final class GameScreen extends PokerGame {
 	 * Завершение текущего раунда торгов.
 	 */
 	public final void finishRound() {
-		// While an animation runs in state 14 the round end is deferred. inputBlocked makes
+		// While an animation runs in state 14 the round end is deferred. roundEndPending makes
 		// onAnimationEnd call this method again.
-		if (hasSelection() && getState() == 14) {
-			inputBlocked = true;
+		if (hasSelection() && getState() == STATE_TABLE) {
+			roundEndPending = true;
 		} else {
 			animType = 0;
-			inputBlocked = false;
+			roundEndPending = false;
 			progressMax = 0;
 			pageIndex = 0;
 			bannerPhase = -1;
@@ -239,7 +239,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void render(Canvas2 canvas) {
-		boolean isForm = getFocusedId() == 43;
+		boolean isForm = getFocusedId() == SCREEN_TABLE;
 		final int savedFlags = canvas.getPaintFlags();
 		canvas.setPaintFlags(6);
 		if (!isPlayerTurn() && !isWatchTurn()) {
@@ -358,7 +358,7 @@ public final class GameScreen extends PokerGame {
 		final Player player;
 		// Focuses the group holding the local player's current image. The search ends with the
 		// first container of type 45.
-		if (screen == 44 && (player = Player.getLocalPlayer()) != null && player.getImageId() > 0) {
+		if (screen == SCREEN_AVATAR && (player = Player.getLocalPlayer()) != null && player.getImageId() > 0) {
 			final MenuItem container;
 			final int childCount = (container = getContainer()).getChildCount();
 			for (int i = 0; i < childCount; i++) {
@@ -447,13 +447,13 @@ public final class GameScreen extends PokerGame {
 		final int headerH;
 		final int rowTop = (headerH = ResourceManager.getHeight(57)) + 4;
 		final int rowsStart = 16 + ResourceManager.getHeight(105) + (hasConn != 0 ? 0 : optY + 8);
-		final int bottomY2;
+		final int bottomY;
 		final int availH;
-		final int rows = ((availH = (bottomY2 = height - 3 - (ResourceManager.getHeight(140) + 8)) - rowsStart) - rowTop + 2) / (rowIconH + 2);
+		final int rows = ((availH = (bottomY = height - 3 - (ResourceManager.getHeight(140) + 8)) - rowsStart) - rowTop + 2) / (rowIconH + 2);
 		final int panelH = ResourceManager.getHeight(85) + 4;
 		final int alt = rowsStart + panelH;
 		final int bottomAlt;
-		final int availAlt = (bottomAlt = bottomY2 - panelH) - alt;
+		final int availAlt = (bottomAlt = bottomY - panelH) - alt;
 		final int useAlt = resultCount > rows ? 1 : 0;
 		final int visibleRows = visibleRows();
 		int top = 0;
@@ -661,12 +661,12 @@ public final class GameScreen extends PokerGame {
 		if ((player = Player.getLocalPlayer()) != null) {
 			if (player.getHoleCards() != null && (allDone || player.getPhase() == 0)) {
 				final boolean flipped;
-				// In state 8 the cards come from packedBet, since the player's own cards may
+				// In state 8 the cards come from packedCards, since the player's own cards may
 				// already be zeroed.
-				final byte first = (flipped = player.getState() == 8) ? (byte) (packedBet >> 8) : player.getHoleCards()[0];
+				final byte first = (flipped = player.getState() == 8) ? (byte) (packedCards >> 8) : player.getHoleCards()[0];
 				final int screenH = getScreenHeight();
 				paintCardAt(canvas, first, 133, screenH - 32, flipped);
-				paintCardAt(canvas, flipped ? (byte) packedBet : player.getHoleCards()[1], 153, screenH - 32, flipped);
+				paintCardAt(canvas, flipped ? (byte) packedCards : player.getHoleCards()[1], 153, screenH - 32, flipped);
 			}
 			if (player.getTimestamp() > -1L) {
 				final int barY = height - 3;
@@ -679,27 +679,27 @@ public final class GameScreen extends PokerGame {
 			if (!(canAuto = canAutoPlay())) {
 				resetPicks(true);
 			}
-			if (canAuto || chipsAnim < panelHeight()) {
+			if (canAuto || actionListOffset < panelHeight()) {
 				final int[] options;
 				// The action index is reset when the list is gone or too short for it.
-				if ((options = room.getActions()) == null || actionIndex2 > options.length - 1) {
+				if ((options = room.getActions()) == null || actionIndex > options.length - 1) {
 					resetPicks(options == null);
 				}
 				if (options != null) {
 					final int count = options[0];
 					// Rebuilt each frame. Up to options[0] slots are filled in the fixed order
-					// all-in, check, call, raise, fold, with each available action used once.
+					// fold, check, call, raise, all-in, with each available action used once.
 					// Extra slots stay 0.
 					actionList = new int[count];
-					boolean hasFold = room.hasAction(22);
+					boolean hasAllIn = room.hasAction(22);
 					boolean hasRaise = room.hasAction(21);
 					boolean hasCall = room.hasAction(20);
 					boolean hasCheck = room.hasAction(19);
-					boolean hasAllIn = room.hasAction(31);
+					boolean hasFold = room.hasAction(31);
 					for (int index = 0; index < count; index++) {
-						if (hasAllIn) {
+						if (hasFold) {
 							actionList[index] = 31;
-							hasAllIn = false;
+							hasFold = false;
 						} else if (hasCheck) {
 							actionList[index] = 19;
 							hasCheck = false;
@@ -709,21 +709,21 @@ public final class GameScreen extends PokerGame {
 						} else if (hasRaise) {
 							actionList[index] = 21;
 							hasRaise = false;
-						} else if (hasFold) {
+						} else if (hasAllIn) {
 							actionList[index] = 22;
-							hasFold = false;
+							hasAllIn = false;
 						}
 					}
-					if (actionIndex2 == -1) {
+					if (actionIndex == -1) {
 						resetPicks(false);
 					}
 					final int listX = 2 + ResourceManager.getWidth(140) >> 1;
-					int listY = height - 3 + chipsAnim;
-					// Drawn bottom up from the footer line and pushed down by chipsAnim. The
+					int listY = height - 3 + actionListOffset;
+					// Drawn bottom up from the footer line and pushed down by actionListOffset. The
 					// background differs for a single, first, last or middle button and for the
 					// selected one.
 					for (int index = 0; index < count; index++) {
-						final int selectedFlag = actionIndex2 == index ? 1 : 0;
+						final int selectedFlag = actionIndex == index ? 1 : 0;
 						final int bgId;
 						if (count == 1) {
 							bgId = selectedFlag != 0 ? 154 : 140;
@@ -768,7 +768,7 @@ public final class GameScreen extends PokerGame {
 				}
 			}
 			if (!canAuto) {
-				if (chipsAnim > panelHeight() * 80 / 100 && isGameOver() && connection != null && connection.isLive() && Player.getLocalPlayer() != null && Player.getLocalPlayer().getState() == 8 && !canAutoPlay()) {
+				if (actionListOffset > panelHeight() * 80 / 100 && isGameOver() && connection != null && connection.isLive() && Player.getLocalPlayer() != null && Player.getLocalPlayer().getState() == 8 && !canAutoPlay()) {
 					final int x = 2 + ResourceManager.getWidth(140) >> 1;
 					final int y = height - 3;
 					canvas.drawImage(140, 2, y, 36);
@@ -777,19 +777,19 @@ public final class GameScreen extends PokerGame {
 			}
 		}
 		if (bannerPhase >= 0) {
-			final Rect rect1;
-			final int width = (rect1 = getScreenRect()).getWidth();
-			final int height1 = rect1.getHeight();
+			final Rect screenRect;
+			final int width = (screenRect = getScreenRect()).getWidth();
+			final int screenHeight = screenRect.getHeight();
 			final int yPos;
 			// The banner rises while phase is at most 256, holds 144 px above the bottom until
 			// 768, then falls back. At 20 per frame it lasts about 52 frames before resetting to
 			// -1.
 			if (bannerPhase <= 256) {
-				yPos = height1 - (MathUtil.sin(bannerPhase) * 144 >> 10);
+				yPos = screenHeight - (MathUtil.sin(bannerPhase) * 144 >> 10);
 			} else if (bannerPhase > 256 && bannerPhase < 768) {
-				yPos = height1 - 144;
+				yPos = screenHeight - 144;
 			} else {
-				yPos = height1 - (MathUtil.sin(bannerPhase - 512) * 144 >> 10);
+				yPos = screenHeight - (MathUtil.sin(bannerPhase - 512) * 144 >> 10);
 			}
 			canvas.drawImage(115, width >> 1, yPos, 17);
 			canvas.drawSprite(bannerTextId, width >> 1, yPos, 17);
@@ -897,13 +897,11 @@ public final class GameScreen extends PokerGame {
 		// match and the one before otherwise. A bound above every amount leaves its index at 0.
 		for (int index = 0; index < BetTable.amounts.length; index++) {
 			if (startFound == 0 && BetTable.amounts[index] >= low) {
-				final int pick = BetTable.amounts[index] == low ? index : index > 0 ? index - 1 : 0;
-				startIndex = pick;
+				startIndex = BetTable.amounts[index] == low ? index : index > 0 ? index - 1 : 0;
 				startFound = 1;
 			}
 			if (endFound == 0 && BetTable.amounts[index] >= high) {
-				final int pick = BetTable.amounts[index] == high ? index : index > 0 ? index - 1 : 0;
-				endIndex = pick;
+				endIndex = BetTable.amounts[index] == high ? index : index > 0 ? index - 1 : 0;
 				endFound = 1;
 			}
 		}
@@ -925,10 +923,8 @@ public final class GameScreen extends PokerGame {
 		// end 5, span 4. Since 500 > 250, end becomes 4 and span 3, so the picks are 20, 50 and
 		// 200.
 		if (span > 3 && BetTable.amounts[endIndex] > high >> 1) {
-			final int newEnd = endIndex - 1;
-			final int newSpan = newEnd - startIndex;
-			endIndex = newEnd;
-			span = newSpan;
+			endIndex = endIndex - 1;
+			span = endIndex - startIndex;
 		}
 		pickedIndices[0] = startIndex;
 		pickedIndices[1] = startIndex + (span >> 1);
@@ -938,8 +934,8 @@ public final class GameScreen extends PokerGame {
 	protected final void setFocusedItem(MenuItem item, int option) {
 		if (option == 50) {
 			final MenuItem container = item;
-			final int g1 = ResourceManager.getValue(itemLayout, 3);
-			final int g2 = ResourceManager.getValue(itemLayout, 4);
+			final int types = ResourceManager.getValue(itemLayout, 3);
+			final int templates = ResourceManager.getValue(itemLayout, 4);
 			int row = 0;
 			for (int seat = 0; seat < 8; seat++) {
 				final Player player;
@@ -952,7 +948,7 @@ public final class GameScreen extends PokerGame {
 						// handleCommand uses for command 56, which stores the id in pendingAction.
 						final int styleValue = 0x38 | ownerId << 10;
 						final MenuItem entry;
-						(entry = new TextWidget()).initItem(g1, g2, 37);
+						(entry = new TextWidget()).initItem(types, templates, 37);
 						entry.setFocusable(true);
 						entry.setColor(-1878975434);
 						final TextWidget label;
@@ -968,13 +964,13 @@ public final class GameScreen extends PokerGame {
 			invalidate();
 			return;
 		}
-		if (option != 48 && option != 49) {
+		if (option != SCREEN_TEXT && option != 49) {
 			if (option == 58) {
 				final int eq;
 				// Amount index 0 maps to entry 6 and the others to index - 1. Entry 6 uses string
 				// slot 9, the rest slot 8.
 				final int newIndex = (eq = connection.getBetting().getAmountIndex()) > 0 ? eq - 1 : 6;
-				menuIndex2 = newIndex;
+				locationIndex = newIndex;
 				if (newIndex == 6) {
 					Strings.setStringValue(9, Strings.getString(ResourceManager.getValueAt(159, newIndex, 0)));
 					iconId = 9;
@@ -1026,13 +1022,13 @@ public final class GameScreen extends PokerGame {
 		if (spinning) {
 			return;
 		}
-		if (panelOpen || chipsTarget < aTop) {
+		if (panelOpen || menuOffset < aTop) {
 			canvas.pushClip();
 			// The clip hides the part of the list still below the footer. The list starts
-			// chipsTarget lower and grows upward.
+			// menuOffset lower and grows upward.
 			canvas.setClip(gx - bw, slotY - ResourceManager.getHeight(140) - aTop, bw, aTop);
 			int bottomCursor;
-			int cy = (bottomCursor = y + chipsTarget) - ResourceManager.getHeight(140);
+			int cy = (bottomCursor = y + menuOffset) - ResourceManager.getHeight(140);
 			final boolean picking = room.isSeatPicking();
 			final int count = menuItemCount();
 			// Seat picking has a single row, so the cursor returns to 0.
@@ -1076,8 +1072,8 @@ public final class GameScreen extends PokerGame {
 			int checkIndex = -1;
 			int callIndex = -1;
 			int raiseIndex = -1;
-			int foldIndex = -1;
 			int allInIndex = -1;
+			int foldIndex = -1;
 			for (int index = 0; index < actionList.length; index++) {
 				final int action;
 				if ((action = actionList[index]) == 19) {
@@ -1087,12 +1083,12 @@ public final class GameScreen extends PokerGame {
 				} else if (action == 21) {
 					raiseIndex = index;
 				} else if (action == 22) {
-					foldIndex = index;
-				} else if (action == 31) {
 					allInIndex = index;
+				} else if (action == 31) {
+					foldIndex = index;
 				}
 			}
-			// The default pick prefers check, then call, raise, fold and all-in. clear or an empty
+			// The default pick prefers check, then call, raise, all-in and fold. clear or an empty
 			// list gives -1.
 			if (checkIndex > -1) {
 				pick = checkIndex;
@@ -1100,19 +1096,19 @@ public final class GameScreen extends PokerGame {
 				pick = callIndex;
 			} else if (raiseIndex > -1) {
 				pick = raiseIndex;
-			} else if (foldIndex > -1) {
-				pick = foldIndex;
 			} else if (allInIndex > -1) {
 				pick = allInIndex;
+			} else if (foldIndex > -1) {
+				pick = foldIndex;
 			}
 		}
-		actionIndex2 = pick;
+		actionIndex = pick;
 		pickedSlot = -1;
 		pickedValue = 0L;
 	}
 
 	private boolean isRaiseSelected() {
-		if (canAutoPlay() && actionIndex2 > -1 && actionList != null && actionList.length > actionIndex2 && actionList[actionIndex2] == 21) {
+		if (canAutoPlay() && actionIndex > -1 && actionList != null && actionList.length > actionIndex && actionList[actionIndex] == 21) {
 			return true;
 		}
 		return false;
@@ -1173,16 +1169,16 @@ public final class GameScreen extends PokerGame {
 			// refreshLayout.
 			buttonStates[index] = fitted != textId ? fitted : -1;
 		}
-		final int fitted5 = Strings.fitText(152, width, 6);
-		buttonStates[5] = fitted5 != 152 ? fitted5 : -1;
-		final int fitted6 = Strings.fitText(153, width, 6);
-		buttonStates[6] = fitted6 != 153 ? fitted6 : -1;
-		final int fitted7 = Strings.fitText(154, width, 6);
-		buttonStates[7] = fitted7 != 154 ? fitted7 : -1;
-		final int fitted8 = Strings.fitText(151, width, 6);
-		buttonStates[8] = fitted8 != 151 ? fitted8 : -1;
-		final int fitted9 = Strings.fitText(155, width, 6);
-		buttonStates[9] = fitted9 != 155 ? fitted9 : -1;
+		final int fittedFold = Strings.fitText(152, width, 6);
+		buttonStates[5] = fittedFold != 152 ? fittedFold : -1;
+		final int fittedCheck = Strings.fitText(153, width, 6);
+		buttonStates[6] = fittedCheck != 153 ? fittedCheck : -1;
+		final int fittedCall = Strings.fitText(154, width, 6);
+		buttonStates[7] = fittedCall != 154 ? fittedCall : -1;
+		final int fittedRaise = Strings.fitText(151, width, 6);
+		buttonStates[8] = fittedRaise != 151 ? fittedRaise : -1;
+		final int fittedAllIn = Strings.fitText(155, width, 6);
+		buttonStates[9] = fittedAllIn != 155 ? fittedAllIn : -1;
 	}
 
 	private static int betWidth() {
@@ -1198,12 +1194,12 @@ public final class GameScreen extends PokerGame {
 		actionScroll = 0;
 		panelOpen = false;
 		scrollX = 0;
-		scrollOffset2 = scrollX;
-		chipsTarget = panelHeight();
-		chipsAnim = chipsTarget;
+		scrollTarget = scrollX;
+		menuOffset = panelHeight();
+		actionListOffset = menuOffset;
 		wordScroll = wordWidth();
 		betScroll = betWidth();
-		autoPlayed = false;
+		seatHintShown = false;
 		pulseTarget = 0;
 		pulseTimer = 0;
 		idleStart = getFrameCount();
@@ -1335,9 +1331,9 @@ public final class GameScreen extends PokerGame {
 					}
 					total += amount;
 				}
-				// During a chip animation the amount still in flight (blinkTime) is left out of
+				// During a chip animation the amount still in flight (amountInFlight) is left out of
 				// the pot stack.
-				paintChipStack(canvas, potX(), potY(), chipColumns(isChipAnimation() ? total - blinkTime : total));
+				paintChipStack(canvas, potX(), potY(), chipColumns(isChipAnimation() ? total - amountInFlight : total));
 			}
 			return;
 		}
@@ -1345,7 +1341,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void refreshLayout() {
-		if (getState() != 2 && getState() != 0) {
+		if (getState() != STATE_LOADING && getState() != 0) {
 			loadButtonStates();
 		}
 		if (iconId >= 0) {
@@ -1376,7 +1372,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	protected final void announcePlayer(Player player, int value) {
-		lastSpinTime = getTime();
+		dealStartTime = getTime();
 		bannerPhase = 0;
 		bannerTextId = 369;
 		super.announcePlayer(player, value);
@@ -1433,9 +1429,9 @@ public final class GameScreen extends PokerGame {
 	}
 
 	private int slotY(int slot, boolean flag) {
-		// CARD_WIDTHS serves here as a per-seat y offset below handY. flag adds an eighth of image
+		// SEAT_Y_OFFSETS holds each seat's y offset below handY. flag adds an eighth of image
 		// 5's height for the second card.
-		return handY + CARD_WIDTHS[slot] + (flag ? ResourceManager.getHeight(5) >> 3 : 0);
+		return handY + SEAT_Y_OFFSETS[slot] + (flag ? ResourceManager.getHeight(5) >> 3 : 0);
 	}
 
 	private static int potX() {
@@ -1465,7 +1461,7 @@ public final class GameScreen extends PokerGame {
 							paintChipStack(canvas, stackX, stackY, chipColumns(chips));
 						}
 						if (isChipAnimation() && animSeat == seat) {
-							paintChipStack(canvas, stackX + slotValues[18], stackY + slotValues[19], chipColumns(blinkTime));
+							paintChipStack(canvas, stackX + slotValues[18], stackY + slotValues[19], chipColumns(amountInFlight));
 						}
 						final byte[] cards;
 						if ((cards = player.getHoleCards()) != null && cards[0] != 0) {
@@ -1788,7 +1784,7 @@ public final class GameScreen extends PokerGame {
 					final int limit = maxLength == -1 ? 100000 : maxLength;
 					if (length <= limit) {
 						if (repeat != 0) {
-							if (now - lastKeyTime2 <= 2000L) {
+							if (now - lastTypedTime <= 2000L) {
 								if (keyCycle + 1 < charCount) {
 									keyCycle++;
 								} else {
@@ -1811,7 +1807,7 @@ public final class GameScreen extends PokerGame {
 				}
 				// Zeroing the time after a delete or a blocked key makes the next press start a
 				// new character.
-				lastKeyTime2 = typed != '\u00a7' && typed != '^' ? now : 0L;
+				lastTypedTime = typed != '\u00a7' && typed != '^' ? now : 0L;
 				lastKeyCode = keyCode;
 				break;
 			}
@@ -1891,7 +1887,7 @@ public final class GameScreen extends PokerGame {
 					result = "" + symbol;
 				}
 				Strings.setString(163, result);
-				handleCommand(22);
+				handleCommand(CMD_RELAYOUT);
 				return;
 			}
 			if (left) {
@@ -1901,7 +1897,7 @@ public final class GameScreen extends PokerGame {
 				// Clearing the last key means the next press after a cursor move never counts as a
 				// repeat.
 				lastKeyCode = 0;
-				lastKeyTime2 = 0L;
+				lastTypedTime = 0L;
 				return;
 			}
 			if (right) {
@@ -1911,7 +1907,7 @@ public final class GameScreen extends PokerGame {
 					cursorPos++;
 				}
 				lastKeyCode = 0;
-				lastKeyTime2 = 0L;
+				lastTypedTime = 0L;
 			}
 		}
 	}
@@ -1922,7 +1918,7 @@ public final class GameScreen extends PokerGame {
 
 	public final boolean isTyping() {
 		final long now;
-		final boolean typing = (now = getTime()) - lastKeyTime2 <= 2000L;
+		final boolean typing = (now = getTime()) - lastTypedTime <= 2000L;
 		// Also flips blinkOn every 500 ms, which isCursorHidden reads. Typing means a key within
 		// the last 2000 ms.
 		if (now - idleCheck >= 500L) {
@@ -1969,17 +1965,17 @@ public final class GameScreen extends PokerGame {
 			}
 			consumeKeys();
 			invalidate();
-		} else if (!autoPlayed && !isSpectating() && room.isSeatPicking() && getFrameCount() - idleStart > 30) {
-			autoPlayed = true;
+		} else if (!seatHintShown && !isSpectating() && room.isSeatPicking() && getFrameCount() - idleStart > 30) {
+			seatHintShown = true;
 			pulseTarget = 110;
 			iconId = 202;
 			iconImage = null;
 		}
 		final int focused = getFocusedId();
-		if (!messageShown && (state == 11 || state == 13 || state == 14) && (focused == 48 || focused == 49)) {
+		if (!messageShown && (state == STATE_FORM || state == STATE_MENU || state == STATE_TABLE) && (focused == SCREEN_TEXT || focused == 49)) {
 			handleTextInput();
 		}
-		if (isGameOver() && getFocusedId() != 43) {
+		if (isGameOver() && getFocusedId() != SCREEN_TABLE) {
 			updateMenu();
 			return;
 		}
@@ -2035,14 +2031,14 @@ public final class GameScreen extends PokerGame {
 							&& !room.isActionSent()) {
 						// The list can shrink between frames, so an out-of-range index falls back
 						// to the default pick.
-						if (actionIndex2 > actionList.length - 1) {
+						if (actionIndex > actionList.length - 1) {
 							resetPicks(false);
 						}
 						final int length = actionList.length;
 						final int raising;
 						// adjusting means raise is selected and a part is picked. Up and down then
 						// change the amount instead of moving through the action list.
-						final int adjusting = (raising = actionIndex2 > -1 && actionList[actionIndex2] == 21 ? 1 : 0) != 0 && pickedSlot > -1 ? 1 : 0;
+						final int adjusting = (raising = actionIndex > -1 && actionList[actionIndex] == 21 ? 1 : 0) != 0 && pickedSlot > -1 ? 1 : 0;
 						if (isUpPressed()) {
 							if (adjusting != 0) {
 								// Only parts 1 to 3 carry a step. Parts 0 and 4 hold the fixed
@@ -2053,8 +2049,8 @@ public final class GameScreen extends PokerGame {
 										pickedValue += (long) step;
 									}
 								}
-							} else if (actionIndex2 < length - 1) {
-								actionIndex2++;
+							} else if (actionIndex < length - 1) {
+								actionIndex++;
 							}
 						} else if (isDownPressed()) {
 							if (adjusting != 0) {
@@ -2064,8 +2060,8 @@ public final class GameScreen extends PokerGame {
 										pickedValue -= (long) step;
 									}
 								}
-							} else if (actionIndex2 > 0) {
-								actionIndex2--;
+							} else if (actionIndex > 0) {
+								actionIndex--;
 							}
 						} else if (isLeftPressed()) {
 							// pickedSlot runs from -1 (nothing picked) to 4. Moving onto 0 sets
@@ -2160,20 +2156,20 @@ public final class GameScreen extends PokerGame {
 				updateScroll();
 			}
 			final int panelH = panelHeight();
-			// chipsTarget is the footer menu offset, 0 when open and panelHeight() when hidden.
-			// chipsAnim is the action list offset and slides in only while the local seat must
-			// act.
-			if (panelOpen && chipsTarget > 0) {
-				chipsTarget = approach(chipsTarget, 0, 2);
-			} else if (!panelOpen && chipsTarget < panelH) {
-				chipsTarget = approach(chipsTarget, panelH, 2);
+			// menuOffset is the footer menu's offset, 0 when open and panelHeight() when hidden.
+			// actionListOffset is the action list's offset and slides in only while the local seat
+			// must act.
+			if (panelOpen && menuOffset > 0) {
+				menuOffset = approach(menuOffset, 0, 2);
+			} else if (!panelOpen && menuOffset < panelH) {
+				menuOffset = approach(menuOffset, panelH, 2);
 			}
 			if (!panelOpen && room.getActiveSeat() == PokerGame.getUserPlayer().getSeat() && !room.isActionSent()) {
-				if (chipsAnim > 0) {
-					chipsAnim = approach(chipsAnim, 0, 2);
+				if (actionListOffset > 0) {
+					actionListOffset = approach(actionListOffset, 0, 2);
 				}
-			} else if (chipsAnim < panelH) {
-				chipsAnim = approach(chipsAnim, panelH, 2);
+			} else if (actionListOffset < panelH) {
+				actionListOffset = approach(actionListOffset, panelH, 2);
 			}
 			final int wordW = wordWidth();
 			final int betW = betWidth();
@@ -2185,7 +2181,7 @@ public final class GameScreen extends PokerGame {
 				wordScroll = approach(wordScroll, wordW, 1);
 			}
 			final int callSelected;
-			if ((callSelected = actionList != null && actionList.length > actionIndex2 && actionIndex2 > -1 && actionList[actionIndex2] == 20 ? 1 : 0) != 0 && betScroll > 0) {
+			if ((callSelected = actionList != null && actionList.length > actionIndex && actionIndex > -1 && actionList[actionIndex] == 20 ? 1 : 0) != 0 && betScroll > 0) {
 				betScroll = approach(betScroll, 0, 1);
 			} else if (callSelected == 0 && betScroll < betW) {
 				betScroll = approach(betScroll, betW, 1);
@@ -2236,7 +2232,7 @@ public final class GameScreen extends PokerGame {
 		// right. Nothing happens when all seats fit.
 		if (left) {
 			for (int seat = 7; seat > -1; seat--) {
-				if (slotLeft[seat] + margin + scrollOffset2 < 0) {
+				if (slotLeft[seat] + margin + scrollTarget < 0) {
 					scrollToSeat(seat);
 					return;
 				}
@@ -2247,7 +2243,7 @@ public final class GameScreen extends PokerGame {
 		final int width = (rect = getScreenRect()).getWidth();
 		final int slotW = ResourceManager.getWidth(9) + margin * -2;
 		for (int seat = 0; seat < 8; seat++) {
-			if (slotLeft[seat] + margin + slotW + scrollOffset2 > width) {
+			if (slotLeft[seat] + margin + slotW + scrollTarget > width) {
 				scrollToSeat(seat);
 				return;
 			}
@@ -2260,16 +2256,16 @@ public final class GameScreen extends PokerGame {
 		// a key is pending and the controller is not loading.
 		if (GameController.getInstance() != null && GameController.getInstance().isLoading() || focused != 41 && focused != 42 && focused != 40 && focused != 60 && focused != 63 && focused != 18
 				&& focused != 51 && focused != 17 && focused != 57 && focused != 58 && focused != 53 && focused != 54 && focused != 36 && focused != 49
-				&& focused != 48 || !hasPendingKey() || focused == 49 || focused == 48) {
+				&& focused != SCREEN_TEXT || !hasPendingKey() || focused == 49 || focused == SCREEN_TEXT) {
 			super.processInput();
 			switch (getState()) {
-				case 11:
-					if (focused == 48) {
+				case STATE_FORM:
+					if (focused == SCREEN_TEXT) {
 						confirmForm();
 					}
 					break;
-				case 13:
-					if (focused != 48 && focused != 49) {
+				case STATE_MENU:
+					if (focused != SCREEN_TEXT && focused != 49) {
 						if (focused != 45 && focused != 46) {
 							if (focused != 37 && focused != 56 || PokerGame.isTouchMode()) {
 								break;
@@ -2344,7 +2340,7 @@ public final class GameScreen extends PokerGame {
 				handleCommand(0x11 | 51 << 10);
 				break;
 			case 228:
-				handleCommand(0x2b);
+				handleCommand(CMD_STAND_UP);
 				panelOpen = false;
 				actionScroll = 0;
 				break;
@@ -2360,7 +2356,7 @@ public final class GameScreen extends PokerGame {
 
 	private void processBet() {
 		final int index;
-		if ((index = actionIndex2) >= 0 && index < actionList.length) {
+		if ((index = actionIndex) >= 0 && index < actionList.length) {
 			switch (actionList[index]) {
 				case 19:
 					doCheck();
@@ -2417,7 +2413,7 @@ public final class GameScreen extends PokerGame {
 		if (GameController.getInstance() != null && GameController.getInstance().isLoading()) {
 			return;
 		}
-		if (getFocusedId() == 43 && getState() == 14) {
+		if (getFocusedId() == SCREEN_TABLE && getState() == STATE_TABLE) {
 			if (!isPlayerTurn() && !isWatchTurn()) {
 				if (wasKeyPressed(262144)) {
 					// With a raise part picked, key 262144 sends the raise instead of toggling the
@@ -2458,12 +2454,12 @@ public final class GameScreen extends PokerGame {
 		// the seat is centred, limited to half the board's excess over the screen. Example: a 300
 		// px board on a 240 px screen allows 30 px either way.
 		if (!room.isSeatPicking()) {
-			if (left + scrollOffset2 < 0) {
-				scrollOffset2 = -left;
+			if (left + scrollTarget < 0) {
+				scrollTarget = -left;
 				return;
 			}
-			if (right + scrollOffset2 > width) {
-				scrollOffset2 = -(right - width);
+			if (right + scrollTarget > width) {
+				scrollTarget = -(right - width);
 				return;
 			}
 		} else {
@@ -2471,10 +2467,10 @@ public final class GameScreen extends PokerGame {
 			final int maxShift = (excess = ResourceManager.getWidth(61) - width) < 0 ? 0 : excess >> 1;
 			final int target;
 			if (Math.abs(target = -(left - (width >> 1) + (slotW >> 1))) > maxShift) {
-				scrollOffset2 = target > 0 ? maxShift : -maxShift;
+				scrollTarget = target > 0 ? maxShift : -maxShift;
 				return;
 			}
-			scrollOffset2 = target;
+			scrollTarget = target;
 		}
 	}
 
@@ -2486,10 +2482,10 @@ public final class GameScreen extends PokerGame {
 		// The low 10 bits select the command, and the rest carry an argument read as command >>
 		// 10.
 		switch (command & 0x3ff) {
-			case 18: {
+			case CMD_BACK: {
 				// Without a parent screen, command 18 becomes 0x3f.
 				if (findParentScreen(getFocusedId()) == -1) {
-					handleCommand(0x3f);
+					handleCommand(CMD_NO_PARENT);
 					return;
 				}
 				super.handleCommand(command);
@@ -2512,8 +2508,7 @@ public final class GameScreen extends PokerGame {
 				return;
 			}
 			case 56: {
-				final int target = command >> 10;
-				pendingAction = target;
+				pendingAction = command >> 10;
 				Strings.setString(184, "");
 				openScreen(49);
 				return;
@@ -2531,7 +2526,7 @@ public final class GameScreen extends PokerGame {
 					return;
 				}
 				if (formMode == 2) {
-					handleCommand(50);
+					handleCommand(CMD_NAME_DONE);
 					return;
 				}
 				if (formMode == 1) {
@@ -2576,9 +2571,9 @@ public final class GameScreen extends PokerGame {
 			case 60:
 				if (formKind != 0) {
 					// With formKind set, leaving returns to screen 43 and forces state 14.
-					openScreen(43);
-					if (getState() != 14) {
-						setState(14);
+					openScreen(SCREEN_TABLE);
+					if (getState() != STATE_TABLE) {
+						setState(STATE_TABLE);
 						return;
 					}
 					break;
@@ -2645,7 +2640,7 @@ public final class GameScreen extends PokerGame {
 		canvas.pushClip();
 		canvas.setClip(0, bottom, width, areaH);
 		paintValues(canvas, true);
-		canvas.drawImage(PokerGame.roomImage(menuIndex2), centerX, bottom + (areaH >> 4), 17);
+		canvas.drawImage(PokerGame.roomImage(locationIndex), centerX, bottom + (areaH >> 4), 17);
 		canvas.popClip();
 		if (pulseTimer > 0 || pulseTarget > 0) {
 			paintBars(canvas);
@@ -2754,7 +2749,7 @@ public final class GameScreen extends PokerGame {
 				Strings.setString(163, text);
 				// The cursor starts after the text, so clear deletes it and keys add to it.
 				cursorPos = text.length();
-				pushScreen(48);
+				pushScreen(SCREEN_TEXT);
 				return;
 			}
 			if (this.formMode == 1) {
@@ -2781,13 +2776,13 @@ public final class GameScreen extends PokerGame {
 		Strings.setString(162, title);
 		Strings.setString(163, defaultValue);
 		cursorPos = defaultValue.length();
-		openScreen(48);
+		openScreen(SCREEN_TEXT);
 	}
 
 	public final void handleEvent(GameEvents event) {
 		if (event.getType() == 31) {
 			// Event type 31 drops a deferred round end.
-			inputBlocked = false;
+			roundEndPending = false;
 		}
 		super.handleEvent(event);
 	}
@@ -2806,7 +2801,7 @@ public final class GameScreen extends PokerGame {
 		// Scrolling is frozen while the connection is busy.
 		if (connection == null || !connection.isBusy()) {
 			int current = this.scrollX;
-			final int target = this.scrollOffset2;
+			final int target = this.scrollTarget;
 			if (current != target) {
 				final int step;
 				// Moves a third of the remaining gap. Integer division gives zero once the gap is
@@ -2838,7 +2833,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	public final void onAnimationEnd(int seat, int type) {
-		lastInputTime = 0L;
+		animStartTime = 0L;
 		final Player player;
 		// Type 3 clears both hole cards of the seat once the fly-out ends.
 		if (type == 3 && (player = Player.getPlayerBySeat(seat)) != null) {
@@ -2850,7 +2845,7 @@ public final class GameScreen extends PokerGame {
 		slotValues[17] = 0;
 		slotValues[16] = 0;
 		// Runs the round end that finishRound deferred while an animation was in progress.
-		if (inputBlocked) {
+		if (roundEndPending) {
 			finishRound();
 		}
 	}
@@ -2871,7 +2866,7 @@ public final class GameScreen extends PokerGame {
 	}
 
 	public final void onAnimationStart(int seat, int type) {
-		lastInputTime = getTime();
+		animStartTime = getTime();
 		setupAnimation(type, seat);
 		slotValues[18] = 0;
 		slotValues[19] = 0;
@@ -2883,7 +2878,7 @@ public final class GameScreen extends PokerGame {
 			lastTapTime = System.currentTimeMillis();
 			scrollToSeat(seat);
 		}
-		// Only chip types 1, 2, 5, 6 and 7 reach the line that copies animAmount into blinkTime.
+		// Only chip types 1, 2, 5, 6 and 7 reach the line that copies animAmount into amountInFlight.
 		// The other types return here.
 		if (type != 1 && type != 2 && type != 5 && type != 6 && type != 7) {
 			if (type == 3 && Player.getLocalPlayer() != null && seat == Player.getLocalPlayer().getSeat() && Player.getLocalPlayer().getHoleCards() != null) {
@@ -2892,11 +2887,11 @@ public final class GameScreen extends PokerGame {
 				// high byte. onAnimationEnd zeroes the cards for type 3, and paintInfo shows them
 				// from here when the player state is 8. Example: cards 5 and 40 give (5 << 8) + 40
 				// = 1320.
-				packedBet = ((cards[0] & 0xff) << 8) + (cards[1] & 0xff);
+				packedCards = ((cards[0] & 0xff) << 8) + (cards[1] & 0xff);
 			}
 			return;
 		}
-		blinkTime = animAmount;
+		amountInFlight = animAmount;
 	}
 
 	public final void stepAnimation() {
@@ -2954,7 +2949,7 @@ public final class GameScreen extends PokerGame {
 			}
 			case 4:
 				// Type 4 only waits 2000 ms from onAnimationStart.
-				if (now - lastInputTime >= 2000L) {
+				if (now - animStartTime >= 2000L) {
 					completeAnimation(animSeat, animType);
 					return;
 				}
@@ -2968,9 +2963,9 @@ public final class GameScreen extends PokerGame {
 				for (int index = 0; index < 8; index++) {
 					final int seat = (index + start) % 8;
 					// Seats leave the deck 200 ms apart in dealing order. The seat at position
-					// index starts once index * 200 ms have passed since lastSpinTime, and its bit
+					// index starts once index * 200 ms have passed since dealStartTime, and its bit
 					// then moves from pendingMask to doneMask.
-					if ((pendingMask & 1 << seat) != 0 && (doneMask & 1 << seat) == 0 && getTime() - lastSpinTime >= index * 200) {
+					if ((pendingMask & 1 << seat) != 0 && (doneMask & 1 << seat) == 0 && getTime() - dealStartTime >= index * 200) {
 						doneMask |= 1 << seat;
 						pendingMask &= ~(1 << seat);
 					}
@@ -3029,7 +3024,7 @@ public final class GameScreen extends PokerGame {
 						slotValues[seat << 1] = 0;
 						slotValues[(seat << 1) + 1] = 0;
 					}
-					lastSpinTime = getTime();
+					dealStartTime = getTime();
 				}
 				return;
 			}
@@ -3081,11 +3076,11 @@ public final class GameScreen extends PokerGame {
 	}
 
 	private int slotTop(int slot) {
-		return handY + CARD_WIDTHS[slot] + ResourceManager.getHeight(5);
+		return handY + SEAT_Y_OFFSETS[slot] + ResourceManager.getHeight(5);
 	}
 
 	protected final boolean isCardPhase() {
-		if (getFocusedId() == 43) {
+		if (getFocusedId() == SCREEN_TABLE) {
 			return true;
 		}
 		return false;
@@ -3094,7 +3089,7 @@ public final class GameScreen extends PokerGame {
 	public final void onBack() {
 		final int currentState = getState();
 		final int focused = getFocusedId();
-		if (currentState == 14 && focused == 43) {
+		if (currentState == STATE_TABLE && focused == SCREEN_TABLE) {
 			openScreen(13);
 		}
 		super.onBack();

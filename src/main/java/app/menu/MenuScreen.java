@@ -88,14 +88,10 @@ public abstract class MenuScreen extends GameCanvas {
         // the root uses their current alignment.
         this.viewport.set(0, 0, w, h);
         this.clipRect.copyFrom(this.viewport);
-        final Rect clipRect = this.clipRect;
-        clipRect.left += 0;
-        final Rect clipRect2 = this.clipRect;
-        clipRect2.top += 0;
-        final Rect clipRect3 = this.clipRect;
-        clipRect3.right -= 0;
-        final Rect clipRect4 = this.clipRect;
-        clipRect4.bottom -= 0;
+        this.clipRect.left += 0;
+        this.clipRect.top += 0;
+        this.clipRect.right -= 0;
+        this.clipRect.bottom -= 0;
         if (this.container != null) {
             this.layoutNavItems(this.container);
             this.container.layout(this.clipRect, this);
@@ -132,7 +128,7 @@ public abstract class MenuScreen extends GameCanvas {
                 }
                 // The focus highlight is drawn before the container, so items paint over it.
                 if (this.focusedItem != null) {
-                    final MenuItem item = this.container.findByFlags(64);
+                    final MenuItem item = this.container.findByFlags(MenuItem.FLAG_GROUP);
                     if (item != null) {
                         item.scrollTo(this.focusedItem);
                     }
@@ -209,7 +205,7 @@ public abstract class MenuScreen extends GameCanvas {
      */
     protected final void updateFocus() {
         if (this.container != null) {
-            final MenuItem menuFocusGroup = this.container.findByFlags(64);
+            final MenuItem menuFocusGroup = this.container.findByFlags(MenuItem.FLAG_GROUP);
             if (menuFocusGroup != null) {
                 // Screens with flag 2 let focus follow the group's active child.
                 if (this.testItemFlag(this.selectedIndex, 2)) {
@@ -220,7 +216,7 @@ public abstract class MenuScreen extends GameCanvas {
                 }
                 // With no child flagged 8, keys A and B scroll the group and do not move focus.
                 // The action key activates only if neither C nor D was consumed first.
-                if (menuFocusGroup.findByFlags(8) == null) {
+                if (menuFocusGroup.findByFlags(MenuItem.FLAG_SELECTABLE) == null) {
                     if (consumeUpKey()) {
                         menuFocusGroup.scrollBack();
                     }
@@ -237,33 +233,33 @@ public abstract class MenuScreen extends GameCanvas {
                         // Parent layout 2 means A and B move focus up and down, while C and D step
                         // through the sequence. Otherwise A and B step through it and C and D do
                         // nothing.
-                        layout = (0xFF & this.focusedItem.getParent().getLayout()) == 2;
+                        layout = (0xFF & this.focusedItem.getParent().getLayout()) == MenuItem.LAYOUT_GRID;
                     }
                     if (consumeUpKey()) {
-                        final MenuItem item2 = layout ? this.focusedItem.findAbove(40) : this.focusedItem.findPrevious(40);
-                        if (item2 != null) {
-                            this.setFocusedItem(item2);
+                        final MenuItem item = layout ? this.focusedItem.findAbove(40) : this.focusedItem.findPrevious(40);
+                        if (item != null) {
+                            this.setFocusedItem(item);
                         }
                     }
                     else if (consumeDownKey()) {
-                        final MenuItem item2 = layout ? this.focusedItem.findBelow(40) : this.focusedItem.findNext(40);
-                        if (item2 != null) {
-                            this.setFocusedItem(item2);
+                        final MenuItem item = layout ? this.focusedItem.findBelow(40) : this.focusedItem.findNext(40);
+                        if (item != null) {
+                            this.setFocusedItem(item);
                         }
                     }
                     else if (consumeLeftKey()) {
                         if (layout) {
-                            final MenuItem item2 = this.focusedItem.findPrevious(40);
-                            if (item2 != null) {
-                                this.setFocusedItem(item2);
+                            final MenuItem item = this.focusedItem.findPrevious(40);
+                            if (item != null) {
+                                this.setFocusedItem(item);
                             }
                         }
                     }
                     else if (consumeRightKey()) {
                         if (layout) {
-                            final MenuItem item2 = this.focusedItem.findNext(40);
-                            if (item2 != null) {
-                                this.setFocusedItem(item2);
+                            final MenuItem item = this.focusedItem.findNext(40);
+                            if (item != null) {
+                                this.setFocusedItem(item);
                             }
                         }
                     }
@@ -319,7 +315,7 @@ public abstract class MenuScreen extends GameCanvas {
         // This is an arithmetic shift. For example, 2060 = 2<<10 | 12 gives command 12 with
         // parameter 2.
         int param = action >> 10;
-        int val1 = action;
+        int followUpAction = action;
         switch (action & 0x3FF) {
             case 1: {
                 int delay = 0;
@@ -437,27 +433,27 @@ public abstract class MenuScreen extends GameCanvas {
                 // The default is 1 and 0. A change then runs the follow-up command from column 7,
                 // with the new value as its parameter. For example, 0 becomes 1 with follow-up 12,
                 // which runs 1036, sound mute with parameter 1.
-                int result = 0;
+                int off = 0;
                 final int key = param;
                 final int value = this.getOption(key);
-                int val2 = 1;
-                int val3 = 0;
+                int on = 1;
+                int followUpCommand = 0;
                 if (this.visualResId >= 0) {
                     final int i = ResourceManager.findValue(this.visualResId, 0, key);
                     if (i >= 0) {
                         if (ResourceManager.getValueAt(this.visualResId, i, 2) != 0) {
                             Log.info("Only boolean visual options are implemented for now!");
                         }
-                        val2 = ResourceManager.getValueAt(this.visualResId, i, 5);
-                        result = ResourceManager.getValueAt(this.visualResId, i, 6);
-                        val3 = ResourceManager.getValueAt(this.visualResId, i, 7);
+                        on = ResourceManager.getValueAt(this.visualResId, i, 5);
+                        off = ResourceManager.getValueAt(this.visualResId, i, 6);
+                        followUpCommand = ResourceManager.getValueAt(this.visualResId, i, 7);
                     }
                 }
-                final int newVal = (value == result) ? val2 : result;
+                final int newVal = (value == off) ? on : off;
                 this.setOption(key, newVal);
                 if (value != newVal) {
-                    val1 = (newVal << 10 | val3);
-                    this.performAction(val1);
+                    followUpAction = (newVal << 10 | followUpCommand);
+                    this.performAction(followUpAction);
                 }
                 this.updateVisualOptions();
                 break;
@@ -557,41 +553,38 @@ public abstract class MenuScreen extends GameCanvas {
         this.previousIndex = this.selectedIndex;
         this.selectedIndex = index;
         ri = ResourceManager.getValue(this.resourceId, 0);
-        final int id = ResourceManager.getValue(this.resourceId, 3);
-        final int y = ResourceManager.getValue(this.resourceId, 4);
+        final int types = ResourceManager.getValue(this.resourceId, 3);
+        final int templates = ResourceManager.getValue(this.resourceId, 4);
         // The new screen's enter action (column 3) runs before its items exist.
         this.performAction(ResourceManager.getValueAt(ri, this.selectedIndex, 3));
         final int flags = ResourceManager.getValueAt(ri, this.selectedIndex, 0);
         this.container = this.createItem();
-        this.container.setup(id, y, flags);
+        this.container.setup(types, templates, flags);
         final MenuItem root = this.container;
-        final int index2 = 0;
-        int yy = 0;
+        int selectIndex = 0;
         final int listId = ResourceManager.getValue(this.resourceId, 1);
-        final int xx = id;
         final int height = ResourceManager.getHeight(listId);
-        yy = index2;
         for (int i = 0; i < height; ++i) {
-            int state = -1;
-            state = ResourceManager.getValueAt(listId, i, 8);
+            int screen = -1;
+            screen = ResourceManager.getValueAt(listId, i, 8);
             // Only item rows whose column 8 names the new screen are built, in table order.
-            if (state == this.selectedIndex) {
+            if (screen == this.selectedIndex) {
                 final MenuItem item = this.createItem();
-                item.setup(xx, y, ResourceManager.getValueAt(listId, i, 0));
+                item.setup(types, templates, ResourceManager.getValueAt(listId, i, 0));
                 item.setClickAction(ResourceManager.getValueAt(listId, i, 5));
                 item.setEnterAction(ResourceManager.getValueAt(listId, i, 3));
                 item.setExitAction(ResourceManager.getValueAt(listId, i, 4));
                 item.setStyle(ResourceManager.getValueAt(listId, i, 6));
                 item.setCondition(ResourceManager.getValueAt(listId, i, 7));
-                final int testId2 = ResourceManager.getValueAt(listId, i, 2);
-                final int val9 = ResourceManager.getValueAt(listId, i, 1);
-                if (testId2 >= 0) {
-                    item.setImage(testId2);
+                final int imageId = ResourceManager.getValueAt(listId, i, 2);
+                final int textId = ResourceManager.getValueAt(listId, i, 1);
+                if (imageId >= 0) {
+                    item.setImage(imageId);
                 }
-                if (val9 != -1) {
-                    item.setText(val9);
+                if (textId != -1) {
+                    item.setText(textId);
                 }
-                yy = this.placeItem(root, item, yy);
+                selectIndex = this.placeItem(root, item, selectIndex);
             }
         }
         final int option = ResourceManager.getValueAt(ri, this.selectedIndex, 5);
@@ -600,15 +593,13 @@ public abstract class MenuScreen extends GameCanvas {
             this.onItemOptionSet(root, this.selectedIndex, option);
         }
         root.update(this);
-        final MenuItem root2 = this.container;
-        final int val10 = id;
         this.navPrevIndex = ResourceManager.getValueAt(ri, this.selectedIndex, 1);
         this.navNextIndex = ResourceManager.getValueAt(ri, this.selectedIndex, 2);
         // A negative nav index gives no button on that side.
-        this.navPrevItem = this.buildNavItem(val10, this.navPrevIndex, 0);
-        this.navNextItem = this.buildNavItem(val10, this.navNextIndex, 1);
+        this.navPrevItem = this.buildNavItem(types, this.navPrevIndex, 0);
+        this.navNextItem = this.buildNavItem(types, this.navNextIndex, 1);
         MenuItem menuRoot;
-        if ((menuRoot = this.layoutRoot(root2)) != null) {
+        if ((menuRoot = this.layoutRoot(this.container)) != null) {
             menuRoot.addChild(this.navPrevItem);
             menuRoot.addChild(this.navNextItem);
         }
@@ -675,11 +666,11 @@ public abstract class MenuScreen extends GameCanvas {
      * Side 0 builds the previous button and side 1 the next. Nav rows give the label (column 1),
      * icon (2), click action (3) and condition (4).
      */
-    private MenuItem buildNavItem(final int xx, final int index, final int side) {
+    private MenuItem buildNavItem(final int types, final int index, final int side) {
         final int rid = ResourceManager.getValue(this.resourceId, 2);
         if (index >= 0) {
             final MenuItem item = new MenuItem();
-            item.init(xx, this.typeForId(side));
+            item.init(types, this.typeForId(side));
             item.setIcon(ResourceManager.getValueAt(rid, index, 2));
             item.setLabel(ResourceManager.getValueAt(rid, index, 1));
             item.setClickAction(ResourceManager.getValueAt(rid, index, 3));
@@ -816,15 +807,13 @@ public abstract class MenuScreen extends GameCanvas {
             ResourceManager.markRmsDirty(0);
         }
         this.locale = this.options[3];
-        MenuScreen menu = this;
-        menu = this;
-        final int aWRet = new LocaleSelector().select(menu.getMidlet(), Strings.getLanguages(), menu.locale, true);
+        final int language = new LocaleSelector().select(this.getMidlet(), Strings.getLanguages(), this.locale, true);
         // The selector's choice is applied only if it is non-negative and the Force-Locale
         // property is set.
-        if (aWRet >= 0 && ((MIDlet)menu.getMidlet()).getAppProperty("Force-Locale") != null) {
-            menu.setLanguage(aWRet);
-            Strings.applyLanguage(aWRet);
-            menu.refresh();
+        if (language >= 0 && ((MIDlet)this.getMidlet()).getAppProperty("Force-Locale") != null) {
+            this.setLanguage(language);
+            Strings.applyLanguage(language);
+            this.refresh();
         }
         this.setSoundEnabled(this.getOption(1) != 0);
         this.initialized = true;
@@ -855,16 +844,16 @@ public abstract class MenuScreen extends GameCanvas {
     }
 
     public final String readAppProperty(final String propKey) {
-        String AppPropertyRet = null;
+        String value = null;
         MIDlet mid;
         // Returns null without a MIDlet or when the key is absent. Values are trimmed.
         if ((mid = this.getMidlet()) != null) {
-            AppPropertyRet = mid.getAppProperty(propKey);
-            if (AppPropertyRet != null) {
-                AppPropertyRet = AppPropertyRet.trim();
+            value = mid.getAppProperty(propKey);
+            if (value != null) {
+                value = value.trim();
             }
         }
-        return AppPropertyRet;
+        return value;
     }
 
     protected static void applyOptions(final int opti, final int[] olist) {
@@ -881,7 +870,7 @@ public abstract class MenuScreen extends GameCanvas {
         super.destroy();
     }
 
-    protected static boolean isInitialized2() {
+    protected static boolean isInitDone() {
         // After initialize this holds the isLocaleAware() result. Before it, it is false.
         return MenuScreen.initDone;
     }
