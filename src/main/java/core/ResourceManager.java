@@ -699,7 +699,7 @@ public final class ResourceManager {
 					lastIntValues = (int[]) get(id);
 					break;
 				default:
-					throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type "
+					throw new IllegalArgumentException("ResMgr.getValueAt internal: unknown type "
 							+ type + " @ " + id);
 			}
 		}
@@ -724,7 +724,7 @@ public final class ResourceManager {
 				return lastShortValues[rowId * rowSize + colId] & 0xffff;
 
 			default:
-				throw new IllegalArgumentException("ResMgr.getValue2 internal: unknown type "
+				throw new IllegalArgumentException("ResMgr.getValueAt internal: unknown type "
 						+ previousId);
 		}
 	}
