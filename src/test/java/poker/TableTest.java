@@ -16,15 +16,16 @@ import text.Strings;
  * Job 4: an offline table at the second location, opened with the left soft key. The user sits
  * down, the blinds are posted and the cards dealt; he goes all-in, raises with the bet picker,
  * checks and calls, and folds in his hands; the board gets its flop, turn and river; results show
- * and the left soft key starts the next hand; the table menu's Info shows the location and its
+ * and the left soft key starts the next hand (once with the leave question at once, answered No
+ * while its cards are dealt: they show); the table menu's Info shows the location and its
  * blinds; he leaves through the leave question (screen 13) back to the main menu.
  */
 public class TableTest {
-	private boolean blinds, cards, checkOrCall, raise, fold, allIn, result, nextHand;
+	private boolean askedInDeal, blinds, cards, checkOrCall, raise, fold, allIn, result, nextHand;
 	private int board, hands;
 
 	private boolean done() {
-		return blinds && cards && checkOrCall && raise && fold && allIn && result && nextHand && board == 5;
+		return askedInDeal && blinds && cards && checkOrCall && raise && fold && allIn && result && nextHand && board == 5;
 	}
 
 	/** Notes what the table shows now. */
@@ -82,6 +83,16 @@ public class TableTest {
 				Midlet.key(Midlet.SOFT_LEFT); // "Continue" on the result: the next hand, and no leave question
 				assertFalse(Midlet.screen() == 13);
 				over = true;
+				if (!askedInDeal && !Midlet.game().isPlayerTurn() && Midlet.screen() == 43) {
+					// At once the leave question: the next hand is dealt behind it (its events held until forced), then No.
+					Midlet.key(Midlet.SOFT_LEFT);
+					assertEquals(13, Midlet.screen());
+					Midlet.waitFor("the deal behind the question", 10000, () -> Table.room().getPhase() == PokerRoom.PHASE_PREFLOP);
+					Midlet.focus(424);
+					Midlet.key(Midlet.FIRE);
+					Midlet.waitFor("his cards", 5000, () -> (Boolean) Midlet.get(Midlet.game(), GameScreen.class, "allDone") || Table.me().getPhase() == 0);
+					askedInDeal = true;
+				}
 			} else if (Table.offered() != null) {
 				if (over && turn > 0) {
 					hands++;

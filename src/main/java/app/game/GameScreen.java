@@ -2840,6 +2840,16 @@ public final class GameScreen extends PokerGame {
 			player.setHoleCard(0, (byte) 0);
 			player.setHoleCard(1, (byte) 0);
 		}
+		// Type 8, dealt to the end or skipped: allDone is set and every phase drops to 0.
+		if (type == 8) {
+			allDone = true;
+			for (int index = 0; index < 8; index++) {
+				final Player dealt;
+				if ((dealt = Player.getPlayerBySeat(index)) != null && dealt.isSeated() && dealt.getPhase() > 0) {
+					dealt.setPhase(0);
+				}
+			}
+		}
 		slotValues[19] = 0;
 		slotValues[18] = 0;
 		slotValues[17] = 0;
@@ -2999,19 +3009,12 @@ public final class GameScreen extends PokerGame {
 						}
 					}
 				}
-				// Empty doneMask and pendingMask end one pass. If finished, dealing stops, allDone is
-				// set and every phase drops to 0. Otherwise each seated player with a positive phase
+				// Empty doneMask and pendingMask end one pass. If finished, dealing stops (see
+				// onAnimationEnd). Otherwise each seated player with a positive phase
 				// loses one and is queued again, and offsets and the 200 ms schedule restart.
 				if (doneMask == 0 && pendingMask == 0) {
 					if (finished != 0) {
 						completeAnimation(animSeat, animType);
-						allDone = true;
-						for (int index = 0; index < 8; index++) {
-							final Player player;
-							if ((player = Player.getPlayerBySeat((start + index) % 8)) != null && player.isSeated() && player.getPhase() > 0) {
-								player.setPhase(0);
-							}
-						}
 						break;
 					}
 					for (int index = 0; index < 8; index++) {
