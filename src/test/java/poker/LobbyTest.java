@@ -23,12 +23,13 @@ public class LobbyTest {
 		return ((TextWidget) game().getFocusedItem()).getValue();
 	}
 
-	/** At the table (43) until the seat question ends; left again with the left soft key and yes. */
+	/** At the table (43) until the seat question ends; left again with the left soft key and yes: no seat kept. */
 	private static void leaveTo(int lobby) {
 		key(SOFT_LEFT);
 		waitFor("leave the table?", 5000, () -> screen() == 13);
 		key(FIRE);
 		waitFor("the lobby", 10000, () -> screen() == lobby);
+		assertEquals("the user's seat in the lobby", -1, Player.getLocalPlayer().getSeat());
 	}
 
 	@Test

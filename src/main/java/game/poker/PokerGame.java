@@ -1051,6 +1051,9 @@ public abstract class PokerGame extends MenuScreen {
                 break;
             }
             case GameEvents.SEAT_MASK:
+                if (!connection.isAtTable()) {
+                    break; // the seats of a table left (the server's answer to the exit)
+                }
                 room.freeMask = e.getMask();
                 if (seat >= 0) {
                     placePlayer(me, seat);
