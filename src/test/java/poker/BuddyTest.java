@@ -14,7 +14,8 @@ import text.Strings;
 /**
  * Job 15 with a second user (Eve): the user (Ada) adds her as a buddy and sees her online, then
  * offline, then online again; messages her; invites her from the table (she declines: Ada is
- * told); is invited by her (declined: she is told; accepted: Ada sits at her table); removes her.
+ * told); is invited by her (declined: she is told; accepted while seated at another table: Ada,
+ * as herself, sits at her table); removes her.
  */
 public class BuddyTest {
 	private static String row() {
@@ -89,9 +90,12 @@ public class BuddyTest {
 
 		invited(eve, SOFT_RIGHT);
 		assertEquals(0, answer(eve));
+		key(FIRE, FIRE, DOWN, FIRE); // Ada sits at Riverside 2: her player id there is Eve's at Riverside 1
+		Table.pick();
 		invited(eve, SOFT_LEFT);
 		assertEquals(1, answer(eve));
-		waitFor("at her table", 10000, () -> screen() == 43 && game().getTable().getLocationId() == 0);
+		waitFor("at her table", 10000, () -> screen() == 43 && Player.getPlayerByName("EVE") != null);
+		assertEquals("ADA", Player.getLocalPlayer().getName());
 
 		key(SOFT_LEFT, FIRE); // leave again; the buddy: remove her
 		waitFor("the lobby", 10000, () -> screen() == 45);

@@ -1071,7 +1071,7 @@ public abstract class PokerGame extends MenuScreen {
                 break;
             case GameEvents.PLAYER_NAME:
                 room.names.put(new Integer(seat), e.getText());
-                if (e.getText() != null && e.getText().equals(me.getName())) {
+                if (e.getText() != null && jci.net.JciProxy.fromNetworkName(e.getText()).equals(me.getName())) {
                     me.setPlayerId((byte) seat);
                     localId = seat;
                 }
