@@ -1051,6 +1051,9 @@ public abstract class PokerGame extends MenuScreen {
                 break;
             }
             case GameEvents.SEAT_MASK:
+                if (!connection.isAtTable()) {
+                    break; // the seats of a table left (the server's answer to the exit)
+                }
                 room.freeMask = e.getMask();
                 if (seat >= 0) {
                     placePlayer(me, seat);
@@ -1068,7 +1071,7 @@ public abstract class PokerGame extends MenuScreen {
                 break;
             case GameEvents.PLAYER_NAME:
                 room.names.put(new Integer(seat), e.getText());
-                if (e.getText() != null && e.getText().equals(me.getName())) {
+                if (e.getText() != null && jci.net.JciProxy.fromNetworkName(e.getText()).equals(me.getName())) {
                     me.setPlayerId((byte) seat);
                     localId = seat;
                 }
