@@ -36,6 +36,7 @@ public class BuddyTest {
 			d.writeByte(255);
 		});
 		waitFor("the invitation", 10000, () -> screen() == 27 && Strings.get(896).startsWith("EVE invites"));
+		frames(2); // the tick that opened it is over: a key pressed in it would be ignored as held over
 		key(key);
 	}
 
